@@ -1,0 +1,6 @@
+package com.obnomex.schoolediary.Models;
+
+import java.io.Serializable;
+
+public class ClassModel implements Serializable {
+}
