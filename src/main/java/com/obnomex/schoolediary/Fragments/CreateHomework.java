@@ -105,7 +105,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
     private List<AttachmentModel> list = new ArrayList<>();
 
     private List<ModelForNameAndId> classList, subjectList;
-    private AsyncCall hwClassListCall, hwSubjectListCall, postHwCall, singleHwCall;
+    private AsyncCall hwClassListCall, hwSubjectListCall, postHwCall, singleHwCall, stdListCall;
     private List<File> fileList;
     private JSONObject recipientJson;
 
