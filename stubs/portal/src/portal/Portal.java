@@ -274,7 +274,7 @@ public final class Portal {
         return obj("error", code, "errmsg", msg);
     }
 
-    static String str(Object o) {
+    public static String str(Object o) {
         return o == null ? "" : String.valueOf(o);
     }
 

@@ -89,6 +89,41 @@ public abstract class AppTest {
         return follow(splash);
     }
 
+    public static final String SCHOOL = "GVS01", STUDENT = "GVS1001", CLASS_TEACHER = "GVST011", SUBJECT_TEACHER = "GVST012";
+    public static final String PIN = "2580";
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    public static void typeDigits(Activity a, String digits, int... ids) {
+        for (int i = 0; i < digits.length(); i++) type(a, ids[i], digits.substring(i, i + 1));
+    }
+
+    /** Waits until the activity starts another one, then starts that one. */
+    public static Activity next(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return follow(from);
+    }
+
+    /** Signs in from a fresh install as a user would, and returns Home. */
+    public static Activity signIn(String uniqueId) throws Exception {
+        Activity register = launch();
+        type(register, R.id.etSchoolCode, SCHOOL);
+        type(register, R.id.etUniqueId, uniqueId);
+        type(register, R.id.etPassword, portal.Portal.str(portal.Portal.find("accounts", "unique_id", uniqueId).get("password")));
+        register.findViewById(R.id.btNext).performClick();
+        Activity next = next(register);
+        if (next instanceof com.obnomex.schoolediary.Activities.Home) return next;
+        // staff: the OTP the gateway sent, then a new PIN twice, then the PIN
+        typeDigits(next, portal.Portal.lastOtp(uniqueId), R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5, R.id.et6);
+        Activity setPin = next(next);
+        typeDigits(setPin, PIN + PIN, R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5, R.id.et6, R.id.et7, R.id.et8);
+        Activity pin = next(setPin);
+        typeDigits(pin, PIN, R.id.et1, R.id.et2, R.id.et3, R.id.et4);
+        return next(pin);
+    }
+
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         collect(v, out);
