@@ -68,6 +68,16 @@ public final class Portal {
 
     static {
         SignIn.register();
+        Notices.register();
+        Homework.register();
+        ClassDiary.register();
+        Feeds.register();
+        Attendance.register();
+        Leave.register();
+        Fees.register();
+        Reports.register();
+        Timetables.register();
+        Profiles.register();
     }
 
     /** A path under BackEnd.BASE_URL; auth = the call must carry a token issued by login. */
@@ -116,7 +126,7 @@ public final class Portal {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("portal.example"), 443), 0); // 127.0.0.1 by the hosts file
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.createContext("/", Portal::serve);
         s.setExecutor(Executors.newCachedThreadPool(r -> {
