@@ -1,0 +1,341 @@
+package com.obnomex.schoolediary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.obnomex.schoolediary.Fragments.CTStudentCalender;
+import com.obnomex.schoolediary.Fragments.TakeAttendance;
+import com.obnomex.schoolediary.Fragments.TeacherAttendance;
+import com.obnomex.schoolediary.Fragments.ViewAttendance;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import portal.Portal;
+
+/** Attendance: the seed holds November and December 2026 (session 2026-2027); the clock is in December 2026. */
+public class AttendanceTest extends AppTest {
+    static final int PRESENT = 0xFF4CAF50, ABSENT = 0xFFF44336, LATE = 0xFFFF9800, HOLIDAY = 0xFF1E88E5, OFF_DAY = 0xFF9E9E9E, LEAVE = 0xFFFFEB3B;
+
+    @Test
+    public void studentSeesMonthMarksTotalsAndPagesMonths() throws Exception {
+        Activity home = signIn(STUDENT);
+        View v = drawer(home, R.id.btDrawerAttendance).getView();
+        waitFor(() -> "34".equals(text(v, R.id.tvClassHeld)));
+        Map<String, Object> sent = Portal.sent("student-personal-attendance");
+        assertEquals(Arrays.asList("12", "2026", "mobile", "S2627"), Arrays.asList(sent.get("month"), sent.get("year"), sent.get("mode"), sent.get("sid")));
+        assertEquals(Arrays.asList("10", "1", "1", "8", "32", "94.12%"), Arrays.asList(text(v, R.id.tvPresent), text(v, R.id.tvAbsent),
+                text(v, R.id.tvLate), text(v, R.id.tvHoliday), text(v, R.id.tvPresentDays), text(v, R.id.tvPercentage)));
+        MaterialCalendarView cal = v.findViewById(R.id.materialCalendar);
+        assertEquals(Arrays.asList(PRESENT, ABSENT, OFF_DAY, LATE, LEAVE, HOLIDAY),
+                Arrays.asList(mark(cal, 12, 1), mark(cal, 12, 4), mark(cal, 12, 6), mark(cal, 12, 10), mark(cal, 12, 14), mark(cal, 12, 24)));
+
+        page(cal, 0);
+        waitFor(() -> "11".equals(Portal.sent("student-personal-attendance").get("month")) && "20".equals(text(v, R.id.tvPresent)));
+        assertEquals("3", text(v, R.id.tvHoliday));
+        assertEquals(Arrays.asList(ABSENT, LATE, HOLIDAY, PRESENT), Arrays.asList(mark(cal, 11, 5), mark(cal, 11, 18), mark(cal, 11, 9), mark(cal, 11, 30)));
+    }
+
+    @Test
+    public void studentOpensSessionHolidayList() throws Exception {
+        Activity home = signIn(STUDENT);
+        View v = drawer(home, R.id.btDrawerAttendance).getView();
+        waitFor(() -> Portal.sent("get-holiday-list") != null);
+        assertEquals("S2627", Portal.sent("get-holiday-list").get("session_code"));
+        advance(100);
+        v.findViewById(R.id.tvHolidayList).performClick();
+        List<String> rows = rows(dialog().findViewById(R.id.rvHolidayList));
+        assertTrue(rows.toString(), rows.contains("1 Independence Day 2026-08-15\n2026-08-15 National 1"));
+        assertTrue(rows.toString(), rows.contains("4 Winter break 2026-12-24\n2026-12-31 Vacation 8"));
+        assertEquals(5, rows.size());
+    }
+
+    @Test
+    public void classTeacherTakesTodaysAttendance() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        Activity home = signIn(CLASS_TEACHER);
+        Fragment take = tab(drawer(home, R.id.btDrawerAttendance), 0);
+        assertTrue(take instanceof TakeAttendance);
+        RecyclerView rv = chooseClass(take, "V-A");
+        assertEquals(Arrays.asList(today, "V", "A"), Arrays.asList(Portal.sent("get-student-attendance").get("attendance_date"),
+                Portal.sent("get-student-attendance").get("sclass"), Portal.sent("get-student-attendance").get("sections")));
+        assertEquals(Arrays.asList("1 Aarav Sharma P A L", "2 Diya Patel P A L"), rows(rv));
+        row(rv, 0).findViewById(R.id.rbPresent).performClick();
+        row(rv, 0).findViewById(R.id.rbLate).performClick();
+        row(rv, 1).findViewById(R.id.rbAbsent).performClick();
+        row(rv, 1).findViewById(R.id.ivRemarks).performClick();
+        View remarks = dialog();
+        ((TextView) remarks.findViewById(R.id.etRemarks)).setText(" Fever ");
+        remarks.findViewById(R.id.btOk).performClick();
+        take.getView().findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> "Attendance successfully updated!".equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, Object> aarav = day("101", today), diya = day("102", today);
+        assertEquals(Arrays.asList("L", "A", "Fever"), Arrays.asList(aarav.get("status"), diya.get("status"), diya.get("remarks")));
+
+        // opened again, the list shows what was stored
+        rv = chooseClass(tab(drawer(home, R.id.btDrawerAttendance), 0), "V-A");
+        assertTrue(checked(row(rv, 0), R.id.rbPresent) && checked(row(rv, 0), R.id.rbLate) && !checked(row(rv, 0), R.id.rbAbsent));
+        assertTrue(checked(row(rv, 1), R.id.rbAbsent) && !checked(row(rv, 1), R.id.rbPresent));
+    }
+
+    @Test
+    public void subjectTeacherViewsClassMonthlyPercentages() throws Exception {
+        Activity home = signIn(SUBJECT_TEACHER);
+        Fragment att = drawer(home, R.id.btDrawerAttendance);
+        TabLayout tabs = att.getView().findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(Arrays.asList("View Attendance", "My Attendance"), Arrays.asList(String.valueOf(tabs.getTabAt(0).getText()), String.valueOf(tabs.getTabAt(1).getText())));
+        Fragment view = tab(att, 0);
+        assertTrue(view instanceof ViewAttendance);
+        RecyclerView rv = viewClass(view, "V-A", "November-2026");
+        Map<String, Object> sent = Portal.sent("get-student-attendance-information-total");
+        assertEquals(Arrays.asList("S2627", "V", "A", "11"), Arrays.asList(sent.get("sid"), sent.get("sclass"), sent.get("sections"), sent.get("month")));
+        assertEquals(Arrays.asList("1 Aarav Sharma 21 32 94.12%", "2 Diya Patel 0 12 85.71%"), rows(rv));
+    }
+
+    @Test
+    public void teacherOpensStudentCalendarAndPagesMonths() throws Exception {
+        Activity home = signIn(CLASS_TEACHER);
+        RecyclerView rv = viewClass(tab(drawer(home, R.id.btDrawerAttendance), 1), "V-A", "December-2026");
+        row(rv, 0).findViewById(R.id.llRow).performClick();
+        waitFor(() -> current(home) instanceof CTStudentCalender && "34".equals(text(current(home).getView(), R.id.tvClassHeld)));
+        View v = current(home).getView();
+        assertEquals("Aarav Sharma (Roll no: 1)", text(v, R.id.studentNameTv));
+        Map<String, Object> sent = Portal.sent("student-personal-attendance");
+        assertEquals(Arrays.asList("101", "12", "2026", "1"), Arrays.asList(sent.get("student_id"), sent.get("month"), sent.get("year"), sent.get("mode")));
+        MaterialCalendarView cal = v.findViewById(R.id.materialCalendar);
+        assertEquals(Arrays.asList(ABSENT, LATE, "94.12%"), Arrays.asList(mark(cal, 12, 4), mark(cal, 12, 10), text(v, R.id.tvPercentage)));
+
+        page(cal, 0);
+        waitFor(() -> "11".equals(Portal.sent("student-personal-attendance").get("month")) && "20".equals(text(v, R.id.tvPresent)));
+        assertEquals("101", Portal.sent("student-personal-attendance").get("student_id"));
+        assertEquals(Arrays.asList(ABSENT, LATE), Arrays.asList(mark(cal, 11, 5), mark(cal, 11, 18)));
+    }
+
+    @Test
+    public void teacherSeesOwnCalendarTotalsAndHolidayList() throws Exception {
+        Activity home = signIn(CLASS_TEACHER);
+        home.findViewById(R.id.llCtAttendance).performClick();
+        waitFor(() -> current(home) != null && current(home).getView() != null);
+        Fragment mine = tab(current(home), 2);
+        assertTrue(mine instanceof TeacherAttendance);
+        View v = mine.getView();
+        waitFor(() -> "13".equals(text(v, R.id.tvClassHeld)));
+        assertEquals("12", Portal.sent("get-staff-personal-attendance").get("month"));
+        assertEquals(Arrays.asList("11", "1", "1", "8", "12", "92.31%"), Arrays.asList(text(v, R.id.tvPresent), text(v, R.id.tvAbsent),
+                text(v, R.id.tvLate), text(v, R.id.tvHoliday), text(v, R.id.tvPresentDays), text(v, R.id.tvOverallAttendance)));
+        MaterialCalendarView cal = v.findViewById(R.id.materialCalendar);
+        assertEquals(Arrays.asList(LATE, ABSENT, LEAVE, OFF_DAY, HOLIDAY), Arrays.asList(mark(cal, 12, 2), mark(cal, 12, 7), mark(cal, 12, 11), mark(cal, 12, 13), mark(cal, 12, 25)));
+
+        waitFor(() -> Portal.sent("get-holiday-list") != null);
+        advance(100);
+        v.findViewById(R.id.tvHolidayList).performClick();
+        assertTrue(rows(dialog().findViewById(R.id.rvHolidayList)).contains("3 Diwali 2026-11-09\n2026-11-11 Festival 3"));
+    }
+
+    @Test
+    public void attendanceNeedsTheSchoolsPermission() throws Exception {
+        List<Object> menu = new ArrayList<>((List<?>) ((Map<?, ?>) Portal.store().get("school")).get("school_menu"));
+        menu.remove("att");
+        Portal.find("accounts", "unique_id", STUDENT).put("school_menu", menu);
+        Activity home = signIn(STUDENT);
+        Fragment before = current(home);
+        home.findViewById(R.id.btDrawerAttendance).performClick();
+        advance(300);
+        assertEquals("Permission disabled", ShadowToast.getTextOfLatestToast());
+        assertTrue(current(home) == before);
+    }
+
+    @Test
+    public void takingAttendanceNeedsAClassAndASchoolDay() throws Exception {
+        Activity home = signIn(CLASS_TEACHER);
+        Fragment take = tab(drawer(home, R.id.btDrawerAttendance), 0);
+        take.getView().findViewById(R.id.btChooseClass).performClick();
+        dialog().findViewById(R.id.btOk).performClick();
+        assertEquals("Select class", ShadowToast.getTextOfLatestToast());
+
+        // the portal refuses a day that is a holiday
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        @SuppressWarnings("unchecked")
+        List<Object> holidays = (List<Object>) Portal.store().get("holidays");
+        Map<String, Object> sportsDay = new java.util.HashMap<>();
+        for (String[] kv : new String[][]{{"id", "9"}, {"session", "S2627"}, {"holiday_name", "Sports day"}, {"from_date", today}, {"to_date", today}, {"holiday_type", "School"}}) sportsDay.put(kv[0], kv[1]);
+        holidays.add(sportsDay);
+        take.getView().findViewById(R.id.btChooseClass).performClick();
+        View d = dialog();
+        row(d.findViewById(R.id.rvSelectExams), 0).findViewById(R.id.v).performClick();
+        d.findViewById(R.id.btOk).performClick();
+        waitFor(() -> "Attendance can not be taken on a holiday".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(take.getView().findViewById(R.id.btnSubmit).isShown());
+    }
+
+    // ---- helpers ----
+
+    static Fragment current(Activity home) {
+        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** Taps a drawer item and returns the fragment it opens. */
+    static Fragment drawer(Activity home, int id) {
+        Fragment before = current(home);
+        home.findViewById(id).performClick();
+        advance(300);
+        waitFor(() -> current(home) != before && current(home) != null && current(home).getView() != null);
+        return current(home);
+    }
+
+    /** Taps a tab of a tabbed screen and returns that page's fragment once it has a view. */
+    static Fragment tab(Fragment host, int index) {
+        TabLayout tabs = host.getView().findViewById(R.id.tabLayout);
+        tabs.getTabAt(index).view.performClick();
+        layout(host.getView());
+        String title = String.valueOf(tabs.getTabAt(index).getText());
+        Fragment[] f = {null};
+        waitFor(() -> {
+            layout(host.getView());
+            for (Fragment c : host.getChildFragmentManager().getFragments()) {
+                if (c.getView() != null && c.getView().isShown() && isPage(c, title)) f[0] = c;
+            }
+            return f[0] != null;
+        });
+        return f[0];
+    }
+
+    static boolean isPage(Fragment f, String title) {
+        return title.startsWith("Take") ? f instanceof TakeAttendance : title.startsWith("View") ? f instanceof ViewAttendance : f instanceof TeacherAttendance;
+    }
+
+    /** Picks a class in the take-attendance screen and waits for its students. */
+    static RecyclerView chooseClass(Fragment take, String classSection) {
+        View v = take.getView();
+        waitFor(() -> {
+            v.findViewById(R.id.btChooseClass).performClick();
+            RecyclerView list = dialog().findViewById(R.id.rvSelectExams);
+            if (list.getAdapter().getItemCount() > 0) return true;
+            ShadowDialog.getLatestDialog().dismiss();
+            return false;
+        });
+        View d = dialog();
+        pick(d.findViewById(R.id.rvSelectExams), classSection);
+        d.findViewById(R.id.btOk).performClick();
+        RecyclerView rv = v.findViewById(R.id.rvTakeAttendance);
+        waitFor(() -> v.findViewById(R.id.btnSubmit).isShown() && rv.getAdapter() instanceof com.obnomex.schoolediary.Adapters.RvTakeAttendanceAdapter && !rows(rv).isEmpty());
+        return rv;
+    }
+
+    /** Picks a class and a month in the view-attendance screen and waits for the list. */
+    static RecyclerView viewClass(Fragment view, String classSection, String month) {
+        View v = view.getView();
+        for (int[] ids : new int[][]{{R.id.btChooseClass}, {R.id.btChooseMonth}}) {
+            String want = ids[0] == R.id.btChooseClass ? classSection : month;
+            waitFor(() -> {
+                v.findViewById(ids[0]).performClick();
+                if (rows(dialog().findViewById(R.id.rvSelectExams)).contains(want)) return true;
+                ShadowDialog.getLatestDialog().dismiss();
+                return false;
+            });
+            View d = dialog();
+            pick(d.findViewById(R.id.rvSelectExams), want);
+            d.findViewById(R.id.btOk).performClick();
+        }
+        RecyclerView rv = v.findViewById(R.id.rvViewAttendance);
+        waitFor(() -> rv.getAdapter() instanceof com.obnomex.schoolediary.Adapters.RvViewAttendanceAdapter && !rows(rv).isEmpty());
+        return rv;
+    }
+
+    static void pick(RecyclerView list, String label) {
+        List<String> rows = rows(list);
+        row(list, rows.indexOf(label)).findViewById(R.id.v).performClick();
+    }
+
+    /** The latest dialog's content, laid out. */
+    static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        advance(50);
+        View root = d.getWindow().getDecorView();
+        layout(root);
+        return root;
+    }
+
+    static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+    }
+
+    static View row(RecyclerView rv, int i) {
+        layout(rv.getRootView());
+        return rv.getLayoutManager().findViewByPosition(i);
+    }
+
+    /** Each laid-out row's visible texts, joined by spaces. */
+    static List<String> rows(RecyclerView rv) {
+        layout(rv.getRootView());
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View r = rv.getLayoutManager().findViewByPosition(i);
+            if (r != null) out.add(String.join(" ", texts(r)));
+        }
+        return out;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static boolean checked(View row, int id) {
+        return ((android.widget.CompoundButton) row.findViewById(id)).isChecked();
+    }
+
+    /** Taps the calendar's previous (0) or next (2) arrow. */
+    static void page(MaterialCalendarView cal, int arrow) {
+        ((ViewGroup) cal.getChildAt(0)).getChildAt(arrow).performClick();
+    }
+
+    /** The colour a decorator painted on a day of the shown month (0 when none). */
+    static int mark(MaterialCalendarView cal, int month, int day) {
+        for (View cell : cells(cal, new ArrayList<>())) {
+            if (CalendarDay.from(2026, month, day).equals(cell.getTag())) {
+                return cell.getBackground() instanceof GradientDrawable ? ((GradientDrawable) cell.getBackground()).getColor().getDefaultColor() : 0;
+            }
+        }
+        throw new AssertionError("day not shown: " + month + "/" + day);
+    }
+
+    static List<View> cells(View v, List<View> out) {
+        if (v.getTag() instanceof CalendarDay) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) cells(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> day(String studentId, String date) {
+        for (Object o : (List<Object>) Portal.store().get("student_attendance")) {
+            Map<String, Object> d = (Map<String, Object>) o;
+            if (studentId.equals(d.get("student_id")) && date.equals(d.get("date"))) return d;
+        }
+        return null;
+    }
+}
