@@ -319,6 +319,9 @@ public class AcademicReport extends Fragment implements View.OnClickListener, Se
                             // the written column and label; any other value shows written, oral
                             // and total.
                             reportViewType = data.getString("type");
+                            // The adapter keeps the type it was built with, so a new one takes
+                            // this report's type.
+                            rvAcademicReports.setAdapter(adapter = new RvAcademicReportsAdapter(reportList, reportViewType));
                             if (size!=0){
                                 for (i=0; i<size; i++){
                                     AcademicReportsModel model = new AcademicReportsModel();
