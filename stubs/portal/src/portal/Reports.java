@@ -28,7 +28,6 @@ final class Reports {
 
     static void register() {
         // shared with other areas: registered here only if no other area has
-        if (!ROUTES.containsKey(API + "get-teacher-class-subject")) api("get-teacher-class-subject", true, Reports::teacherClasses);
         if (!ROUTES.containsKey(API + "get-homework-subject-by-class-code")) api("get-homework-subject-by-class-code", true, Reports::classSubjects);
         // records host, GET with the query only
         route(RECORDS + "list", true, r -> !str(school().get("code")).equalsIgnoreCase(r.query.get("schoolCode"))
@@ -44,18 +43,6 @@ final class Reports {
         api("exam-activity-tabulation-student-list", true, Reports::activityStudents);
         api("exam-activity-tabulation-list", true, Reports::activityList);
         api("exam-activity-tabulation-update", true, Reports::activityUpdate);
-    }
-
-    /** {session_code, tid}: the classes the staff member teaches, as "Class-Section". */
-    @SuppressWarnings("unchecked")
-    static Object teacherClasses(Portal.Req r) {
-        Map<String, Object> s = find("staff", "id", r.str("tid"));
-        if (s == null) return fail("Staff not found");
-        Set<String> sub = new LinkedHashSet<>();
-        for (Object o : (List<Object>) s.get("subjects")) sub.add(str(((Map<String, Object>) o).get("class")));
-        List<Object> ct = new ArrayList<>();
-        if (!str(s.get("class_teacher_of")).isEmpty()) ct.add(s.get("class_teacher_of"));
-        return ok(obj("as_class_teacher", ct, "as_subject_teacher", new ArrayList<>(sub), "role", r.account.get("type")));
     }
 
     /** {sid, class_code}: the subjects the caller teaches in that class; its class teacher gets them all. */
