@@ -76,6 +76,10 @@ public class AttendanceTest extends AppTest {
     @Test
     public void classTeacherTakesTodaysAttendance() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        // whatever the weekday, today is a school day here
+        Portal.store().put("attendance_off_days", new ArrayList<>());
+        ((List<Object>) Portal.store().get("holidays")).removeIf(h -> today.compareTo(String.valueOf(((Map<?, ?>) h).get("from_date"))) >= 0
+                && today.compareTo(String.valueOf(((Map<?, ?>) h).get("to_date"))) <= 0);
         Activity home = signIn(CLASS_TEACHER);
         Fragment take = tab(drawer(home, R.id.btDrawerAttendance), 0);
         assertTrue(take instanceof TakeAttendance);
