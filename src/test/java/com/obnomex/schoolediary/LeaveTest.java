@@ -329,6 +329,7 @@ public class LeaveTest extends AppTest {
     /** The view of row i once the list has laid it out. */
     static View row(RecyclerView rv, int i) {
         RecyclerView.ViewHolder[] h = {null};
+        rv.scrollToPosition(i);
         waitFor(() -> {
             advance(20);
             return (h[0] = rv.findViewHolderForAdapterPosition(i)) != null;

@@ -470,15 +470,15 @@ public class Payment extends AppCompatActivity implements View.OnClickListener, 
                 try {
                     JSONObject object = new JSONObject(payuResponse);
                     object = object.getJSONObject("result");
-                    // Status is compared case-insensitively. On success the screen is closed. A
-                    // missing "result", "txnid", "mode" or "paymentId" throws, and the user sees
-                    // "Transaction Failed!" instead.
+                    // Status is compared case-insensitively. On success the payment is reported
+                    // to the server, which closes the screen. A missing "result", "txnid", "mode"
+                    // or "paymentId" throws, and the user sees "Transaction Failed!" instead.
                     if (object.getString("status").equalsIgnoreCase("success")) {
                         String txnId = object.getString("txnid");
                         String mode = object.getString("mode");
                         String ref = object.getString("paymentId");
 
-                        onBackPressed();
+                        updatePayuResponseToServer(txnId, mode, ref);
                     } else {
                         Toast.makeText(Payment.this, "Payment Failed!", Toast.LENGTH_SHORT).show();
                     }
