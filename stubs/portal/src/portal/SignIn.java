@@ -65,8 +65,7 @@ final class SignIn {
 
     /**
      * {type, login_id, code, otp}: checks the newest pending OTP of that type for the account. A student's
-     * registration also takes the school's fixed code (the app sends it itself); a blank login_id (the
-     * forgot-password screen sends none) is matched by the OTP value among pending ones.
+     * registration also takes the school's fixed code (the app sends it itself).
      */
     @SuppressWarnings("unchecked")
     static Object verifyOtp(Portal.Req r) {
@@ -74,8 +73,8 @@ final class SignIn {
         Map<String, Object> hit = null;
         for (Object o : list("otps")) {
             Map<String, Object> m = (Map<String, Object>) o;
-            if (Boolean.FALSE.equals(m.get("verified")) && r.str("type").equals(m.get("type")) && (id.isEmpty() ? otp.equals(m.get("otp"))
-                    : id.equalsIgnoreCase(str(m.get("login_id"))) && r.str("code").equalsIgnoreCase(str(m.get("code"))))) hit = m;
+            if (Boolean.FALSE.equals(m.get("verified")) && r.str("type").equals(m.get("type"))
+                    && id.equalsIgnoreCase(str(m.get("login_id"))) && r.str("code").equalsIgnoreCase(str(m.get("code")))) hit = m;
         }
         if (hit == null) return fail("Invalid OTP");
         Map<String, Object> a = find("accounts", "unique_id", hit.get("login_id"));

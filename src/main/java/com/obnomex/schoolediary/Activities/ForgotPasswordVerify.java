@@ -116,7 +116,8 @@ public class ForgotPasswordVerify extends AppCompatActivity implements View.OnCl
                                     Intent intent = new Intent(ForgotPasswordVerify.this, Otp.class);
                                     intent.putExtra("From", "ForgotPasswordVerify");
                                     intent.putExtra("Reason", reason);
-                                    intent.putExtra("UNIQUE_CODE", "");
+                                    intent.putExtra("UNIQUE_CODE", uniqueId);
+                                    intent.putExtra("SCHOOL_CODE", schoolCode);
                                     startActivity(intent);
                                     // Finishes this activity and the ones below it in the task, so
                                     // back from Otp does not return here.

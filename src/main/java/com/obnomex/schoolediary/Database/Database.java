@@ -226,7 +226,7 @@ public class Database extends SQLiteOpenHelper {
      * Where_Values. Both column names go straight into the SQL, and both values are bound after
      * String.valueOf, so null becomes "null".
      */
-    public Cursor getDataByOneField(String selectValue, String select_Values, String where_field_name, String Where_Values) {
+    public Cursor getDataByOneField(String selectValue, String select_Values, String Where_Values, String where_field_name) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor res = db.rawQuery("Select * from " + USER_TABLE + " where " + select_Values + "= ? and " + where_field_name + "=?",
                 new String[]{String.valueOf(selectValue), String.valueOf(Where_Values)});

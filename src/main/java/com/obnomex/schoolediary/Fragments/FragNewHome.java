@@ -166,7 +166,8 @@ public class FragNewHome extends Fragment implements View.OnClickListener {
         tvName.setText(Constants.appData.getName());
         tvSchoolName.setText(Constants.appData.getSchoolName());
         // Picasso loads asynchronously. A failed load shows the school placeholder.
-        Picasso.get().load(Constants.appData.getSchoolImage()).error(R.drawable.ic_school_place_holder).into(ivImage);
+        if (!Constants.appData.getSchoolImage().equalsIgnoreCase(""))
+            Picasso.get().load(Constants.appData.getSchoolImage()).error(R.drawable.ic_school_place_holder).into(ivImage);
 
         // Subject teachers get a disabled-looking approval tile. This matches onClick, which
         // ignores llCtApproval for that role.
