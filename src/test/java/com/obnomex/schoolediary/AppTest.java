@@ -48,6 +48,10 @@ public abstract class AppTest {
         Field instance = com.obnomex.schoolediary.Utils.AppData.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+        // so is the local broadcast manager, which would keep earlier tests' screens registered
+        Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         com.obnomex.schoolediary.Utils.Constants.appData = com.obnomex.schoolediary.Utils.AppData.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
