@@ -33,7 +33,6 @@ final class Attendance {
         api("student-personal-attendance", true, Attendance::studentMonth);
         api("get-staff-personal-attendance", true, Attendance::staffMonth);
         api("get-holiday-list", true, Attendance::holidayList);
-        api("get-teacher-class-subject", true, Attendance::teacherClasses);
         api("get-student-attendance", true, Attendance::classDay);
         api("update-student-attendance", true, Attendance::takeAttendance);
         api("get-month-by-session", true, Attendance::sessionMonths);
@@ -95,20 +94,6 @@ final class Attendance {
                     "to_date", h.get("to_date"), "holiday_type", h.get("holiday_type"), "number_days", String.valueOf(n)));
         }
         return ok(out);
-    }
-
-    /** {session_code, tid}: "Class-Section" names the caller teaches, as class teacher and by subject. */
-    @SuppressWarnings("unchecked")
-    static Object teacherClasses(Portal.Req r) {
-        if (student(r)) return fail("Not a staff account");
-        Map<String, Object> t = SignIn.person(r.account);
-        List<Object> ct = new ArrayList<>(), st = new ArrayList<>();
-        if (!str(t.get("class_teacher_of")).isEmpty()) ct.add(t.get("class_teacher_of"));
-        for (Object o : (List<Object>) t.get("subjects")) {
-            Object c = ((Map<String, Object>) o).get("class");
-            if (!st.contains(c)) st.add(c);
-        }
-        return ok(obj("as_class_teacher", ct, "as_subject_teacher", st));
     }
 
     /** {sid, sclass, sections, attendance_date}: the class's students with what was taken that day. */
