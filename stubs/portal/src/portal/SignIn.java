@@ -107,12 +107,14 @@ final class SignIn {
     static Object userInfo(Portal.Req r) {
         Map<String, Object> a = r.account, p = person(a), s = school(), ses = find("sessions", "active_status", "1");
         if (Boolean.TRUE.equals(a.get("disabled"))) return fail(3090, "Your account has been disabled. Please contact the school.");
+        Map<String, Object> info = obj("sch_name", s.get("name"),
+                "school_menu", a.containsKey("school_menu") ? a.get("school_menu") : s.get("school_menu"),
+                "latitude", s.get("latitude"), "longitude", s.get("longitude"),
+                "bus_tracking", s.get("bus_tracking"), "online_payment", s.get("online_payment"));
+        info.putAll(map("school_contact")); // the contact details and visiting hours (Contact Us reads them here)
         return ok(obj("type", a.get("type"), "image_url", p.get("image_url"), "name", name(p), "reference_id", p.get("id"),
                 "id", encId(a), "mobile", a.get("mobile"), "feedback", s.get("feedback"),
-                "school_information", obj("sch_name", s.get("name"),
-                        "school_menu", a.containsKey("school_menu") ? a.get("school_menu") : s.get("school_menu"),
-                        "latitude", s.get("latitude"), "longitude", s.get("longitude"),
-                        "bus_tracking", s.get("bus_tracking"), "online_payment", s.get("online_payment")),
+                "school_information", info,
                 "school_image", obj("school_logo", s.get("logo")), "activity_exam", s.get("activity_exam"),
                 "session_start", ses.get("session_start"), "session_end", ses.get("session_end")));
     }
@@ -123,12 +125,16 @@ final class SignIn {
                 : "student".equals(r.account.get("type")) ? person(r.account) : null;
         if (p == null) return fail("Student not found");
         Map<String, Object> m = new LinkedHashMap<>(p);
+        m.putAll(Profiles.details("student_details", p.get("id")));
         m.put("student_class", obj("id", p.get("student_class_id"), "std_class", p.get("class"), "std_section", p.get("section"), "std_roll", p.get("std_roll")));
         return ok(m);
     }
 
     static Object staffProfile(Portal.Req r) {
-        return "student".equals(r.account.get("type")) ? fail("Not a staff account") : ok(person(r.account));
+        if ("student".equals(r.account.get("type"))) return fail("Not a staff account");
+        Map<String, Object> m = new LinkedHashMap<>(person(r.account));
+        m.putAll(Profiles.details("staff_details", m.get("id")));
+        return ok(m);
     }
 
     /** {userType, id(encrypted id)}: a card when today is the person's birthday; error 1 (silent in the app) otherwise. */

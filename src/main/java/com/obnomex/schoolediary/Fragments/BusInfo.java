@@ -192,7 +192,7 @@ public class BusInfo extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // The first bus fetch waits for the map, since every success path draws on gmap.
+        // Fetches at once when the map is ready; polls answered before it draw nothing.
         gmap = googleMap;
         gmap.clear();
         gmap.setTrafficEnabled(true);
@@ -215,7 +215,7 @@ public class BusInfo extends Fragment implements OnMapReadyCallback {
             getBusLocationCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", "", new AsyncCallListener() {
                 @Override
                 public void onSuccess(Response response) {
-                    if(response != null){
+                    if(response != null && gmap != null){
                         String resp = response.getResponseBody();
                         try {
                             JSONObject jmain = new JSONObject(resp);

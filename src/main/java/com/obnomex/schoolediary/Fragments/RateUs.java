@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.obnomex.schoolediary.Interfaces.Communicator;
 import com.obnomex.schoolediary.R;
+import com.obnomex.schoolediary.Utils.BackEnd;
 import com.obnomex.schoolediary.Utils.Constants;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
@@ -108,6 +109,8 @@ public class RateUs extends Fragment implements View.OnClickListener, RatingBar.
                 } else if (ratingDes.equalsIgnoreCase("")) {
                     Toast.makeText(ctx, "Rating description can not be left blank!",
                             Toast.LENGTH_SHORT).show();
+                } else {
+                    sendUserRating(rating, ratingDes);
                 }
                 break;
         }
@@ -190,7 +193,7 @@ public class RateUs extends Fragment implements View.OnClickListener, RatingBar.
                             }
                         });
 
-                ratingCall.execute("");
+                ratingCall.execute(BackEnd.RATE_US_URL());
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("School eDiary", "sendRatingJsonEx: " + e.getLocalizedMessage());

@@ -450,6 +450,12 @@ public class BackEnd {
 
     }
 
+    public static final String RATE_US_URL() {
+        String loginUrl = BASE_URL + "add-app-rating";
+        return loginUrl;
+
+    }
+
     public static final String GET_CLASS_SEC_ACCORDING_TO_TEACHER_URL() {
         String loginUrl = BASE_URL + "get-teacher-class-subject";
         return loginUrl;
