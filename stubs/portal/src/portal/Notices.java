@@ -233,7 +233,8 @@ final class Notices {
         for (Object o : list("students")) {
             Map<String, Object> s = (Map<String, Object>) o;
             if (str(s.get("class")).equals(r.str("sclass")) && str(s.get("section")).equals(r.str("sections")))
-                out.add(obj("student_class_id", s.get("student_class_id"), "student_name", s.get("std_name"), "image_url", s.get("image_url")));
+                out.add(obj("student_class_id", s.get("student_class_id"), "student_id", s.get("id"), "student_name", s.get("std_name"),
+                        "image_url", s.get("image_url"), "roll_no", s.get("std_roll")));
         }
         return ok(out);
     }
