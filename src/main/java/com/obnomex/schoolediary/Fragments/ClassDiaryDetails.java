@@ -1025,7 +1025,7 @@ public class ClassDiaryDetails extends Fragment implements RvDetailsAttachmentAd
                             if (error == 0) {
                                 // Only the views change here. model.getApproved() keeps its
                                 // previous value until the entry is fetched again.
-                                Toast.makeText(ctx, "Homework successfully approved!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, "Class Diary successfully approved!", Toast.LENGTH_SHORT).show();
                                 tvClassDiaryStatus.setText(ctx.getString(R.string.approved));
                                 tvClassDiaryStatus.setTextColor(ResourcesCompat.getColor(ctx.getResources(), R.color.lightGreenDark, null));
                                 tvClassDiaryStatus.setBackgroundColor(ResourcesCompat.getColor(ctx.getResources(), R.color.white, null));
