@@ -42,6 +42,8 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
+        // spinners tell their listener about a choice after laying out the chosen row, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         portal.Portal.start();
         portal.Portal.reset();
         // AppData is a process-wide singleton; each test is a fresh install

@@ -41,8 +41,6 @@ import com.obnomex.schoolediary.Fragments.NoticeDetails;
 import com.obnomex.schoolediary.Fragments.PinnedMessages;
 import com.obnomex.schoolediary.Fragments.PinnedNotices;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,19 +59,6 @@ import portal.Portal;
 /** Notice board, pinned messages and attachments (issue 6), through Home as each role. */
 public class NoticeBoardTest extends AppTest {
 
-    /**
-     * Spinners select through layout, as on a device (by default Robolectric calls the listener at once, with no
-     * selected view).
-     */
-    @Before
-    public void isolate() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void release() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     // ---- jobs ----
 
