@@ -214,10 +214,18 @@ public final class Portal {
 
     static void file(HttpExchange x, String path) throws IOException {
         try (InputStream in = path.contains("..") ? null : Portal.class.getResourceAsStream(path)) {
-            byte[] b = in == null ? new byte[0] : readAll(in);
-            x.sendResponseHeaders(in == null ? 404 : 200, b.length == 0 ? -1 : b.length);
-            x.getResponseBody().write(b);
+            byte[] b = in == null ? uploaded(path) : readAll(in);
+            x.sendResponseHeaders(b == null ? 404 : 200, b == null || b.length == 0 ? -1 : b.length);
+            if (b != null) x.getResponseBody().write(b);
             x.close();
+        }
+    }
+
+    /** A file the app uploaded: the store's "uploads" map holds its path and base64 bytes; null when there is none. */
+    static byte[] uploaded(String path) {
+        synchronized (store()) {
+            Object u = store().get("uploads"), b = u instanceof Map ? ((Map<?, ?>) u).get(path) : null;
+            return b == null ? null : java.util.Base64.getMimeDecoder().decode(str(b));
         }
     }
 

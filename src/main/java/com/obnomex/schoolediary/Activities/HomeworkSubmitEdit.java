@@ -595,7 +595,7 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
 
                     encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 
-                    HomeWorkWithImageModel.Document document = model.getDocument();
+                    HomeWorkWithImageModel.Document document = new HomeWorkWithImageModel.Document();
                     document.setOname(oriName.substring(0, oriName.lastIndexOf(".")));
                     document.setExt(ext);
                     document.setEncodedString(encodedImage);
@@ -609,7 +609,7 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
 
                 } else { // other file types, sent without scaling
 
-                    HomeWorkWithImageModel.Document document = model.getDocument();
+                    HomeWorkWithImageModel.Document document = new HomeWorkWithImageModel.Document();
                     document.setOname(oriName.substring(0, oriName.lastIndexOf(".")));
                     document.setExt(ext);
                     document.setEncodedString(encodedImage);

@@ -220,8 +220,8 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
 
         try {
             // If the session start date can't be parsed, no picker opens and a generic error toast
-            // is shown instead.
-            Date minDate = sdf.parse(Constants.appData.getSessionStartDate());
+            // is shown instead. The session dates are stored as dd-MM-yyyy.
+            Date minDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(Constants.appData.getSessionStartDate());
 
             Calendar initDate = Calendar.getInstance();
             // Reopening the picker starts on the previously chosen date.

@@ -276,6 +276,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
         adapter.notifyDataSetChanged();
 
         // Every student already on the homework becomes a checked recipient.
+        stdListRecipient.clear();
         for (int i = 0; i < model.getStudentList().size(); i++) {
 
             RecipientsStudentsModel studentsModel = new RecipientsStudentsModel();
