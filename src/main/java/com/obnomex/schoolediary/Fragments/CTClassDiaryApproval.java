@@ -191,9 +191,9 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
      */
     private void openFilterDialog() {
         try {
-            // A session start date that does not match yyyy-MM-dd ends up in the ParseException
-            // handler below, and no picker is shown.
-            Date minSessionDate = sdf.parse(Constants.appData.getSessionStartDate());
+            // The session dates are stored as dd-MM-yyyy; one that does not parse ends up in the
+            // ParseException handler below, and no picker is shown.
+            Date minSessionDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).parse(Constants.appData.getSessionStartDate());
             Calendar calendar = Calendar.getInstance();
             // The picker opens on the date already chosen, or on today when no filter has been
             // set.
