@@ -47,16 +47,9 @@ final class ClassDiary {
         api("approve-classDiary", true, ClassDiary::approve);
         api("get-classdiary-subject-by-class-code", true, ClassDiary::subjects);
         // calls other areas make too: served here unless their area already serves them
-        shared("get-homework-subject-by-class-code", ClassDiary::subjects);
-        shared("get-teacher-class-subject", ClassDiary::teacherClasses);
-        shared("get-student-list-by-class", ClassDiary::classStudents);
         // one path for every area: this area answers its own section and hands the rest on
         chain("add-pin-message", "section", "class_diary", ClassDiary::pin);
         chain("get-student-like-by-type", "type", "cd", ClassDiary::whoLiked);
-    }
-
-    static void shared(String name, Portal.Handler h) {
-        if (!ROUTES.containsKey(API + name)) api(name, true, h);
     }
 
     static void chain(String name, String key, String value, Portal.Handler h) {
@@ -389,34 +382,11 @@ final class ClassDiary {
         return ok(out);
     }
 
-    /** T_CLASSES {session_code, tid}: the teacher named by tid, or the caller. */
-    static Object teacherClasses(Portal.Req r) {
-        Map<String, Object> s = find("staff", "id", r.str("tid"));
-        if (s == null && (student(r) || (s = me(r)) == null)) return fail("Teacher not found");
-        Set<String> subjectClasses = new LinkedHashSet<>();
-        for (Object o : (List<?>) s.getOrDefault("subjects", new ArrayList<>())) subjectClasses.add(str(((Map<?, ?>) o).get("class")));
-        String ct = str(s.get("class_teacher_of"));
-        return ok(obj("as_class_teacher", ct.isEmpty() ? new ArrayList<>() : Collections.singletonList(ct), "as_subject_teacher", new ArrayList<>(subjectClasses),
-                "role", ct.isEmpty() ? "st" : "ct"));
-    }
-
     static Set<String> classesOf(Map<String, Object> staff) {
         Set<String> out = new LinkedHashSet<>();
         if (!str(staff.get("class_teacher_of")).isEmpty()) out.add(str(staff.get("class_teacher_of")));
         for (Object o : (List<?>) staff.getOrDefault("subjects", new ArrayList<>())) out.add(str(((Map<?, ?>) o).get("class")));
         return out;
-    }
-
-    /** CLASS_STUDENTS {sid, sclass, sections}. */
-    @SuppressWarnings("unchecked")
-    static Object classStudents(Portal.Req r) {
-        List<Object> out = new ArrayList<>();
-        for (Object o : list("students")) {
-            Map<String, Object> s = (Map<String, Object>) o;
-            if (str(s.get("class")).equals(r.str("sclass")) && str(s.get("section")).equals(r.str("sections")))
-                out.add(obj("student_class_id", s.get("student_class_id"), "student_name", s.get("std_name"), "image_url", s.get("image_url")));
-        }
-        return ok(out);
     }
 
     private ClassDiary() {

@@ -126,17 +126,6 @@ final class Homework {
             return obj("id", s.get("id"), "class", s.get("class"), "section", s.get("section"), "roll", s.get("std_roll"), "name", s.get("std_name"),
                     "like", ((List<Object>) h.get("likes")).contains(s.get("id")) ? "1" : "0", "is_seen", ((List<Object>) h.get("seen")).contains(s.get("id")) ? 1 : 0);
         }).collect(Collectors.toList()))));
-        common("get-teacher-class-subject", r -> {
-            Map<String, Object> t = r.str("tid").isEmpty() ? me(r) : find("staff", "id", r.str("tid"));
-            if (t == null) return fail("Teacher not found");
-            String ct = str(t.get("class_teacher_of"));
-            return ok(obj("as_class_teacher", ct.isEmpty() ? new ArrayList<>() : java.util.Collections.singletonList(ct), "as_subject_teacher", new ArrayList<>(taught(t)),
-                    "role", ct.isEmpty() ? "st" : "ct"));
-        });
-        common("get-student-list-by-class", r -> ok(Portal.list("students").stream().map(o -> (Map<String, Object>) o)
-                .filter(s -> s.get("class").equals(r.str("sclass")) && s.get("section").equals(r.str("sections")))
-                .map(s -> obj("student_class_id", s.get("student_class_id"), "student_name", s.get("std_name"), "image_url", s.get("image_url")))
-                .collect(Collectors.toList())));
     }
 
     // ---- the homework a caller may see, and the list filters ----
@@ -319,10 +308,6 @@ final class Homework {
     static void share(String name, String field, String value, Portal.Handler h) {
         Portal.Handler before = ROUTES.get(API + name);
         api(name, true, r -> value.equals(r.str(field)) ? h.handle(r) : before != null ? before.handle(r) : fail("Unknown " + field));
-    }
-
-    static void common(String name, Portal.Handler h) {
-        if (!ROUTES.containsKey(API + name)) api(name, true, h);
     }
 
     static boolean staff(Portal.Req r) {

@@ -28,7 +28,6 @@ final class Reports {
 
     static void register() {
         // shared with other areas: registered here only if no other area has
-        if (!ROUTES.containsKey(API + "get-homework-subject-by-class-code")) api("get-homework-subject-by-class-code", true, Reports::classSubjects);
         // records host, GET with the query only
         route(RECORDS + "list", true, r -> !str(school().get("code")).equalsIgnoreCase(r.query.get("schoolCode"))
                 ? obj("status", "false", "errmsg", "Invalid school code")
@@ -43,18 +42,6 @@ final class Reports {
         api("exam-activity-tabulation-student-list", true, Reports::activityStudents);
         api("exam-activity-tabulation-list", true, Reports::activityList);
         api("exam-activity-tabulation-update", true, Reports::activityUpdate);
-    }
-
-    /** {sid, class_code}: the subjects the caller teaches in that class; its class teacher gets them all. */
-    @SuppressWarnings("unchecked")
-    static Object classSubjects(Portal.Req r) {
-        Map<String, Object> s = SignIn.person(r.account);
-        List<Object> out = new ArrayList<>();
-        for (Object o : list("subjects")) {
-            Map<String, Object> sub = (Map<String, Object>) o;
-            if (teaches(s, r.str("class_code"), sub)) out.add(obj("id", sub.get("id"), "name", sub.get("name")));
-        }
-        return ok(out);
     }
 
     @SuppressWarnings("unchecked")

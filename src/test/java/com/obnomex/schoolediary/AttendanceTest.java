@@ -65,6 +65,7 @@ public class AttendanceTest extends AppTest {
         View v = drawer(home, R.id.btDrawerAttendance).getView();
         waitFor(() -> Portal.sent("get-holiday-list") != null);
         assertEquals("S2627", Portal.sent("get-holiday-list").get("session_code"));
+        settle();
         advance(100);
         v.findViewById(R.id.tvHolidayList).performClick();
         List<String> rows = rows(dialog().findViewById(R.id.rvHolidayList));

@@ -237,7 +237,7 @@ public class ClassDiaryTest extends AppTest {
         View root = filter.getWindow().getDecorView();
         RecyclerView classes = rows(root, R.id.classesRv, 2);
         row(classes, "V-A").findViewById(R.id.tv).performClick();
-        RecyclerView subjects = rows(root, R.id.subjectRv, 3);
+        RecyclerView subjects = rows(root, R.id.subjectRv, 2); // those taught in V-A
         row(subjects, "English").findViewById(R.id.tv).performClick();
         filter.findViewById(R.id.dateTv).performClick();
         pickDate(2026, 12, 14);

@@ -107,6 +107,7 @@ public class ProfilesTest extends AppTest {
         Profile profile = open(home, R.id.btDrawerProfile, Profile.class);
         StudentProfileList list = page(profile, StudentProfileList.class);
         waitFor(() -> calls("get-teacher-class-subject") == 1);
+        settle();
         advance(100);
         list.getView().findViewById(R.id.btChooseClass).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
