@@ -108,7 +108,7 @@ final class Attendance {
             Object c = ((Map<String, Object>) o).get("class");
             if (!st.contains(c)) st.add(c);
         }
-        return ok(obj("as_class_teacher", ct, "as_subject_teacher", st));
+        return ok(obj("as_class_teacher", ct, "as_subject_teacher", st, "role", r.account.get("type"))); // feeds read role
     }
 
     /** {sid, sclass, sections, attendance_date}: the class's students with what was taken that day. */

@@ -212,8 +212,14 @@ public final class Portal {
         if (b.startsWith("{")) r.json = (Map<String, Object>) plain(JsonParser.parseString(b));
     }
 
+    /** A file of stubs/portal/files, or one the app uploaded (base64 in the store's "uploads" map, keyed by path). */
     static void file(HttpExchange x, String path) throws IOException {
-        try (InputStream in = path.contains("..") ? null : Portal.class.getResourceAsStream(path)) {
+        Object up;
+        synchronized (store()) {
+            up = store().get("uploads") instanceof Map ? ((Map<?, ?>) store().get("uploads")).get(path) : null;
+        }
+        try (InputStream in = up != null ? new java.io.ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(str(up)))
+                : path.contains("..") ? null : Portal.class.getResourceAsStream(path)) {
             byte[] b = in == null ? new byte[0] : readAll(in);
             x.sendResponseHeaders(in == null ? 404 : 200, b.length == 0 ? -1 : b.length);
             x.getResponseBody().write(b);
