@@ -212,6 +212,7 @@ public final class Portal {
         if (b.startsWith("{")) r.json = (Map<String, Object>) plain(JsonParser.parseString(b));
     }
 
+    /** A file of stubs/portal/files, or one the app uploaded (base64 in the store's "uploads" map, keyed by path). */
     static void file(HttpExchange x, String path) throws IOException {
         try (InputStream in = path.contains("..") ? null : Portal.class.getResourceAsStream(path)) {
             byte[] b = in == null ? uploaded(path) : readAll(in);

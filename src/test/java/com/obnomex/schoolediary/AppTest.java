@@ -61,6 +61,14 @@ public abstract class AppTest {
         com.obnomex.schoolediary.Utils.Constants.appData = com.obnomex.schoolediary.Utils.AppData.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // the process lifecycle starts over too: no screen started yet, the app in the background
+        androidx.lifecycle.LifecycleOwner owner = androidx.lifecycle.ProcessLifecycleOwner.get();
+        for (String f : new String[]{"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"}) {
+            Field field = owner.getClass().getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(owner, f.endsWith("Sent") ? (Object) true : (Object) 0);
+        }
+        ((androidx.lifecycle.LifecycleRegistry) owner.getLifecycle()).handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
     }
 
     /** Runs the main looper, giving background calls time, until the condition holds (20 s at most). */
