@@ -550,6 +550,7 @@ public class HomeworkTest extends AppTest {
         until(() -> rv.findViewHolderForAdapterPosition(pos) != null);
         rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.card).performClick();
         until(() -> shown(home) instanceof HomeworkDetails && shown(home).getView() != null);
+        settle();
         return shown(home).getView();
     }
 

@@ -418,14 +418,6 @@ public class SignInTest extends AppTest {
         return n;
     }
 
-    /** Lets a reply that has already left the portal reach the screen. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
-            advance(10);
-        }
-    }
-
     private static Dialog accounts(Activity home) {
         home.findViewById(R.id.btActionBarUser).performClick();
         advance(100);
