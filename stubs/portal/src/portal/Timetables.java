@@ -57,7 +57,6 @@ final class Timetables {
         api("live-class-started", true, Timetables::startClass);
         api("student-live-class-activity-update", true, Timetables::join);
         api("student-live-class-attended-list", true, Timetables::attendedList);
-        // the add-class screen's class and subject lists, also served by the attendance and homework areas
     }
 
     // ---- timetables (records host) ----
@@ -186,7 +185,7 @@ final class Timetables {
     @SuppressWarnings("unchecked")
     static Object save(Portal.Req r, Map<String, Object> c) {
         if (student(r)) return obj("status", "failed", "message", "Not a staff account");
-        Map<String, Object> cls = (Map<String, Object>) ((Map<String, Object>) teacherClasses(r)).get("response");
+        Map<String, Object> cls = (Map<String, Object>) ((Map<String, Object>) Notices.teacherClasses(r)).get("response");
         if (!((List<Object>) cls.get("as_class_teacher")).contains(r.str("class_code")) && !((List<Object>) cls.get("as_subject_teacher")).contains(r.str("class_code")))
             return obj("status", "failed", "message", "You don't teach " + r.str("class_code"));
         if (find("subjects", "id", r.str("subject_code")) == null) return obj("status", "failed", "message", "Select a subject");

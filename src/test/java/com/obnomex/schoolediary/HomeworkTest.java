@@ -547,6 +547,7 @@ public class HomeworkTest extends AppTest {
 
     /** Taps a homework card and returns the details screen's view. */
     static View open(Activity home, RecyclerView rv, int pos) {
+        settle();
         until(() -> rv.findViewHolderForAdapterPosition(pos) != null);
         rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.card).performClick();
         until(() -> shown(home) instanceof HomeworkDetails && shown(home).getView() != null);
