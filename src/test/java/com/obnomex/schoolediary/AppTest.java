@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obnomex.schoolediary.Activities.Splash;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,12 +72,21 @@ public abstract class AppTest {
         ((androidx.lifecycle.LifecycleRegistry) owner.getLifecycle()).handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
     }
 
+    /** Nothing the app started in the background is left to answer into the next test. */
+    @After
+    public void finishCalls() {
+        settle();
+    }
+
     /** Runs the main looper, giving background calls time, until the condition holds (20 s at most). */
     public static void waitFor(BooleanSupplier condition) {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            // a call in flight is let finish first, so that what is read is what the screen settles on
+            boolean calling = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (!calling && condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
@@ -88,9 +98,7 @@ public abstract class AppTest {
 
     /** Waits until the app's background calls have ended and their answers reached the screen. */
     public static void settle() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> true);
     }
 
     /** Lets the clock run, as the splash delay and timers need. */

@@ -1,8 +1,9 @@
-// Stand-in for the rich link preview library: fetches the page on a background thread, reads
+// Stand-in for the rich link preview library: fetches the page in the background (AsyncTask's pool), reads
 // its og: meta tags (or the title tag and description meta tag) and icon link with simple
 // regexes, and calls the listener on the main thread.
 package io.github.ponnamkarthik.richlinkpreview;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,7 +34,7 @@ public class RichPreview {
     }
 
     public void getPreview(final String url) {
-        new Thread(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -53,7 +54,7 @@ public class RichPreview {
                     });
                 }
             }
-        }).start();
+        });
     }
 
     private static MetaData read(String address) throws IOException {
