@@ -55,7 +55,7 @@ final class Profiles {
         Map<String, Object> log = new LinkedHashMap<>(), stages = (Map<String, Object>) bus().get("stages"), out = new LinkedHashMap<>();
         for (Object o : list("bus_trips")) {
             Map<String, Object> t = (Map<String, Object>) o;
-            if (str(t.get("student_id")).equals(str(r.account.get("ref"))) && date.toString().equals(t.get("date"))) log = t;
+            if (str(t.get("student_id")).equals(str(r.account.get("ref"))) && date.equals(Homework.day(t.get("date")))) log = t;
         }
         for (Map.Entry<String, Object> e : stages.entrySet()) {
             Map<String, Object> s = new LinkedHashMap<>((Map<String, Object>) e.getValue());

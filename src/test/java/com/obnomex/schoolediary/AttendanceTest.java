@@ -28,15 +28,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import portal.Portal;
 
-/** Attendance: the seed holds November and December 2026 (session 2026-2027); the clock is in December 2026. */
+/**
+ * Attendance: the seed's days are school days of last month (and leaves and holidays of this one), so the
+ * clock may be in any month of session 2026-2027 after its first.
+ */
 public class AttendanceTest extends AppTest {
     static final int PRESENT = 0xFF4CAF50, ABSENT = 0xFFF44336, LATE = 0xFFFF9800, HOLIDAY = 0xFF1E88E5, OFF_DAY = 0xFF9E9E9E, LEAVE = 0xFFFFEB3B;
 
@@ -44,19 +51,18 @@ public class AttendanceTest extends AppTest {
     public void studentSeesMonthMarksTotalsAndPagesMonths() throws Exception {
         Activity home = signIn(STUDENT);
         View v = drawer(home, R.id.btDrawerAttendance).getView();
-        waitFor(() -> "34".equals(text(v, R.id.tvClassHeld)));
+        waitFor(() -> "21".equals(text(v, R.id.tvClassHeld)));
         Map<String, Object> sent = Portal.sent("student-personal-attendance");
-        assertEquals(Arrays.asList("12", "2026", "mobile", "S2627"), Arrays.asList(sent.get("month"), sent.get("year"), sent.get("mode"), sent.get("sid")));
-        assertEquals(Arrays.asList("10", "1", "1", "8", "32", "94.12%"), Arrays.asList(text(v, R.id.tvPresent), text(v, R.id.tvAbsent),
+        assertEquals(Arrays.asList(month(0), year(0), "mobile", "S2627"), Arrays.asList(sent.get("month"), sent.get("year"), sent.get("mode"), sent.get("sid")));
+        assertEquals(Arrays.asList("0", "0", "0", holidays(0), "19", "90.48%"), Arrays.asList(text(v, R.id.tvPresent), text(v, R.id.tvAbsent),
                 text(v, R.id.tvLate), text(v, R.id.tvHoliday), text(v, R.id.tvPresentDays), text(v, R.id.tvPercentage)));
         MaterialCalendarView cal = v.findViewById(R.id.materialCalendar);
-        assertEquals(Arrays.asList(PRESENT, ABSENT, OFF_DAY, LATE, LEAVE, HOLIDAY),
-                Arrays.asList(mark(cal, 12, 1), mark(cal, 12, 4), mark(cal, 12, 6), mark(cal, 12, 10), mark(cal, 12, 14), mark(cal, 12, 24)));
+        assertEquals(Arrays.asList(OFF_DAY, LEAVE, HOLIDAY), Arrays.asList(mark(cal, sunday(0)), mark(cal, sd(0, 10)), mark(cal, sd(0, 20))));
 
         page(cal, 0);
-        waitFor(() -> "11".equals(Portal.sent("student-personal-attendance").get("month")) && "20".equals(text(v, R.id.tvPresent)));
-        assertEquals("3", text(v, R.id.tvHoliday));
-        assertEquals(Arrays.asList(ABSENT, LATE, HOLIDAY, PRESENT), Arrays.asList(mark(cal, 11, 5), mark(cal, 11, 18), mark(cal, 11, 9), mark(cal, 11, 30)));
+        waitFor(() -> month(-1).equals(Portal.sent("student-personal-attendance").get("month")) && "18".equals(text(v, R.id.tvPresent)));
+        assertEquals(Arrays.asList("2", "1", holidays(-1)), Arrays.asList(text(v, R.id.tvAbsent), text(v, R.id.tvLate), text(v, R.id.tvHoliday)));
+        assertEquals(Arrays.asList(ABSENT, LATE, HOLIDAY, PRESENT), Arrays.asList(mark(cal, sd(-1, 4)), mark(cal, sd(-1, 15)), mark(cal, sd(-1, 8)), mark(cal, sd(-1, 3))));
     }
 
     @Test
@@ -70,7 +76,7 @@ public class AttendanceTest extends AppTest {
         v.findViewById(R.id.tvHolidayList).performClick();
         List<String> rows = rows(dialog().findViewById(R.id.rvHolidayList));
         assertTrue(rows.toString(), rows.contains("1 Independence Day 2026-08-15\n2026-08-15 National 1"));
-        assertTrue(rows.toString(), rows.contains("4 Winter break 2026-12-24\n2026-12-31 Vacation 8"));
+        assertTrue(rows.toString(), rows.contains("4 Winter break " + sd(0, 20) + "\n" + sd(0, 22) + " Vacation " + (sd(0, 22).getDayOfMonth() - sd(0, 20).getDayOfMonth() + 1)));
         assertEquals(5, rows.size());
     }
 
@@ -79,8 +85,7 @@ public class AttendanceTest extends AppTest {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         // whatever the weekday, today is a school day here
         Portal.store().put("attendance_off_days", new ArrayList<>());
-        ((List<Object>) Portal.store().get("holidays")).removeIf(h -> today.compareTo(String.valueOf(((Map<?, ?>) h).get("from_date"))) >= 0
-                && today.compareTo(String.valueOf(((Map<?, ?>) h).get("to_date"))) <= 0);
+        Portal.store().put("holidays", new ArrayList<>());
         Activity home = signIn(CLASS_TEACHER);
         Fragment take = tab(drawer(home, R.id.btDrawerAttendance), 0);
         assertTrue(take instanceof TakeAttendance);
@@ -115,29 +120,29 @@ public class AttendanceTest extends AppTest {
         assertEquals(Arrays.asList("View Attendance", "My Attendance"), Arrays.asList(String.valueOf(tabs.getTabAt(0).getText()), String.valueOf(tabs.getTabAt(1).getText())));
         Fragment view = tab(att, 0);
         assertTrue(view instanceof ViewAttendance);
-        RecyclerView rv = viewClass(view, "V-A", "November-2026");
+        RecyclerView rv = viewClass(view, "V-A", label(-1));
         Map<String, Object> sent = Portal.sent("get-student-attendance-information-total");
-        assertEquals(Arrays.asList("S2627", "V", "A", "11"), Arrays.asList(sent.get("sid"), sent.get("sclass"), sent.get("sections"), sent.get("month")));
-        assertEquals(Arrays.asList("1 Aarav Sharma 21 32 94.12%", "2 Diya Patel 0 12 85.71%"), rows(rv));
+        assertEquals(Arrays.asList("S2627", "V", "A", month(-1)), Arrays.asList(sent.get("sid"), sent.get("sclass"), sent.get("sections"), sent.get("month")));
+        assertEquals(Arrays.asList("1 Aarav Sharma 19 19 90.48%", "2 Diya Patel 12 12 85.71%"), rows(rv));
     }
 
     @Test
     public void teacherOpensStudentCalendarAndPagesMonths() throws Exception {
         Activity home = signIn(CLASS_TEACHER);
-        RecyclerView rv = viewClass(tab(drawer(home, R.id.btDrawerAttendance), 1), "V-A", "December-2026");
+        RecyclerView rv = viewClass(tab(drawer(home, R.id.btDrawerAttendance), 1), "V-A", label(-1));
         row(rv, 0).findViewById(R.id.llRow).performClick();
-        waitFor(() -> current(home) instanceof CTStudentCalender && "34".equals(text(current(home).getView(), R.id.tvClassHeld)));
+        waitFor(() -> current(home) instanceof CTStudentCalender && "21".equals(text(current(home).getView(), R.id.tvClassHeld)));
         View v = current(home).getView();
         assertEquals("Aarav Sharma (Roll no: 1)", text(v, R.id.studentNameTv));
         Map<String, Object> sent = Portal.sent("student-personal-attendance");
-        assertEquals(Arrays.asList("101", "12", "2026", "1"), Arrays.asList(sent.get("student_id"), sent.get("month"), sent.get("year"), sent.get("mode")));
+        assertEquals(Arrays.asList("101", month(-1), year(-1), "1"), Arrays.asList(sent.get("student_id"), sent.get("month"), sent.get("year"), sent.get("mode")));
         MaterialCalendarView cal = v.findViewById(R.id.materialCalendar);
-        assertEquals(Arrays.asList(ABSENT, LATE, "94.12%"), Arrays.asList(mark(cal, 12, 4), mark(cal, 12, 10), text(v, R.id.tvPercentage)));
+        assertEquals(Arrays.asList(ABSENT, LATE, "90.48%"), Arrays.asList(mark(cal, sd(-1, 4)), mark(cal, sd(-1, 15)), text(v, R.id.tvPercentage)));
 
-        page(cal, 0);
-        waitFor(() -> "11".equals(Portal.sent("student-personal-attendance").get("month")) && "20".equals(text(v, R.id.tvPresent)));
+        page(cal, 2);
+        waitFor(() -> month(0).equals(Portal.sent("student-personal-attendance").get("month")) && "0".equals(text(v, R.id.tvPresent)));
         assertEquals("101", Portal.sent("student-personal-attendance").get("student_id"));
-        assertEquals(Arrays.asList(ABSENT, LATE), Arrays.asList(mark(cal, 11, 5), mark(cal, 11, 18)));
+        assertEquals(Arrays.asList(HOLIDAY, OFF_DAY), Arrays.asList(mark(cal, sd(0, 20)), mark(cal, sunday(0))));
     }
 
     @Test
@@ -149,16 +154,18 @@ public class AttendanceTest extends AppTest {
         assertTrue(mine instanceof TeacherAttendance);
         View v = mine.getView();
         waitFor(() -> "13".equals(text(v, R.id.tvClassHeld)));
-        assertEquals("12", Portal.sent("get-staff-personal-attendance").get("month"));
-        assertEquals(Arrays.asList("11", "1", "1", "8", "12", "92.31%"), Arrays.asList(text(v, R.id.tvPresent), text(v, R.id.tvAbsent),
-                text(v, R.id.tvLate), text(v, R.id.tvHoliday), text(v, R.id.tvPresentDays), text(v, R.id.tvOverallAttendance)));
+        assertEquals(month(0), Portal.sent("get-staff-personal-attendance").get("month"));
         MaterialCalendarView cal = v.findViewById(R.id.materialCalendar);
-        assertEquals(Arrays.asList(LATE, ABSENT, LEAVE, OFF_DAY, HOLIDAY), Arrays.asList(mark(cal, 12, 2), mark(cal, 12, 7), mark(cal, 12, 11), mark(cal, 12, 13), mark(cal, 12, 25)));
+        page(cal, 0);
+        waitFor(() -> month(-1).equals(Portal.sent("get-staff-personal-attendance").get("month")) && "11".equals(text(v, R.id.tvPresent)));
+        assertEquals(Arrays.asList("1", "1", holidays(-1), "12", "92.31%"), Arrays.asList(text(v, R.id.tvAbsent),
+                text(v, R.id.tvLate), text(v, R.id.tvHoliday), text(v, R.id.tvPresentDays), text(v, R.id.tvOverallAttendance)));
+        assertEquals(Arrays.asList(LATE, ABSENT, LEAVE, OFF_DAY, HOLIDAY), Arrays.asList(mark(cal, sd(-1, 2)), mark(cal, sd(-1, 6)), mark(cal, sd(-1, 13)), mark(cal, sunday(-1)), mark(cal, sd(-1, 8))));
 
         waitFor(() -> Portal.sent("get-holiday-list") != null);
         advance(100);
         v.findViewById(R.id.tvHolidayList).performClick();
-        assertTrue(rows(dialog().findViewById(R.id.rvHolidayList)).contains("3 Diwali 2026-11-09\n2026-11-11 Festival 3"));
+        assertTrue(rows(dialog().findViewById(R.id.rvHolidayList)).contains("3 Diwali " + sd(-1, 7) + "\n" + sd(-1, 9) + " Festival " + (sd(-1, 9).getDayOfMonth() - sd(-1, 7).getDayOfMonth() + 1)));
     }
 
     @Test
@@ -320,13 +327,56 @@ public class AttendanceTest extends AppTest {
     }
 
     /** The colour a decorator painted on a day of the shown month (0 when none). */
-    static int mark(MaterialCalendarView cal, int month, int day) {
+    static int mark(MaterialCalendarView cal, LocalDate day) {
         for (View cell : cells(cal, new ArrayList<>())) {
-            if (CalendarDay.from(2026, month, day).equals(cell.getTag())) {
+            if (CalendarDay.from(day.getYear(), day.getMonthValue(), day.getDayOfMonth()).equals(cell.getTag())) {
                 return cell.getBackground() instanceof GradientDrawable ? ((GradientDrawable) cell.getBackground()).getColor().getDefaultColor() : 0;
             }
         }
-        throw new AssertionError("day not shown: " + month + "/" + day);
+        throw new AssertionError("day not shown: " + day);
+    }
+
+    /** The n-th school day (Sundays skipped) of the month `months` from this one, as the seed writes "M-1/5". */
+    static LocalDate sd(int months, int n) {
+        LocalDate d = LocalDate.now().withDayOfMonth(1).plusMonths(months).minusDays(1);
+        while (n > 0) if ((d = d.plusDays(1)).getDayOfWeek() != DayOfWeek.SUNDAY) n--;
+        return d;
+    }
+
+    static LocalDate sunday(int months) {
+        LocalDate d = LocalDate.now().withDayOfMonth(1).plusMonths(months);
+        while (d.getDayOfWeek() != DayOfWeek.SUNDAY) d = d.plusDays(1);
+        return d;
+    }
+
+    static String month(int months) {
+        return String.valueOf(LocalDate.now().plusMonths(months).getMonthValue());
+    }
+
+    static String year(int months) {
+        return String.valueOf(LocalDate.now().plusMonths(months).getYear());
+    }
+
+    /** The month's label in the view-attendance month list, as "November-2026". */
+    static String label(int months) {
+        LocalDate d = LocalDate.now().plusMonths(months);
+        return d.getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH) + "-" + d.getYear();
+    }
+
+    /** How many days of the month `months` from this one the store's holidays cover. */
+    static String holidays(int months) {
+        LocalDate first = LocalDate.now().withDayOfMonth(1).plusMonths(months);
+        int n = 0;
+        for (LocalDate d = first; d.getMonth() == first.getMonth(); d = d.plusDays(1)) {
+            for (Object o : (List<?>) Portal.store().get("holidays")) {
+                Map<?, ?> h = (Map<?, ?>) o;
+                if (d.toString().compareTo(String.valueOf(h.get("from_date"))) >= 0 && d.toString().compareTo(String.valueOf(h.get("to_date"))) <= 0) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return String.valueOf(n);
     }
 
     static List<View> cells(View v, List<View> out) {

@@ -188,11 +188,12 @@ public class ProfilesTest extends AppTest {
         ((ViewPager) bus.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
         waitFor(() -> calls("get-student-tracking-status-by-date") == 1);
         ViewGroup cal = history.getView().findViewById(R.id.cal2);
-        CalendarDay day = CalendarDay.from(2026, 12, 16);
+        LocalDate yesterday = LocalDate.now().minusDays(1); // the seeded trip's day ("today-1")
+        CalendarDay day = CalendarDay.from(yesterday.getYear(), yesterday.getMonthValue(), yesterday.getDayOfMonth());
         while (find(cal, day) == null) ((ViewGroup) cal.getChildAt(0)).getChildAt(0).performClick(); // previous month
         find(cal, day).performClick();
         waitFor(() -> text(history, R.id.tvPickTime).equals("7:20 AM"));
-        assertEquals("2026-12-16", portal.Portal.sent("get-student-tracking-status-by-date").get("travel_date"));
+        assertEquals(day.getYear() + "-" + day.getMonth() + "-" + day.getDay(), portal.Portal.sent("get-student-tracking-status-by-date").get("travel_date"));
         assertEquals("1:35 PM", text(history, R.id.tvToSchoolTime));
         assertEquals("2:10 PM", text(history, R.id.tvDropTime));
     }
