@@ -12,6 +12,7 @@ import static portal.Portal.list;
 import static portal.Portal.obj;
 import static portal.Portal.ok;
 import static portal.Portal.str;
+import static portal.Portal.student;
 
 import com.google.gson.JsonParser;
 
@@ -191,10 +192,6 @@ final class Attendance {
             }
         }
         return list(key);
-    }
-
-    static boolean student(Portal.Req r) {
-        return "student".equals(r.account.get("type"));
     }
 
     static boolean classTeacher(Portal.Req r, String classSection) {

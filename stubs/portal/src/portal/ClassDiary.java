@@ -13,6 +13,7 @@ import static portal.Portal.obj;
 import static portal.Portal.ok;
 import static portal.Portal.store;
 import static portal.Portal.str;
+import static portal.Portal.student;
 
 import java.net.URLDecoder;
 import java.time.LocalDate;
@@ -58,10 +59,6 @@ final class ClassDiary {
     }
 
     // ---- who the caller is ----
-
-    static boolean student(Portal.Req r) {
-        return "student".equals(r.account.get("type"));
-    }
 
     static Map<String, Object> me(Portal.Req r) {
         return SignIn.person(r.account);

@@ -6,15 +6,15 @@
 package portal;
 
 import static portal.Portal.api;
+import static portal.Portal.dec;
 import static portal.Portal.fail;
 import static portal.Portal.find;
 import static portal.Portal.list;
 import static portal.Portal.obj;
 import static portal.Portal.ok;
 import static portal.Portal.str;
+import static portal.Portal.student;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -269,10 +269,6 @@ final class Feeds {
         return false;
     }
 
-    static boolean student(Map<String, Object> a) {
-        return "student".equals(a.get("type"));
-    }
-
     static String who(Map<String, Object> a) {
         return (student(a) ? "student:" : "staff:") + a.get("ref");
     }
@@ -294,10 +290,6 @@ final class Feeds {
 
     static String now() {
         return new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.ENGLISH).format(new Date());
-    }
-
-    static String dec(String s) throws java.io.UnsupportedEncodingException {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8.name());
     }
 
     private Feeds() {

@@ -10,6 +10,7 @@ import static portal.Portal.list;
 import static portal.Portal.obj;
 import static portal.Portal.ok;
 import static portal.Portal.str;
+import static portal.Portal.student;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -283,10 +284,6 @@ final class Notices {
 
     static Map<String, Object> category(Map<String, Object> n) {
         return find("notice_categories", "id", n.get("category"));
-    }
-
-    static boolean student(Map<String, Object> a) {
-        return "student".equals(a.get("type"));
     }
 
     /** A student is named in notices by the id the class list gives (student_class_id). */

@@ -374,6 +374,15 @@ public final class Portal {
         return b.toByteArray();
     }
 
+    /** The caller of this request, or the account given, is a student/parent. */
+    static boolean student(Req r) {
+        return student(r.account);
+    }
+
+    static boolean student(Map<String, Object> account) {
+        return "student".equals(account.get("type"));
+    }
+
     static String dec(String s) throws IOException {
         return URLDecoder.decode(s, "UTF-8");
     }

@@ -11,6 +11,7 @@ import static portal.Portal.map;
 import static portal.Portal.obj;
 import static portal.Portal.ok;
 import static portal.Portal.str;
+import static portal.Portal.student;
 
 import java.net.URLDecoder;
 import java.time.LocalDate;
@@ -167,10 +168,6 @@ final class Profiles {
 
     static Object notOnBus() {
         return fail("No bus service for this account");
-    }
-
-    static boolean student(Portal.Req r) {
-        return "student".equals(r.account.get("type"));
     }
 
     private Profiles() {

@@ -13,6 +13,7 @@ import static portal.Portal.ok;
 import static portal.Portal.route;
 import static portal.Portal.school;
 import static portal.Portal.str;
+import static portal.Portal.student;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -112,10 +113,6 @@ final class Timetables {
 
     static LocalDateTime start(Map<String, Object> c) {
         return LocalDate.parse(str(c.get("date"))).atTime(LocalTime.parse(str(c.get("time"))));
-    }
-
-    static boolean student(Portal.Req r) {
-        return "student".equals(r.account.get("type"));
     }
 
     /** A student's classes are their class-section's; a teacher's are the ones they teach. */

@@ -157,6 +157,15 @@ public abstract class AppTest {
         return next(pin);
     }
 
+    /** The screen Home shows in its fragment container. */
+    public static androidx.fragment.app.Fragment shown(Activity home) {
+        return ((androidx.appcompat.app.AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         collect(v, out);

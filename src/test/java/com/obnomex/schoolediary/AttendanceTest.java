@@ -131,8 +131,8 @@ public class AttendanceTest extends AppTest {
         Activity home = signIn(CLASS_TEACHER);
         RecyclerView rv = viewClass(tab(drawer(home, R.id.btDrawerAttendance), 1), "V-A", label(-1));
         row(rv, 0).findViewById(R.id.llRow).performClick();
-        waitFor(() -> current(home) instanceof CTStudentCalender && "21".equals(text(current(home).getView(), R.id.tvClassHeld)));
-        View v = current(home).getView();
+        waitFor(() -> shown(home) instanceof CTStudentCalender && "21".equals(text(shown(home).getView(), R.id.tvClassHeld)));
+        View v = shown(home).getView();
         assertEquals("Aarav Sharma (Roll no: 1)", text(v, R.id.studentNameTv));
         Map<String, Object> sent = Portal.sent("student-personal-attendance");
         assertEquals(Arrays.asList("101", month(-1), year(-1), "1"), Arrays.asList(sent.get("student_id"), sent.get("month"), sent.get("year"), sent.get("mode")));
@@ -149,8 +149,8 @@ public class AttendanceTest extends AppTest {
     public void teacherSeesOwnCalendarTotalsAndHolidayList() throws Exception {
         Activity home = signIn(CLASS_TEACHER);
         home.findViewById(R.id.llCtAttendance).performClick();
-        waitFor(() -> current(home) != null && current(home).getView() != null);
-        Fragment mine = tab(current(home), 2);
+        waitFor(() -> shown(home) != null && shown(home).getView() != null);
+        Fragment mine = tab(shown(home), 2);
         assertTrue(mine instanceof TeacherAttendance);
         View v = mine.getView();
         waitFor(() -> "13".equals(text(v, R.id.tvClassHeld)));
@@ -174,11 +174,11 @@ public class AttendanceTest extends AppTest {
         menu.remove("att");
         Portal.find("accounts", "unique_id", STUDENT).put("school_menu", menu);
         Activity home = signIn(STUDENT);
-        Fragment before = current(home);
+        Fragment before = shown(home);
         home.findViewById(R.id.btDrawerAttendance).performClick();
         advance(300);
         assertEquals("Permission disabled", ShadowToast.getTextOfLatestToast());
-        assertTrue(current(home) == before);
+        assertTrue(shown(home) == before);
     }
 
     @Test
@@ -206,17 +206,13 @@ public class AttendanceTest extends AppTest {
 
     // ---- helpers ----
 
-    static Fragment current(Activity home) {
-        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     /** Taps a drawer item and returns the fragment it opens. */
     static Fragment drawer(Activity home, int id) {
-        Fragment before = current(home);
+        Fragment before = shown(home);
         home.findViewById(id).performClick();
         advance(300);
-        waitFor(() -> current(home) != before && current(home) != null && current(home).getView() != null);
-        return current(home);
+        waitFor(() -> shown(home) != before && shown(home) != null && shown(home).getView() != null);
+        return shown(home);
     }
 
     /** Taps a tab of a tabbed screen and returns that page's fragment once it has a view. */
@@ -311,10 +307,6 @@ public class AttendanceTest extends AppTest {
             if (r != null) out.add(String.join(" ", texts(r)));
         }
         return out;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static boolean checked(View row, int id) {

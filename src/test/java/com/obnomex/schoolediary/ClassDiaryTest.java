@@ -58,10 +58,6 @@ public class ClassDiaryTest extends AppTest {
 
     // ---- support ----
 
-    static Fragment shown(Activity home) {
-        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     /** Taps a drawer item or tile and waits for the screen it opens. */
     static Fragment open(Activity home, View tap, Class<? extends Fragment> screen) {
         tap.performClick();

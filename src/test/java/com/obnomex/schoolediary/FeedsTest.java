@@ -66,7 +66,7 @@ public class FeedsTest extends AppTest {
         Activity home = signIn(STUDENT);
         RecyclerView rv = openFeeds(home);
         assertEquals(4, rv.getAdapter().getItemCount());
-        assertEquals(View.GONE, current(home).getView().findViewById(R.id.addFeedBtn).getVisibility());
+        assertEquals(View.GONE, shown(home).getView().findViewById(R.id.addFeedBtn).getVisibility());
         assertTrue(texts(row(rv, "Which day suits the science fair?")).contains("Participate"));
         View link = row(rv, "Science fair guide");
         until(() -> texts(link).contains("Science Fair 2027: a guide for Class V"));
@@ -281,7 +281,7 @@ public class FeedsTest extends AppTest {
         assertTrue(add.isFinishing());
         // the list reloads on return and shows the new feed, not yet approved
         shadowOf(home).receiveResult(new Intent(home, AddFeed.class), Activity.RESULT_CANCELED, null);
-        RecyclerView rv = current(home).getView().findViewById(R.id.rv);
+        RecyclerView rv = shown(home).getView().findViewById(R.id.rv);
         until(() -> texts(row(rv, "Stage ready")).contains("Not approved"));
         until(() -> ((android.widget.ImageView) row(rv, "Stage ready").findViewById(R.id.ivImage1)).getDrawable() != null);
     }
@@ -393,8 +393,8 @@ public class FeedsTest extends AppTest {
         Activity home = signIn(STUDENT);
         home.findViewById(R.id.btOptionsNotifications).performClick();
         advance(300);
-        until(() -> current(home) instanceof Notifications);
-        View screen = current(home).getView();
+        until(() -> shown(home) instanceof Notifications);
+        View screen = shown(home).getView();
         until(() -> texts(screen).contains("English: read chapter 4."));
         assertTrue(texts(screen).containsAll(java.util.Arrays.asList("Homework", "Date: 16-12-2026", "Winter break starts on 24 December.")));
         assertFalse(texts(screen).contains("Classroom corner is waiting for approval."));
@@ -442,7 +442,7 @@ public class FeedsTest extends AppTest {
     public void subjectTeacherSeesApprovalStatesButNoPostButtonAndCannotLike() throws Exception {
         Activity home = signIn(SUBJECT_TEACHER);
         RecyclerView rv = openFeeds(home);
-        assertEquals(View.GONE, current(home).getView().findViewById(R.id.addFeedBtn).getVisibility());
+        assertEquals(View.GONE, shown(home).getView().findViewById(R.id.addFeedBtn).getVisibility());
         View sport = row(rv, "Favourite sport?");
         assertTrue(texts(sport).contains("Not approved"));
         sport.findViewById(R.id.llLike).performClick();
@@ -468,8 +468,8 @@ public class FeedsTest extends AppTest {
         Activity home = signIn(STUDENT);
         home.findViewById(R.id.btFeedsD).performClick();
         advance(300);
-        until(() -> current(home) instanceof Feeds);
-        View noData = current(home).getView().findViewById(R.id.noDataLayout);
+        until(() -> shown(home) instanceof Feeds);
+        View noData = shown(home).getView().findViewById(R.id.noDataLayout);
         until(() -> noData.getVisibility() == View.VISIBLE);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
@@ -489,23 +489,19 @@ public class FeedsTest extends AppTest {
         });
     }
 
-    static Fragment current(Activity home) {
-        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     /** Opens Feeds from the drawer and waits for its first page. */
     static RecyclerView openFeeds(Activity home) {
         home.findViewById(R.id.btFeedsD).performClick();
         advance(300);
-        until(() -> current(home) instanceof Feeds);
-        RecyclerView rv = current(home).getView().findViewById(R.id.rv);
+        until(() -> shown(home) instanceof Feeds);
+        RecyclerView rv = shown(home).getView().findViewById(R.id.rv);
         until(() -> rv.getAdapter() instanceof FeedsRvAdapter && rv.getChildCount() > 0);
         return rv;
     }
 
     static Activity openAddFeed(Activity home) throws Exception {
         openFeeds(home);
-        Activity add = open(home, current(home).getView().findViewById(R.id.addFeedBtn), View.NO_ID);
+        Activity add = open(home, shown(home).getView().findViewById(R.id.addFeedBtn), View.NO_ID);
         assertTrue(add instanceof AddFeed);
         settled();
         return add;
@@ -578,10 +574,6 @@ public class FeedsTest extends AppTest {
         } finally {
             p.recycle();
         }
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Ticks the class V-A in SelectClasses and hands the choice back. */

@@ -2,7 +2,6 @@ package com.obnomex.schoolediary;
 
 import static com.obnomex.schoolediary.LeaveTest.fetch;
 import static com.obnomex.schoolediary.LeaveTest.row;
-import static com.obnomex.schoolediary.LeaveTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -115,7 +114,7 @@ public class FeesTest extends AppTest {
         // June and July are paid and the previous due is cleared: 8 months of 1500 remain
         RecyclerView again = dues(home);
         waitFor(() -> texts(row(again, 0)).contains("12000"));
-        FeesPaid paid = shown(home, FeesPaid.class);
+        FeesPaid paid = LeaveTest.shown(home, FeesPaid.class);
         waitFor(() -> texts(paid.getView()).contains("GVS/R/0004"));
         assertTrue(texts(paid.getView()).contains("Rs. 6000"));
     }
@@ -142,7 +141,7 @@ public class FeesTest extends AppTest {
     public void studentSeesPaidFeeHistoryAndDownloadsAReceipt() throws Exception {
         Activity home = signIn(STUDENT);
         home.findViewById(R.id.btDrawerFees).performClick();
-        FeesPaid paid = shown(home, FeesPaid.class);
+        FeesPaid paid = LeaveTest.shown(home, FeesPaid.class);
         RecyclerView rv = paid.getView().findViewById(R.id.rvFees);
         waitFor(() -> rv.getAdapter() instanceof RvFeesAdapter && rv.getAdapter().getItemCount() == 2);
         List<String> t = texts(row(rv, 0));
@@ -166,7 +165,7 @@ public class FeesTest extends AppTest {
     static RecyclerView dues(Activity home) {
         home.findViewById(R.id.btDrawerFees).performClick();
         advance(300);   // the drawer opens Fees after a short delay
-        DueFees due = shown(home, DueFees.class);
+        DueFees due = LeaveTest.shown(home, DueFees.class);
         RecyclerView rv = due.getView().findViewById(R.id.rvDueFees);
         waitFor(() -> rv.getAdapter() instanceof DueFeesAdapter && rv.getAdapter().getItemCount() > 0);
         return rv;
@@ -212,7 +211,4 @@ public class FeesTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 }

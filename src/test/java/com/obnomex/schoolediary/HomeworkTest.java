@@ -509,10 +509,6 @@ public class HomeworkTest extends AppTest {
         });
     }
 
-    static Fragment shown(Activity home) {
-        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     static RecyclerView homeworkList(Activity home) {
         home.findViewById(R.id.btDrawerHomeWork).performClick();
         advance(300);
@@ -562,10 +558,6 @@ public class HomeworkTest extends AppTest {
 
     static View row(RecyclerView rv, int pos, int id) {
         return rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void type(View root, int id, String s) {

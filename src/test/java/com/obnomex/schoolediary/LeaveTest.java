@@ -310,7 +310,7 @@ public class LeaveTest extends AppTest {
         Object[] hit = {null};
         waitFor(() -> {
             advance(20);
-            Fragment top = ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            Fragment top = shown(home);
             hit[0] = cls.isInstance(top) ? top : null;
             View v = top == null ? null : top.getView();
             ViewPager p = v == null ? null : v.findViewById(v.findViewById(R.id.pager) != null ? R.id.pager : R.id.pagerLeaveApplication);

@@ -1,6 +1,5 @@
 package com.obnomex.schoolediary;
 
-import static com.obnomex.schoolediary.TimetablesTest.current;
 import static com.obnomex.schoolediary.TimetablesTest.layout;
 import static com.obnomex.schoolediary.TimetablesTest.map;
 import static com.obnomex.schoolediary.TimetablesTest.open;
@@ -126,8 +125,8 @@ public class LiveClassesTest extends AppTest {
         Activity home = signIn(STUDENT);
         Fragment lc = open(home, R.id.llSpLiveClasses);
         row(list(lc, 0), 0).performClick();
-        waitFor(() -> current(home) instanceof LiveClassDetailSP && current(home).getView() != null);
-        View d = current(home).getView();
+        waitFor(() -> shown(home) instanceof LiveClassDetailSP && shown(home).getView() != null);
+        View d = shown(home).getView();
         String yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("dd MMM", Locale.US));
         assertEquals(Arrays.asList("English", "Meera Nair", yesterday + ", 10:00 AM", "45 min", "Poems, chapter 4"),
                 Arrays.asList(text(d, R.id.subjectTv), text(d, R.id.teacherNameTv), text(d, R.id.scheduledAtTv), text(d, R.id.durationTv), text(d, R.id.remarksTv)));
@@ -255,7 +254,7 @@ public class LiveClassesTest extends AppTest {
         View d = detail(home, lc, 2, 0);
         d.findViewById(R.id.deleteIv).performClick();
         dialog().findViewById(R.id.btYes).performClick();
-        waitFor(() -> current(home) instanceof LiveClasses);
+        waitFor(() -> shown(home) instanceof LiveClasses);
         assertEquals("Live class deleted successfully", ShadowToast.getTextOfLatestToast());
         assertNull(Portal.find("live_classes", "id", "7"));
     }
@@ -346,8 +345,8 @@ public class LiveClassesTest extends AppTest {
     /** Opens the details of a row of a tab. */
     static View detail(Activity home, Fragment lc, int tab, int index) {
         row(list(lc, tab), index).performClick();
-        waitFor(() -> current(home) instanceof LiveClassDetailSTCT && current(home).getView() != null);
-        return current(home).getView();
+        waitFor(() -> shown(home) instanceof LiveClassDetailSTCT && shown(home).getView() != null);
+        return shown(home).getView();
     }
 
     static View pageView(Fragment lc, int tab) {
@@ -426,7 +425,4 @@ public class LiveClassesTest extends AppTest {
         return root;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -59,7 +59,6 @@ import portal.Portal;
 /** Notice board, pinned messages and attachments (issue 6), through Home as each role. */
 public class NoticeBoardTest extends AppTest {
 
-
     // ---- jobs ----
 
     @Test
@@ -439,10 +438,6 @@ public class NoticeBoardTest extends AppTest {
         advance(100);
     }
 
-    static Fragment shown(Activity home) {
-        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     static View view(Activity home) {
         return shown(home) == null ? null : shown(home).getView();
     }
@@ -474,10 +469,6 @@ public class NoticeBoardTest extends AppTest {
     static View row(RecyclerView rv, String text) {
         for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
         return null;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static int icon(View root, int id) {

@@ -40,10 +40,6 @@ import java.util.Map;
 /** Profiles (own, a class's students, a teacher's own) and the bus screens. */
 public class ProfilesTest extends AppTest {
 
-    static Fragment shown(Activity home) {
-        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     /** Taps a drawer item or tile of Home (or of the fragment on show) and waits for the screen it opens. */
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T open(Activity home, int id, Class<T> screen) {

@@ -223,10 +223,6 @@ public class ReportsTest extends AppTest {
         return f;
     }
 
-    static Fragment shown(Activity home) {
-        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     /** Waits until a fragment of this class shows and no progress dialog is up. */
     static <T extends Fragment> T await(Activity home, Class<T> c) {
         waitFor(() -> c.isInstance(shown(home)) && shown(home).getView() != null && !busy());

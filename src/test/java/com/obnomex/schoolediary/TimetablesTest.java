@@ -182,11 +182,11 @@ public class TimetablesTest extends AppTest {
 
     /** Taps a drawer item or dashboard tile and returns the fragment it opens. */
     static Fragment open(Activity home, int id) {
-        Fragment before = current(home);
+        Fragment before = shown(home);
         home.findViewById(id).performClick();
         advance(300);
-        waitFor(() -> current(home) != before && current(home) != null && current(home).getView() != null);
-        return current(home);
+        waitFor(() -> shown(home) != before && shown(home) != null && shown(home).getView() != null);
+        return shown(home);
     }
 
     static void layout(View root) {
@@ -205,7 +205,4 @@ public class TimetablesTest extends AppTest {
         return out;
     }
 
-    static Fragment current(Activity home) {
-        return ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
 }
