@@ -96,6 +96,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits as waitFor does, letting the clock run too (layout passes and timers need it). */
+    public static void until(BooleanSupplier condition) {
+        waitFor(() -> {
+            advance(20);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Waits until the app's background calls have ended and their answers reached the screen. */
     public static void settle() {
         waitFor(() -> true);

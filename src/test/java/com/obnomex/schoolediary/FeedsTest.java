@@ -53,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Feeds (list, details, polls, likes, comments, sharing, posting, editing, deleting) and the notification history. */
 @SuppressWarnings("unchecked")
@@ -479,14 +478,6 @@ public class FeedsTest extends AppTest {
     /** Waits until the screen's progress dialog is gone (its call answered). */
     static void settled() {
         until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Waits as waitFor does, letting the clock run too (layout passes and timers need it). */
-    static void until(BooleanSupplier condition) {
-        waitFor(() -> {
-            advance(20);
-            return condition.getAsBoolean();
-        });
     }
 
     /** Opens Feeds from the drawer and waits for its first page. */

@@ -46,7 +46,6 @@ import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Homework (issue 7): each job from Home as the role that may do it, then the checks they rest on. */
 public class HomeworkTest extends AppTest {
@@ -500,14 +499,6 @@ public class HomeworkTest extends AppTest {
     }
 
     // ---- helpers ----
-
-    /** Waits while the clock runs, so that layout passes and delayed posts happen. */
-    static void until(BooleanSupplier c) {
-        waitFor(() -> {
-            advance(16);
-            return c.getAsBoolean();
-        });
-    }
 
     static RecyclerView homeworkList(Activity home) {
         home.findViewById(R.id.btDrawerHomeWork).performClick();

@@ -382,21 +382,6 @@ public class NoticeBoardTest extends AppTest {
 
     // ---- helpers ----
 
-    /** Like waitFor, but lets the clock run so that layout passes and the app's short delays happen. */
-    static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            advance(20);
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** Signs in and opens the notice board from the drawer. */
     static Activity board(String user) throws Exception {
         Activity home = signIn(user);
