@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obnomex.schoolediary.Activities.Splash;
 
 import org.junit.After;
@@ -172,6 +174,37 @@ public abstract class AppTest {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Lays a screen out at phone size, so that its lists make their rows. */
+    static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+    }
+
+    static View row(RecyclerView rv, int i) {
+        layout(rv.getRootView());
+        return rv.getLayoutManager().findViewByPosition(i);
+    }
+
+    /** Each laid-out row's visible texts, joined by spaces. */
+    static List<String> rows(RecyclerView rv) {
+        layout(rv.getRootView());
+        List<String> out = new ArrayList<>();
+        for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
+            View r = rv.getLayoutManager().findViewByPosition(i);
+            if (r != null) out.add(String.join(" ", texts(r)));
+        }
+        return out;
+    }
+
+    /** The latest dialog's window, laid out. */
+    static View dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        advance(50);
+        View root = d.getWindow().getDecorView();
+        layout(root);
+        return root;
     }
 
     public static List<String> texts(View v) {

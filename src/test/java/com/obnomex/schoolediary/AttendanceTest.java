@@ -279,36 +279,6 @@ public class AttendanceTest extends AppTest {
         row(list, rows.indexOf(label)).findViewById(R.id.v).performClick();
     }
 
-    /** The latest dialog's content, laid out. */
-    static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        advance(50);
-        View root = d.getWindow().getDecorView();
-        layout(root);
-        return root;
-    }
-
-    static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, root.getMeasuredHeight());
-    }
-
-    static View row(RecyclerView rv, int i) {
-        layout(rv.getRootView());
-        return rv.getLayoutManager().findViewByPosition(i);
-    }
-
-    /** Each laid-out row's visible texts, joined by spaces. */
-    static List<String> rows(RecyclerView rv) {
-        layout(rv.getRootView());
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            View r = rv.getLayoutManager().findViewByPosition(i);
-            if (r != null) out.add(String.join(" ", texts(r)));
-        }
-        return out;
-    }
-
     static boolean checked(View row, int id) {
         return ((android.widget.CompoundButton) row.findViewById(id)).isChecked();
     }

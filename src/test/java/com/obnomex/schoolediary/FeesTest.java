@@ -1,7 +1,6 @@
 package com.obnomex.schoolediary;
 
 import static com.obnomex.schoolediary.LeaveTest.fetch;
-import static com.obnomex.schoolediary.LeaveTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,20 +54,20 @@ public class FeesTest extends AppTest {
     public void studentSeesDueFeesAndLeavesOutAnOptionalItem() throws Exception {
         Activity home = signIn(STUDENT);
         RecyclerView rv = dues(home);
-        View tuition = row(rv, 0);
+        View tuition = LeaveTest.row(rv, 0);
         List<String> t = texts(tuition);
         assertTrue(t.containsAll(Arrays.asList("Tuition Fee", "15600", "3000", "18000", "Computer Lab")));
         assertEquals("2100", text(tuition, R.id.totalFeesTv));
         RecyclerView items = tuition.findViewById(R.id.rvFeesSub);
-        assertFalse(row(items, 0).findViewById(R.id.nameCb).isEnabled());   // Tuition is not optional
+        assertFalse(LeaveTest.row(items, 0).findViewById(R.id.nameCb).isEnabled());   // Tuition is not optional
 
-        row(items, 1).findViewById(R.id.nameCb).performClick();             // Computer Lab is left out
-        waitFor(() -> "1200".equals(text(row(rv, 0), R.id.amtTv)));
-        assertEquals("1800", text(row(rv, 0), R.id.totalFeesTv));
+        LeaveTest.row(items, 1).findViewById(R.id.nameCb).performClick();             // Computer Lab is left out
+        waitFor(() -> "1200".equals(text(LeaveTest.row(rv, 0), R.id.amtTv)));
+        assertEquals("1800", text(LeaveTest.row(rv, 0), R.id.totalFeesTv));
 
         rv.scrollToPosition(2);
-        assertTrue(texts(row(rv, 2)).contains("Transport"));
-        assertEquals(View.GONE, row(rv, 2).findViewById(R.id.btnPay).getVisibility());   // not payable online
+        assertTrue(texts(LeaveTest.row(rv, 2)).contains("Transport"));
+        assertEquals(View.GONE, LeaveTest.row(rv, 2).findViewById(R.id.btnPay).getVisibility());   // not payable online
     }
 
     @Test
@@ -98,7 +97,7 @@ public class FeesTest extends AppTest {
     public void paymentMadePaidByTheTestIsRecordedAndTheDuesChange() throws Exception {
         Activity home = signIn(STUDENT);
         RecyclerView rv = dues(home);
-        row(row(rv, 0).findViewById(R.id.rvFeesSub), 1).findViewById(R.id.nameCb).performClick();   // Computer Lab left out
+        LeaveTest.row(row(rv, 0).findViewById(R.id.rvFeesSub), 1).findViewById(R.id.nameCb).performClick();   // Computer Lab left out
         Activity pay = pay(home, rv, 0, 0);
         checkMonths(pay, 0, 1);
         assertEquals("Rs. 3000", text(pay, R.id.tvDue));
@@ -113,7 +112,7 @@ public class FeesTest extends AppTest {
         assertEquals("paid", txn().get("status"));
         // June and July are paid and the previous due is cleared: 8 months of 1500 remain
         RecyclerView again = dues(home);
-        waitFor(() -> texts(row(again, 0)).contains("12000"));
+        waitFor(() -> texts(LeaveTest.row(again, 0)).contains("12000"));
         FeesPaid paid = LeaveTest.shown(home, FeesPaid.class);
         waitFor(() -> texts(paid.getView()).contains("GVS/R/0004"));
         assertTrue(texts(paid.getView()).contains("Rs. 6000"));
@@ -144,13 +143,13 @@ public class FeesTest extends AppTest {
         FeesPaid paid = LeaveTest.shown(home, FeesPaid.class);
         RecyclerView rv = paid.getView().findViewById(R.id.rvFees);
         waitFor(() -> rv.getAdapter() instanceof RvFeesAdapter && rv.getAdapter().getItemCount() == 2);
-        List<String> t = texts(row(rv, 0));
+        List<String> t = texts(LeaveTest.row(rv, 0));
         assertTrue(t.toString(), t.containsAll(Arrays.asList("Tuition Fee", "Rs. 3000", "GVS/R/0001", "08-04-2026", "GVS/R/0003",
                 "Cheque [ Cheque 004512 ]", "Computer Lab", "Rs. 1500")));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RecyclerView names = row(row(rv, 0).findViewById(R.id.rvFeesSub), 0).findViewById(R.id.rvFeesName);
-        row(names, names.getAdapter().getItemCount() - 1).findViewById(R.id.tvDownloadReceipt).performClick();
+        RecyclerView names = LeaveTest.row(row(rv, 0).findViewById(R.id.rvFeesSub), 0).findViewById(R.id.rvFeesName);
+        LeaveTest.row(names, names.getAdapter().getItemCount() - 1).findViewById(R.id.tvDownloadReceipt).performClick();
         DownloadManager dm = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(dm).getRequestCount() == 1);
         String url = shadowOf(shadowOf(dm).getRequest(0)).getUri().toString();
@@ -174,11 +173,11 @@ public class FeesTest extends AppTest {
     /** Taps Pay on a due category, picks a gateway in the chooser (OK without one is refused) and returns Payment. */
     static Activity pay(Activity home, RecyclerView rv, int category, int gateway) throws Exception {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());   // the gateway list has come
-        row(rv, category).findViewById(R.id.btnPay).performClick();
+        LeaveTest.row(rv, category).findViewById(R.id.btnPay).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btOk).performClick();
         assertEquals("Please select a payment gateway!", ShadowToast.getTextOfLatestToast());
-        row(d.findViewById(R.id.rvSelectExams), gateway).findViewById(R.id.v).performClick();
+        LeaveTest.row(d.findViewById(R.id.rvSelectExams), gateway).findViewById(R.id.v).performClick();
         d.findViewById(R.id.btOk).performClick();
         Activity pay = next(home);
         assertTrue(pay instanceof Payment);
@@ -186,7 +185,7 @@ public class FeesTest extends AppTest {
     }
 
     static void checkMonths(Activity pay, int... rows) {
-        for (int i : rows) row(pay.findViewById(R.id.rvMonth), i).findViewById(R.id.cbMonth).performClick();
+        for (int i : rows) LeaveTest.row(pay.findViewById(R.id.rvMonth), i).findViewById(R.id.cbMonth).performClick();
     }
 
     /** Runs the gateway's checkout screen that Payment started and hands its result back to Payment. */

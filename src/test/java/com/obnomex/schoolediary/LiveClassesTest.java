@@ -1,10 +1,8 @@
 package com.obnomex.schoolediary;
 
-import static com.obnomex.schoolediary.TimetablesTest.layout;
 import static com.obnomex.schoolediary.TimetablesTest.map;
 import static com.obnomex.schoolediary.TimetablesTest.open;
 import static com.obnomex.schoolediary.TimetablesTest.pull;
-import static com.obnomex.schoolediary.TimetablesTest.rows;
 import static com.obnomex.schoolediary.TimetablesTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -365,11 +363,6 @@ public class LiveClassesTest extends AppTest {
         return rv;
     }
 
-    static View row(RecyclerView rv, int i) {
-        layout(rv.getRootView());
-        return rv.getLayoutManager().findViewByPosition(i);
-    }
-
     /** Each row's subject, teacher and (when shown) class-section. */
     static List<String> subjects(RecyclerView rv) {
         List<String> out = new java.util.ArrayList<>();
@@ -415,14 +408,6 @@ public class LiveClassesTest extends AppTest {
         d.updateTime(hour, minute);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         advance(10);
-    }
-
-    static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        advance(50);
-        View root = d.getWindow().getDecorView();
-        layout(root);
-        return root;
     }
 
 }

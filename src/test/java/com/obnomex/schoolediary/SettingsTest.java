@@ -1,8 +1,6 @@
 package com.obnomex.schoolediary;
 
 import static com.obnomex.schoolediary.ProfilesTest.open;
-import static com.obnomex.schoolediary.ProfilesTest.row;
-import static com.obnomex.schoolediary.ProfilesTest.shown;
 import static com.obnomex.schoolediary.ProfilesTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,7 +75,7 @@ public class SettingsTest extends AppTest {
         RecyclerView rv = s.getView().findViewById(R.id.rvSetting);
         waitFor(() -> texts(rv).contains("Bus drop"));
         assertTrue(texts(s.getView()).containsAll(java.util.Arrays.asList("Bus pickup", "Notice board", "Current app version 1.5.5")));
-        Switch sw = row(rv, "Bus drop").findViewById(R.id.switchBtn);
+        Switch sw = ProfilesTest.row(rv, "Bus drop").findViewById(R.id.switchBtn);
         assertTrue(sw.isChecked());
         sw.performClick();
         waitFor(() -> portal.Portal.store().get("notification_settings").toString().contains("Bus drop=0"));

@@ -282,7 +282,8 @@ public class SignInTest extends AppTest {
         assertEquals("CLASS_TEACHER", Constants.appData.getLoggedInAs());
         assertEquals(2, savedAccounts());
 
-        // a student row switches in place
+        // a student row switches in place, once the teacher's Home has loaded
+        settle();
         row(accounts(teacherHome), 0, R.id.llRow).performClick();
         Activity studentHome = next(teacherHome);
         assertEquals(STUDENT, Constants.appData.getUniqueCode());

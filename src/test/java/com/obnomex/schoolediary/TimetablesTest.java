@@ -189,20 +189,4 @@ public class TimetablesTest extends AppTest {
         return shown(home);
     }
 
-    static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, root.getMeasuredHeight());
-    }
-
-    /** Each laid-out row's visible texts, joined by spaces. */
-    static List<String> rows(RecyclerView rv) {
-        layout(rv.getRootView());
-        List<String> out = new ArrayList<>();
-        for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
-            View r = rv.getLayoutManager().findViewByPosition(i);
-            if (r != null) out.add(String.join(" ", texts(r)));
-        }
-        return out;
-    }
-
 }
