@@ -1,8 +1,8 @@
 // Stand-in for the school's server, written for the app's calls: the attendance area (student and
 // staff month calendars, the holiday list, a teacher's classes, taking a class's attendance for a
 // day, a session's months and a class's monthly totals). Day records hold one status each:
-// P present, L present but late, A absent; a day without a record was not taken. Seeded dates may be
-// written "M-1/5" (the 5th school day, off days skipped, of the month before this one) or "M/2".
+// P present, L present but late, A absent; a day without a record was not taken. Seeded dates are
+// written relative to this month (see Portal.resolve).
 package portal;
 
 import static portal.Portal.api;
@@ -70,7 +70,7 @@ final class Attendance {
         if (ses == null) return fail("Session not found");
         LocalDate first = firstOfMonth(r, ses), last = first.plusMonths(1).minusDays(1);
         List<Map<String, Object>> days = new ArrayList<>();
-        for (Object o : rows("staff_attendance")) {
+        for (Object o : list("staff_attendance")) {
             Map<String, Object> d = (Map<String, Object>) o;
             if (str(d.get("staff_id")).equals(str(r.account.get("ref"))) && inSession(d, ses)) days.add(d);
         }
@@ -88,7 +88,7 @@ final class Attendance {
     @SuppressWarnings("unchecked")
     static Object holidayList(Portal.Req r) {
         List<Object> out = new ArrayList<>();
-        for (Object o : rows("holidays")) {
+        for (Object o : list("holidays")) {
             Map<String, Object> h = (Map<String, Object>) o;
             if (!str(h.get("session")).equals(r.str("session_code"))) continue;
             long n = LocalDate.parse(str(h.get("from_date"))).until(LocalDate.parse(str(h.get("to_date")))).getDays() + 1;
@@ -134,12 +134,12 @@ final class Attendance {
             String st = "1".equals(row.get("absent_status")) ? "A" : !"1".equals(row.get("present_status")) ? ""
                     : "1".equals(row.get("late_status")) ? "L" : "P";
             if (st.isEmpty()) {
-                rows("student_attendance").remove(d);
+                list("student_attendance").remove(d);
                 continue;
             }
             if (d == null) {
                 d = obj("id", "SA-" + Portal.token().substring(0, 8), "date", date, "student_id", row.get("student_id"));
-                rows("student_attendance").add(d);
+                list("student_attendance").add(d);
             }
             d.put("status", st);
             d.put("remarks", str(row.get("attendance_remarks")));
@@ -174,25 +174,6 @@ final class Attendance {
     }
 
     // ---- helpers ----
-
-    /** The store's list, its seeded relative dates made absolute (once after a reset). */
-    @SuppressWarnings("unchecked")
-    static List<Object> rows(String key) {
-        for (Object o : list(key)) {
-            Map<String, Object> m = (Map<String, Object>) o;
-            for (String f : new String[]{"date", "from_date", "to_date"}) {
-                if (!str(m.get(f)).startsWith("M")) continue;
-                String[] p = str(m.get(f)).substring(1).split("/");
-                LocalDate d = LocalDate.now().withDayOfMonth(1).plusMonths(p[0].isEmpty() ? 0 : Long.parseLong(p[0])).minusDays(1);
-                for (int n = Integer.parseInt(p[1]); n > 0; ) {
-                    d = d.plusDays(1);
-                    if (offDays(d, d).isEmpty()) n--;
-                }
-                m.put(f, d.toString());
-            }
-        }
-        return list(key);
-    }
 
     static boolean classTeacher(Portal.Req r, String classSection) {
         return !student(r) && str(SignIn.person(r.account).get("class_teacher_of")).equalsIgnoreCase(classSection);
@@ -234,7 +215,7 @@ final class Attendance {
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> studentDays(Object studentId, Map<String, Object> ses) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : rows("student_attendance")) {
+        for (Object o : list("student_attendance")) {
             Map<String, Object> d = (Map<String, Object>) o;
             if (str(d.get("student_id")).equals(str(studentId)) && inSession(d, ses)) out.add(d);
         }
@@ -243,7 +224,7 @@ final class Attendance {
 
     @SuppressWarnings("unchecked")
     static Map<String, Object> day(Object studentId, String date) {
-        for (Object o : rows("student_attendance")) {
+        for (Object o : list("student_attendance")) {
             Map<String, Object> d = (Map<String, Object>) o;
             if (str(d.get("student_id")).equals(str(studentId)) && str(d.get("date")).equals(date)) return d;
         }
@@ -294,7 +275,7 @@ final class Attendance {
     @SuppressWarnings("unchecked")
     static List<Object> holidays(Map<String, Object> ses, LocalDate first, LocalDate last) {
         return each(first, last, d -> {
-            for (Object o : rows("holidays")) {
+            for (Object o : list("holidays")) {
                 Map<String, Object> h = (Map<String, Object>) o;
                 if (str(h.get("session")).equals(str(ses.get("code"))) && !d.isBefore(LocalDate.parse(str(h.get("from_date"))))
                         && !d.isAfter(LocalDate.parse(str(h.get("to_date"))))) return true;
@@ -311,7 +292,7 @@ final class Attendance {
     @SuppressWarnings("unchecked")
     static List<Object> leaves(String userType, Object ref, LocalDate first, LocalDate last) {
         return each(first, last, d -> {
-            for (Object o : rows("attendance_leaves")) {
+            for (Object o : list("attendance_leaves")) {
                 Map<String, Object> l = (Map<String, Object>) o;
                 if (userType.equals(l.get("user_type")) && str(ref).equals(str(l.get("ref"))) && !d.isBefore(LocalDate.parse(str(l.get("from_date"))))
                         && !d.isAfter(LocalDate.parse(str(l.get("to_date"))))) return true;

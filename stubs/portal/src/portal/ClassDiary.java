@@ -151,6 +151,7 @@ final class ClassDiary {
                     rows.add(e);
         }
         rows.sort(Comparator.comparing((Map<String, Object> e) -> day(e)).thenComparing(e -> Long.parseLong(str(e.get("id")))).reversed());
+        rows.sort(Comparator.comparing(e -> !ids(e, "pins").contains(str(r.account.get("unique_id"))))); // the caller's pins on top
         int per = ((Number) store().getOrDefault("class_diary_per_page", 10L)).intValue(), last = Math.max(1, (rows.size() + per - 1) / per);
         int current = Math.max(1, Integer.parseInt(r.query.getOrDefault("page", "1")));
         List<Object> out = new ArrayList<>();
@@ -336,8 +337,11 @@ final class ClassDiary {
             for (Object x : field(e, "documents"))
                 if (str(((Map<?, ?>) x).get("oname")).equals(f.get("file_name")) && str(((Map<?, ?>) x).get("ext")).equals(f.get("ext"))) old = (Map<String, Object>) x;
             if (old != null && (file.isEmpty() || file.startsWith("http"))) docs.add(old); // kept from before
-            else if (!file.isEmpty()) docs.add(obj("oname", f.get("file_name"), "ext", f.get("ext"), "data", file, "size", file.length() * 3 / 4,
-                    "file_url", "https://portal.example/files/classdiary/" + e.get("id") + "-" + seq() + f.get("ext")));
+            else if (!file.isEmpty()) {
+                String path = "/files/classdiary/" + e.get("id") + "-" + seq() + f.get("ext");
+                ((Map<String, Object>) store().computeIfAbsent("uploads", k -> new java.util.LinkedHashMap<>())).put(path, file);
+                docs.add(obj("oname", f.get("file_name"), "ext", f.get("ext"), "file_url", "https://portal.example" + path));
+            }
         }
         e.putAll(obj("class_code", cls, "subject_id", r.str("subject"), "topic", dec(r.str("topic")).trim(), "chapter_no", r.str("chapter_no"),
                 "page_no", r.str("page_no"), "description", dec(r.str("description")).trim(), "date", day(r.str("assignment_date")).toString(),

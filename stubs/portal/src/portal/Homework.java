@@ -1,7 +1,7 @@
 // Stand-in for the school's server, written for the app's calls: the homework area (lists, details,
 // likes, comments, pins, create/edit/delete, approval, student submissions and their review). Seed
 // keys: "homework", "homework_submissions"; calls add "pins" and "uploads" (path -> base64 of a
-// file served under /files/). Dates in the seed may be written "today", "today+3" or "today-2".
+// file served under /files/). Seeded dates are written relative to today (see Portal.resolve).
 package portal;
 
 import static portal.Portal.API;
@@ -149,6 +149,7 @@ final class Homework {
 
     static Object page(Portal.Req r, List<Map<String, Object>> hws) {
         hws.sort(Comparator.comparing((Map<String, Object> h) -> day(h.get("assignment_date"))).thenComparing(h -> Integer.parseInt(str(h.get("id")))).reversed());
+        hws.sort(Comparator.comparing(h -> !pinned(h, r))); // the caller's pins on top
         return paged(r, "homework_list", hws.stream().map(h -> item(h, r)).collect(Collectors.toList()));
     }
 
@@ -390,10 +391,9 @@ final class Homework {
         return submissions(h).stream().filter(s -> s.get("student_id").equals(studentId)).findFirst().orElse(null);
     }
 
-    /** "yyyy-MM-dd" (or y-M-d as the form sends it), "today" or "today+N"/"today-N". */
+    /** "yyyy-MM-dd" (or y-M-d as the form sends it). */
     static LocalDate day(Object v) {
-        String s = str(v);
-        return s.startsWith("today") ? LocalDate.now().plusDays(s.length() > 5 ? Long.parseLong(s.substring(5).replace("+", "")) : 0) : LocalDate.parse(s, YMD);
+        return LocalDate.parse(str(v), YMD);
     }
 
     static String now() {

@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -51,6 +52,7 @@ final class Notices {
             if (visible(n, r.account) && str(n.get("session_code")).equals(r.str("scode")) && (date.isEmpty() || str(n.get("posted")).startsWith(date))
                     && (cat.isEmpty() || cat.equalsIgnoreCase(str(category(n).get("name"))))) found.add(n);
         found.sort((a, b) -> str(b.get("posted")).compareTo(str(a.get("posted"))));
+        found.sort(Comparator.comparing(n -> !pinned(n, r.account))); // the caller's pins on top
         int page = Math.max(1, Integer.parseInt(or(r.query.get("page"), "1"))), last = Math.max(1, (found.size() + PAGE - 1) / PAGE);
         List<Object> rows = new ArrayList<>();
         for (int i = (page - 1) * PAGE; i < Math.min(found.size(), page * PAGE); i++) rows.add(item(found.get(i), r.account));

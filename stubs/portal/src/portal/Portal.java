@@ -26,11 +26,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -144,10 +148,39 @@ public final class Portal {
             Map<String, Object> m = (Map<String, Object>) plain(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
             for (String k : new String[]{"tokens", "device_tokens", "birthday_seen"}) m.putIfAbsent(k, new LinkedHashMap<>());
             for (String k : new String[]{"otps", "requests"}) m.putIfAbsent(k, new ArrayList<>());
+            resolve(m, LocalDateTime.now(), (List<?>) m.getOrDefault("attendance_off_days", new ArrayList<>()));
             return m;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    static final Pattern WHEN = Pattern.compile("\\{(today|now|M)([+-]\\d+)?(?:/(\\d+))?(?::([^}]+))?}");
+
+    /**
+     * Seeded dates written relative to the clock, made absolute once when the store is read: "{today-3}" (days from today),
+     * "{M-1/5}" (the 5th school day, off days skipped, of the month before this one; "{M+6/0}": the day before month M+6),
+     * "{now+3}" (minutes from now); each as yyyy-MM-dd (now: yyyy-MM-dd HH:mm), or in the pattern after a colon: "{today:dd-MM-yyyy}".
+     */
+    @SuppressWarnings("unchecked")
+    static Object resolve(Object v, LocalDateTime now, List<?> offDays) {
+        if (v instanceof Map) for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) e.setValue(resolve(e.getValue(), now, offDays));
+        if (v instanceof List) ((List<Object>) v).replaceAll(o -> resolve(o, now, offDays));
+        if (!(v instanceof String)) return v;
+        Matcher m = WHEN.matcher((String) v);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            long n = m.group(2) == null ? 0 : Long.parseLong(m.group(2));
+            LocalDateTime t = m.group(1).equals("now") ? now.plusMinutes(n) : now.toLocalDate().plusDays(n).atStartOfDay();
+            if (m.group(1).equals("M")) {
+                LocalDate d = now.toLocalDate().withDayOfMonth(1).plusMonths(n).minusDays(1);
+                for (int k = Integer.parseInt(m.group(3)); k > 0; ) if (!offDays.contains((d = d.plusDays(1)).getDayOfWeek().name())) k--;
+                t = d.atStartOfDay();
+            }
+            String pattern = m.group(4) != null ? m.group(4) : m.group(1).equals("now") ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd";
+            m.appendReplacement(out, Matcher.quoteReplacement(t.format(DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH))));
+        }
+        return m.appendTail(out).toString();
     }
 
     static void serve(HttpExchange x) throws IOException {

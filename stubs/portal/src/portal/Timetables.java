@@ -1,7 +1,6 @@
 // Stand-in for the school's server, written for the app's calls: the timetables and live classes area.
 // Timetables are answered on the records host from the seed's "timetable" periods. Live classes live
-// in "live_classes"; a seeded class gives its date as "day" (days from today, with "time" HH:mm) or
-// its start as "in_minutes" (from now), turned into a date and time the first time the store is read.
+// in "live_classes", their seeded dates and times written relative to now (see Portal.resolve).
 package portal;
 
 import static portal.Portal.api;
@@ -92,18 +91,12 @@ final class Timetables {
 
     // ---- live classes ----
 
-    /** The store's classes, seeded relative dates and times made absolute. */
+    /** The store's classes, with what the seed leaves out. */
     @SuppressWarnings("unchecked")
     static List<Object> classes() {
         List<Object> l = list("live_classes");
         for (Object o : l) {
             Map<String, Object> c = (Map<String, Object>) o;
-            if (c.containsKey("day")) c.put("date", LocalDate.now().plusDays(((Number) c.remove("day")).longValue()).toString());
-            if (c.containsKey("in_minutes")) {
-                LocalDateTime t = LocalDateTime.now().plusMinutes(((Number) c.remove("in_minutes")).longValue());
-                c.put("date", t.toLocalDate().toString());
-                c.put("time", t.format(HHMM));
-            }
             c.putIfAbsent("session_code", find("sessions", "active_status", "1").get("code"));
             c.putIfAbsent("is_meeting_ready", "0");
             c.putIfAbsent("attended", new ArrayList<>());

@@ -40,10 +40,7 @@ import java.util.Map;
 
 import portal.Portal;
 
-/**
- * Attendance: the seed's days are school days of last month (and leaves and holidays of this one), so the
- * clock may be in any month of session 2026-2027 after its first.
- */
+/** Attendance: the seed's days are school days of last month (and leaves and holidays of this one), in a session around today. */
 public class AttendanceTest extends AppTest {
     static final int PRESENT = 0xFF4CAF50, ABSENT = 0xFFF44336, LATE = 0xFFFF9800, HOLIDAY = 0xFF1E88E5, OFF_DAY = 0xFF9E9E9E, LEAVE = 0xFFFFEB3B;
 

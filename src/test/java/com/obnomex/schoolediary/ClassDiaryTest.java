@@ -47,8 +47,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import portal.Portal;
@@ -161,9 +164,9 @@ public class ClassDiaryTest extends AppTest {
         shadowOf(home).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    static void pickDate(int year, int month, int day) {
+    static void pickDate(LocalDate day) {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(year, month - 1, day);
+        d.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         advance(10);
     }
@@ -174,6 +177,15 @@ public class ClassDiaryTest extends AppTest {
         ((TextView) d.findViewById(R.id.etComment)).setText(text);
         d.findViewById(R.id.btOk).performClick();
         advance(300);
+    }
+
+    /** A seeded entry's date (the seed writes "{today-3}") as the lists show it. */
+    static String day(int fromToday) {
+        return day(fromToday, "dd MMM yyyy");
+    }
+
+    static String day(int fromToday, String pattern) {
+        return LocalDate.now().plusDays(fromToday).format(DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH));
     }
 
     static Map<String, Object> entry(String id) {
@@ -200,7 +212,7 @@ public class ClassDiaryTest extends AppTest {
     public void studentReadsListPageByPage() throws Exception {
         Activity home = signIn(STUDENT);
         RecyclerView rv = rows(diary(home).getView(), R.id.rvClassDiary, 5);
-        assertTrue(texts(rv).containsAll(Arrays.asList("14 Dec 2026", "English", "Meera Nair")));
+        assertTrue(texts(rv).containsAll(Arrays.asList(day(-3), "English", "Meera Nair")));
         dragUp(rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 6);
         assertEquals("2", lastQuery("get-all-classdiary", "page"));
@@ -209,8 +221,8 @@ public class ClassDiaryTest extends AppTest {
         advance(500);
         assertEquals("2", lastQuery("get-all-classdiary", "page"));
         // pending entries (7) and one meant for another student (10) are not listed
-        assertFalse(texts(rv).contains("12 Dec 2026"));
-        assertFalse(texts(rv).contains("15 Dec 2026"));
+        assertFalse(texts(rv).contains(day(-5)));
+        assertFalse(texts(rv).contains(day(-2)));
     }
 
     @SuppressWarnings("unchecked")
@@ -233,24 +245,24 @@ public class ClassDiaryTest extends AppTest {
         View root = filter.getWindow().getDecorView();
         RecyclerView classes = rows(root, R.id.classesRv, 2);
         row(classes, "V-A").findViewById(R.id.tv).performClick();
-        RecyclerView subjects = rows(root, R.id.subjectRv, 2); // those taught in V-A
-        row(subjects, "English").findViewById(R.id.tv).performClick();
+        RecyclerView subjects = rows(root, R.id.subjectRv, 3); // the class diary's, not homework's
+        row(subjects, "Science").findViewById(R.id.tv).performClick();
         filter.findViewById(R.id.dateTv).performClick();
-        pickDate(2026, 12, 14);
+        pickDate(LocalDate.now().minusDays(8));
         filter.findViewById(R.id.applyFilterBtn).performClick();
         returnResult(home, filter);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
-        assertEquals("2026-12-14", Portal.sent("get-all-classdiary").get("filter_date"));
-        assertTrue(texts(rv).containsAll(Arrays.asList("14 Dec 2026", "English", "V-A")));
+        assertEquals(day(-8, "yyyy-MM-dd"), Portal.sent("get-all-classdiary").get("filter_date"));
+        assertTrue(texts(rv).containsAll(Arrays.asList(day(-8), "Science", "V-A")));
     }
 
     @Test
     public void studentLikesAndUnlikesFromTheList() throws Exception {
         Activity home = signIn(STUDENT);
         RecyclerView rv = rows(diary(home).getView(), R.id.rvClassDiary, 5);
-        row(rv, "14 Dec 2026").findViewById(R.id.ivLike).performClick();
+        row(rv, day(-3)).findViewById(R.id.ivLike).performClick();
         waitFor(() -> field("1", "likes").contains("101"));
-        row(rv, "14 Dec 2026").findViewById(R.id.ivLike).performClick();
+        row(rv, day(-3)).findViewById(R.id.ivLike).performClick();
         waitFor(() -> !field("1", "likes").contains("101"));
         assertEquals(Arrays.asList("102"), field("1", "likes"));
     }
@@ -259,20 +271,20 @@ public class ClassDiaryTest extends AppTest {
     public void studentOpensEntryAndItIsMarkedSeen() throws Exception {
         Activity home = signIn(STUDENT);
         RecyclerView rv = rows(diary(home).getView(), R.id.rvClassDiary, 5);
-        assertFalse(row(rv, "14 Dec 2026").findViewById(R.id.isSeenIv).isShown());
-        Fragment details = openEntry(home, rv, "14 Dec 2026");
+        assertFalse(row(rv, day(-3)).findViewById(R.id.isSeenIv).isShown());
+        Fragment details = openEntry(home, rv, day(-3));
         waitText(details.getView(), "Read pages 21 to 23 and underline every noun.");
         assertTrue(texts(details.getView()).containsAll(Arrays.asList("Nouns and pronouns", "Chapter: 3", "Page No: 21", "Meera Nair")));
         assertTrue(field("1", "seen").contains("101"));
         home.onBackPressed();
         advance(100);
-        waitFor(() -> row(rv, "14 Dec 2026").findViewById(R.id.isSeenIv).isShown());
+        waitFor(() -> row(rv, day(-3)).findViewById(R.id.isSeenIv).isShown());
     }
 
     @Test
     public void studentLikesInTheDetails() throws Exception {
         Activity home = signIn(STUDENT);
-        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), "14 Dec 2026");
+        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), day(-3));
         TextView likes = details.getView().findViewById(R.id.tvLike);
         waitFor(() -> "1".equals(likes.getText().toString()));
         details.getView().findViewById(R.id.likeLayout).performClick();
@@ -283,7 +295,7 @@ public class ClassDiaryTest extends AppTest {
     @Test
     public void teacherTappingLikeSeesWhoLikedAndSaw() throws Exception {
         Activity home = signIn(CLASS_TEACHER);
-        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), "14 Dec 2026");
+        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), day(-3));
         waitText(details.getView(), "Read pages 21 to 23 and underline every noun.");
         details.getView().findViewById(R.id.likeLayout).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Diya Patel"));
@@ -294,7 +306,7 @@ public class ClassDiaryTest extends AppTest {
     @Test
     public void studentComments() throws Exception {
         Activity home = signIn(STUDENT);
-        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), "14 Dec 2026");
+        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), day(-3));
         waitText(details.getView(), "Read pages 21 to 23 and underline every noun.");
         details.getView().findViewById(R.id.commentLayout).performClick();
         writeInDialog("Is page 23 needed too?");
@@ -305,7 +317,7 @@ public class ClassDiaryTest extends AppTest {
     @Test
     public void studentEditsOwnComment() throws Exception {
         Activity home = signIn(STUDENT);
-        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), "11 Dec 2026");
+        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), day(-6));
         waitText(details.getView(), "Halves, thirds and quarters with paper folding.");
         Fragment thread = open(home, details.getView().findViewById(R.id.commentLayout), CTComments.class);
         RecyclerView rv = rows(thread.getView(), R.id.rvComments, 1);
@@ -320,7 +332,7 @@ public class ClassDiaryTest extends AppTest {
     @Test
     public void classTeacherRepliesToAComment() throws Exception {
         Activity home = signIn(CLASS_TEACHER);
-        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), "11 Dec 2026");
+        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), day(-6));
         waitText(details.getView(), "Halves, thirds and quarters with paper folding.");
         Fragment thread = open(home, details.getView().findViewById(R.id.commentLayout), CTComments.class);
         RecyclerView rv = rows(thread.getView(), R.id.rvComments, 1);
@@ -334,26 +346,29 @@ public class ClassDiaryTest extends AppTest {
     @Test
     public void studentPinsAnEntryItShowsInPinnedMessagesAndUnpins() throws Exception {
         Activity home = signIn(STUDENT);
-        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), "11 Dec 2026");
-        waitText(details.getView(), "Halves, thirds and quarters with paper folding.");
+        RecyclerView list = rows(diary(home).getView(), R.id.rvClassDiary, 5);
+        dragUp(list); // page 2
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        Fragment details = openEntry(home, list, day(-15));
+        waitText(details.getView(), "Evaporation, condensation and rain.");
         details.getView().findViewById(R.id.layoutPin).performClick();
-        waitFor(() -> field("2", "pins").contains(STUDENT));
+        waitFor(() -> field("6", "pins").contains(STUDENT));
         home.findViewById(R.id.btEnd).performClick();
         Fragment pinned = open(home, home.findViewById(R.id.btOptionsPinnedMessages), PinnedMessages.class);
         ((ViewPager) pinned.getView().findViewById(R.id.pager)).setCurrentItem(2);
         advance(100);
         RecyclerView rv = rows(pinned.getView(), R.id.rvPinnedClassDiary, 1);
-        assertTrue(texts(rv).containsAll(Arrays.asList("Mathematics", "Rohan Das")));
-        Fragment again = openEntry(home, rv, "11 Dec 2026");
-        waitText(again.getView(), "Halves, thirds and quarters with paper folding.");
+        assertTrue(texts(rv).containsAll(Arrays.asList("Science", "Rohan Das")));
+        Fragment again = openEntry(home, rv, day(-15));
+        waitText(again.getView(), "Evaporation, condensation and rain.");
         again.getView().findViewById(R.id.layoutPin).performClick();
-        waitFor(() -> !field("2", "pins").contains(STUDENT));
+        waitFor(() -> !field("6", "pins").contains(STUDENT));
     }
 
     @Test
     public void studentViewsImageAndDownloadsPdf() throws Exception {
         Activity home = signIn(STUDENT);
-        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), "14 Dec 2026");
+        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), day(-3));
         RecyclerView files = rows(details.getView(), R.id.rvAttachments, 2);
         row(files, "Leaf diagram").performClick();
         Intent viewer = shadowOf(home).getNextStartedActivity();
@@ -408,7 +423,11 @@ public class ClassDiaryTest extends AppTest {
                 Arrays.asList(e.get("class_code"), e.get("subject_id"), e.get("chapter_no"), e.get("page_no"), e.get("is_draft"), e.get("approved"), e.get("students")));
         Map<?, ?> doc = (Map<?, ?>) ((List<?>) e.get("documents")).get(0);
         assertEquals(Arrays.asList("division-notes", ".pdf"), Arrays.asList(doc.get("oname"), doc.get("ext")));
-        assertTrue(new String(android.util.Base64.decode(doc.get("data").toString(), 0), "ISO-8859-1").startsWith("%PDF-1.4"));
+        try (InputStream in = new URL(doc.get("file_url").toString()).openStream()) { // served as uploaded
+            byte[] b = new byte[8];
+            assertEquals(8, in.read(b));
+            assertEquals("%PDF-1.4", new String(b, "ISO-8859-1"));
+        }
         assertEquals(java.time.LocalDate.now().toString(), e.get("date"));
     }
 
@@ -452,7 +471,7 @@ public class ClassDiaryTest extends AppTest {
     @Test
     public void subjectTeacherEditsAPendingEntry() throws Exception {
         Activity home = signIn(SUBJECT_TEACHER);
-        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), "15 Dec", "V-A");
+        Fragment details = openEntry(home, rows(diary(home).getView(), R.id.rvClassDiary, 5), day(-2, "dd MMM"), "V-A");
         waitText(details.getView(), "Which things does a magnet pull?");
         assertEquals(home.getString(R.string.pending), ((TextView) details.getView().findViewById(R.id.tvClassDiaryStatus)).getText().toString());
         View form = open(home, details.getView().findViewById(R.id.btEdit), CreateClassDiary.class).getView();
@@ -464,7 +483,7 @@ public class ClassDiaryTest extends AppTest {
         form.findViewById(R.id.tvSubmit).performClick();
         waitFor(() -> details == shown(home));
         waitText(details.getView(), "Magnets and compasses");
-        assertEquals(Arrays.asList("Magnets and compasses", "3", "2026-12-15", Arrays.asList("5101")),
+        assertEquals(Arrays.asList("Magnets and compasses", "3", day(-2, "yyyy-MM-dd"), Arrays.asList("5101")),
                 Arrays.asList(entry("7").get("topic"), entry("7").get("subject_id"), entry("7").get("date"), entry("7").get("students")));
     }
 
@@ -472,7 +491,7 @@ public class ClassDiaryTest extends AppTest {
     public void subjectTeacherDeletesAPendingEntry() throws Exception {
         Activity home = signIn(SUBJECT_TEACHER);
         RecyclerView rv = rows(diary(home).getView(), R.id.rvClassDiary, 5);
-        Fragment details = openEntry(home, rv, "15 Dec", "V-A");
+        Fragment details = openEntry(home, rv, day(-2, "dd MMM"), "V-A");
         waitText(details.getView(), "Which things does a magnet pull?");
         details.getView().findViewById(R.id.ivDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btYes).performClick();
@@ -485,8 +504,8 @@ public class ClassDiaryTest extends AppTest {
     public void subjectTeacherCannotPinADraft() throws Exception {
         Activity home = signIn(SUBJECT_TEACHER);
         RecyclerView rv = rows(diary(home).getView(), R.id.rvClassDiary, 5);
-        assertTrue(texts(row(rv, "16 Dec")).contains(home.getString(R.string.lbl_draft)));
-        Fragment details = openEntry(home, rv, "16 Dec");
+        assertTrue(texts(row(rv, day(-1, "dd MMM"))).contains(home.getString(R.string.lbl_draft)));
+        Fragment details = openEntry(home, rv, day(-1, "dd MMM"));
         waitText(details.getView(), "Tenths on the number line.");
         details.getView().findViewById(R.id.layoutPin).performClick();
         assertEquals(home.getString(R.string.canNotPinDraftCD), ShadowToast.getTextOfLatestToast());
@@ -507,19 +526,19 @@ public class ClassDiaryTest extends AppTest {
         Activity home = signIn(CLASS_TEACHER);
         Fragment tab = approvals(home);
         RecyclerView rv = rows(tab.getView(), R.id.rvClassDiary, 2);
-        assertTrue(texts(rv).containsAll(Arrays.asList("15 Dec 2026", "10 Dec 2026")));
+        assertTrue(texts(rv).containsAll(Arrays.asList(day(-2), day(-7))));
         tab.getView().findViewById(R.id.filterBtn).performClick();
-        pickDate(2026, 12, 10);
-        waitFor(() -> rv.getAdapter().getItemCount() == 1 && texts(rv).contains("10 Dec 2026"));
-        assertEquals("10 Dec 2026", ((TextView) tab.getView().findViewById(R.id.dateTv)).getText().toString());
-        assertEquals("2026-12-10", Portal.sent("pending-approval-classDiary-list").get("filterDate"));
+        pickDate(LocalDate.now().minusDays(7));
+        waitFor(() -> rv.getAdapter().getItemCount() == 1 && texts(rv).contains(day(-7)));
+        assertEquals(day(-7), ((TextView) tab.getView().findViewById(R.id.dateTv)).getText().toString());
+        assertEquals(day(-7, "yyyy-MM-dd"), Portal.sent("pending-approval-classDiary-list").get("filterDate"));
     }
 
     @Test
     public void classTeacherApprovesAnEntry() throws Exception {
         Activity home = signIn(CLASS_TEACHER);
         RecyclerView rv = rows(approvals(home).getView(), R.id.rvClassDiary, 2);
-        Fragment details = openEntry(home, rv, "15 Dec 2026");
+        Fragment details = openEntry(home, rv, day(-2));
         waitText(details.getView(), "Which things does a magnet pull?");
         TextView status = details.getView().findViewById(R.id.tvClassDiaryStatus);
         assertEquals(home.getString(R.string.approveNow), status.getText().toString());

@@ -332,6 +332,7 @@ public class FeedsTest extends AppTest {
         Activity details = open(home, row(openFeeds(home), "Classroom corner"), R.id.imageLayout);
         assertTrue(texts(details.getWindow().getDecorView()).contains("Not approved"));
         Activity edit = open(details, details.findViewById(R.id.editBtn), View.NO_ID);
+        keepClasses(edit);
         type(edit, R.id.etImageTitle, "Reading corner");
         edit.findViewById(R.id.submitBtn).performClick();
         until(edit::isFinishing);
@@ -346,6 +347,7 @@ public class FeedsTest extends AppTest {
         Activity home = signIn(CLASS_TEACHER);
         Activity details = open(home, row(openFeeds(home), "Reading list"), R.id.richLinkLayout);
         Activity edit = open(details, details.findViewById(R.id.editBtn), View.NO_ID);
+        keepClasses(edit);
         type(edit, R.id.titleEt, "Winter reading list");
         type(edit, R.id.etLink, "https://portal.example/files/pages/science-fair.html");
         edit.findViewById(R.id.submitBtn).performClick();
@@ -359,6 +361,7 @@ public class FeedsTest extends AppTest {
         Activity home = signIn(CLASS_TEACHER);
         Activity poll = open(home, row(openFeeds(home), "Favourite sport?"), R.id.participateBtn);
         Activity edit = open(poll, poll.findViewById(R.id.editBtn), View.NO_ID);
+        keepClasses(edit);
         RecyclerView options = edit.findViewById(R.id.optionsRv);
         until(() -> options.getChildCount() == 2);
         ((TextView) options.getChildAt(1).findViewById(R.id.etPollOption)).setText("Hockey");
@@ -577,6 +580,18 @@ public class FeedsTest extends AppTest {
         select.findViewById(R.id.fabDone).performClick();
         back(add, select);
         assertEquals("V-A", ((TextView) add.findViewById(R.id.classesTv)).getText().toString());
+    }
+
+    /** On an edit screen the picker offers the teacher's classes, the feed's own ticked, and hands them back. */
+    static void keepClasses(Activity edit) throws Exception {
+        settle();
+        Activity select = open(edit, edit.findViewById(R.id.addClassesBtn), View.NO_ID);
+        RecyclerView rv = select.findViewById(R.id.rv);
+        until(() -> rv.getChildCount() == 1);
+        assertTrue(((android.widget.CheckBox) rv.getChildAt(0).findViewById(R.id.cb)).isChecked());
+        select.findViewById(R.id.fabDone).performClick();
+        back(edit, select);
+        assertEquals("V-A", ((TextView) edit.findViewById(R.id.classesTv)).getText().toString());
     }
 
     static void pickDateTime(Activity a, Calendar day, int hour, int minute) {

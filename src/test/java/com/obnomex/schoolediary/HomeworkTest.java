@@ -184,8 +184,11 @@ public class HomeworkTest extends AppTest {
     @Test
     public void studentPinsHomeworkAndFindsItInPinnedMessages() throws Exception {
         Activity home = signIn(STUDENT);
-        View details = open(home, homeworkList(home), 0);
-        until(() -> text(details, R.id.tvTopic).equals("Nouns"));
+        RecyclerView rv = homeworkList(home);
+        rv.smoothScrollBy(0, 50); // page 2
+        until(() -> rv.getAdapter().getItemCount() == 4);
+        View details = open(home, rv, 3);
+        until(() -> text(details, R.id.tvTopic).equals("Letter writing"));
         details.findViewById(R.id.layoutPin).performClick();
         until(() -> drawableOf(details.findViewById(R.id.ivPin)) == R.drawable.ic_pin_added);
         home.findViewById(R.id.btOptionsPinnedMessages).performClick();

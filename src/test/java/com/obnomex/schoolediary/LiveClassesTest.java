@@ -61,7 +61,7 @@ public class LiveClassesTest extends AppTest {
     public void studentBrowsesPastTodayAndUpcomingByPages() throws Exception {
         for (int i = 0; i < 10; i++) {
             store("live_classes").add(map("id", String.valueOf(100 + i), "class_code", "V-A", "subject_id", "3", "staff_id", "12",
-                    "day", -5L - i, "time", "09:00", "duration", "30", "remarks", "", "status", 1L));
+                    "date", LocalDate.now().minusDays(5 + i).toString(), "time", "09:00", "duration", "30", "remarks", "", "status", 1L));
         }
         Activity home = signIn(STUDENT);
         Fragment lc = open(home, R.id.llSpLiveClasses);

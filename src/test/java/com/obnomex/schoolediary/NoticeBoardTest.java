@@ -69,11 +69,7 @@ public class NoticeBoardTest extends AppTest {
         assertEquals(5, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(rv, "Half-yearly results").findViewById(R.id.isSeenIv).getVisibility());
         assertEquals(View.GONE, row(rv, "Winter vacation").findViewById(R.id.isSeenIv).getVisibility());
-        for (int i = 0; i < 10 && rv.getAdapter().getItemCount() == 5; i++) {
-            swipeUp(rv);
-            advance(1000);
-        }
-        until(() -> row(rv, "Unit test schedule") != null);
+        nextPage(rv);
         assertEquals(6, rv.getAdapter().getItemCount());
         assertEquals("2", last("get-all-notice-board-information").get("page"));
     }
@@ -104,14 +100,15 @@ public class NoticeBoardTest extends AppTest {
         row(cats, "Sports").findViewById(R.id.tv).performClick();
         filter.findViewById(R.id.dateTv).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 11, 5);
+        java.time.LocalDate posted = java.time.LocalDate.now().minusDays(12); // the seed's "{today-12} 14:00"
+        picker.updateDate(posted.getYear(), posted.getMonthValue() - 1, posted.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         advance(10);
         filter.findViewById(R.id.applyFilterBtn).performClick();
         deliver(home, req, filter);
         until(() -> list(home).getAdapter().getItemCount() == 1);
         assertNotNull(row(list(home), "Sports day photos"));
-        assertEquals("2026-12-05", last("get-all-notice-board-information").get("filter_date"));
+        assertEquals(posted.toString(), last("get-all-notice-board-information").get("filter_date"));
         assertEquals("Sports", Portal.sent("get-all-notice-board-information").get("category"));
 
         view(home).findViewById(R.id.filterBtn).performClick();
@@ -225,15 +222,16 @@ public class NoticeBoardTest extends AppTest {
     @Test
     public void studentPinsANoticeSeesItInPinnedMessagesAndUnpins() throws Exception {
         Activity home = board(STUDENT);
-        open(home, "Winter vacation");
+        nextPage(list(home));
+        open(home, "Unit test schedule");
         view(home).findViewById(R.id.btPin).performClick();
         until(() -> icon(view(home), R.id.ivPin) == R.drawable.ic_pin_added);
-        assertTrue(Portal.store().get("pins").toString().contains("section_id=501"));
+        assertTrue(Portal.store().get("pins").toString().contains("section_id=506"));
 
         home.findViewById(R.id.btEnd).performClick();
         home.findViewById(R.id.btOptionsPinnedMessages).performClick();
-        until(() -> pinned(home) != null && row(pinned(home), "Winter vacation") != null);
-        row(pinned(home), "Winter vacation").findViewById(R.id.card).performClick();
+        until(() -> pinned(home) != null && row(pinned(home), "Unit test schedule") != null);
+        row(pinned(home), "Unit test schedule").findViewById(R.id.card).performClick();
         until(() -> shown(home) instanceof NoticeDetails && text(view(home), R.id.tvSubject).length() > 0);
         view(home).findViewById(R.id.btPin).performClick();
         until(() -> ((List<?>) Portal.store().get("pins")).isEmpty());
@@ -388,6 +386,15 @@ public class NoticeBoardTest extends AppTest {
         home.findViewById(R.id.btDrawerNoticeBoard).performClick();
         until(() -> shown(home) instanceof NoticeBoard && loaded(list(home)));
         return home;
+    }
+
+    /** Swipes the list up until page 2 is in and its first row laid out. */
+    static void nextPage(RecyclerView rv) {
+        for (int i = 0; i < 10 && rv.getAdapter().getItemCount() == 5; i++) {
+            swipeUp(rv);
+            advance(1000);
+        }
+        until(() -> row(rv, "Unit test schedule") != null);
     }
 
     /** Taps the row with this subject and waits for the details the portal sends. */

@@ -85,12 +85,19 @@ public class ProfilesTest extends AppTest {
         return i.getData().getSchemeSpecificPart();
     }
 
+    /** The colour of the image Picasso put in the view, or 0 while it shows none (or a placeholder). */
+    static int colour(android.widget.ImageView v) {
+        android.graphics.drawable.Drawable d = v.getDrawable();
+        return d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(0, 0) : 0;
+    }
+
     @Test
     public void studentSeesOwnProfile() throws Exception {
         Activity home = signIn(STUDENT);
         waitFor(() -> shown(home) != null && shown(home).getView() != null);
+        waitFor(() -> colour(shown(home).getView().findViewById(R.id.ivImage)) == 0xff1b5e20); // the school's logo
         StudentProfile p = open(home, R.id.llSpMyProfile, StudentProfile.class);
-        waitFor(() -> shows(p, "Rajesh Sharma"));
+        waitFor(() -> shows(p, "Rajesh Sharma") && colour(p.getView().findViewById(R.id.ivProfile)) == 0xff1565c0); // the student's photo
         List<String> t = texts(p.getView());
         assertTrue(t.containsAll(Arrays.asList("GVS/2026/101", "Aarav Sharma", "V", "A", "Male", "B+", "1234 5678 9012", "Sunita Sharma", "9876500202", "Kamrup Metro", "781028")));
         assertEquals(View.INVISIBLE, p.getView().findViewById(R.id.ivCallFather).getVisibility());
@@ -120,6 +127,7 @@ public class ProfilesTest extends AppTest {
         row(students, "Diya Patel").performClick();
         waitFor(() -> shown(home) instanceof StudentProfile && shows(shown(home), "Nikhil Patel"));
         View p = shown(home).getView();
+        assertEquals("Female", text(p, R.id.tvGender));
         assertEquals(View.GONE, p.findViewById(R.id.ivCallMother).getVisibility()); // no mother's number
         p.findViewById(R.id.ivCallFather).performClick();
         assertEquals("9876500203", dialled(home));
@@ -130,7 +138,7 @@ public class ProfilesTest extends AppTest {
         Activity home = signIn(SUBJECT_TEACHER);
         Profile profile = open(home, R.id.btDrawerProfile, Profile.class);
         TeacherProfile p = page(profile, TeacherProfile.class);
-        waitFor(() -> shows(p, "rohan.das@example.org"));
+        waitFor(() -> shows(p, "rohan.das@example.org") && colour(p.getView().findViewById(R.id.ivProfile)) == 0xff00838f);
         assertTrue(texts(p.getView()).containsAll(Arrays.asList("Rohan Das", "GVS-T-012", "Subject Teacher", "Single", "Amal Das", "Chandmari", "781003")));
         assertEquals(View.GONE, profile.getView().findViewById(R.id.tabLayout).getVisibility());
     }

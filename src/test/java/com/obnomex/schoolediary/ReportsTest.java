@@ -49,12 +49,14 @@ public class ReportsTest extends AppTest {
 
         choose(v.findViewById(R.id.btChooseExam), "First Term", R.id.btOk);
         waitFor(() -> row(v, R.id.rvAcademicReports, "Mathematics") != null && !busy());
-        assertEquals(Arrays.asList("Mathematics", "Written", "80", "74", "Oral", "20", "18", "Total", "100", "92"), texts(row(v, R.id.rvAcademicReports, "Mathematics")));
+        assertEquals(Arrays.asList("Mathematics", "80", "74", "20", "18", "100", "92"), texts(row(v, R.id.rvAcademicReports, "Mathematics")));
+        underHeadings(v, R.id.layoutWritten, R.id.tvWFm, R.id.tvWMo, R.id.layoutOral, R.id.tvOFm, R.id.tvOMo, R.id.layoutTotal, R.id.tvTFm, R.id.tvTMo);
 
         // a written-only exam: the oral and total columns go, in the header and in each row
         choose(v.findViewById(R.id.btChooseExam), "Unit Test 1", R.id.btOk);
         waitFor(() -> texts(v).contains("23") && !busy());
-        assertEquals(Arrays.asList("Mathematics", "Written", "25", "23"), texts(row(v, R.id.rvAcademicReports, "Mathematics")));
+        assertEquals(Arrays.asList("Mathematics", "25", "23"), texts(row(v, R.id.rvAcademicReports, "Mathematics")));
+        underHeadings(v, R.id.layoutWritten, R.id.tvWFm, R.id.tvWMo);
         assertEquals(View.GONE, v.findViewById(R.id.tvOral).getVisibility());
     }
 
@@ -235,6 +237,23 @@ public class ReportsTest extends AppTest {
     }
 
     /** Taps the button that opens a chooser, then the row with this text (none if null), then the chooser's button. */
+    /** Each figure of the Mathematics row stands under its heading: per group, the header's FM and MO columns, then the row's. */
+    static void underHeadings(View v, int... ids) {
+        layout(v.getRootView());
+        View r = row(v, R.id.rvAcademicReports, "Mathematics");
+        for (int i = 0; i < ids.length; i += 3) {
+            ViewGroup heading = v.findViewById(ids[i]);
+            assertEquals(centre(heading.getChildAt(0)), centre(r.findViewById(ids[i + 1])));
+            assertEquals(centre(heading.getChildAt(1)), centre(r.findViewById(ids[i + 2])));
+        }
+    }
+
+    static int centre(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return xy[0] + view.getWidth() / 2;
+    }
+
     static void choose(View opener, String item, int button) {
         opener.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

@@ -190,6 +190,13 @@ public class SettingsTest extends AppTest {
         assertEquals("Please start the bus 5 minutes later & keep the route.", sent.get("description"));
         assertTrue(sent.get("images").toString().matches("\\[\\{file_name=image\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d\\.jpg, bytes=\\d+}]"));
         assertEquals("", ((TextView) home.findViewById(R.id.etSubject)).getText().toString());
+        // the next feedback, with no photo shown, goes without one
+        type(home, R.id.etSubject, "Water cooler");
+        type(home, R.id.etDetails, "The cooler on the first floor leaks.");
+        ShadowToast.reset();
+        f.getView().findViewById(R.id.tvSubmit).performClick();
+        waitFor(() -> "Feedback successfully send!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Water cooler []", stored("feedbacks").get(1).get("subject") + " " + stored("feedbacks").get(1).get("images"));
     }
 
     @Test

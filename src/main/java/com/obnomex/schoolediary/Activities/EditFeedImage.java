@@ -142,6 +142,8 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
         // The images are shown in a grid three cells wide.
         rv.setLayoutManager(new GridLayoutManager(this, 3));
 
+        getClassDiaryClassList();
+
 
 
         selectedClassList.clear();

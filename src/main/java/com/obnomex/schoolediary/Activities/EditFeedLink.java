@@ -100,6 +100,8 @@ public class EditFeedLink extends AppCompatActivity {
 
         siteTitleTv.setSelected(true);
 
+        getClassDiaryClassList();
+
         // Starts from the feed's current classes, so the picker opens with them checked and submit
         // resends them if the user changes nothing.
         selectedClassList.clear();

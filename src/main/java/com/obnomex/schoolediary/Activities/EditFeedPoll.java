@@ -110,6 +110,8 @@ public class EditFeedPoll extends AppCompatActivity implements RvPollOptionsAdap
         optionsRv.setAdapter(rvPollOptionsAdapter);
         optionsRv.setLayoutManager(lm = new LinearLayoutManager(this));
 
+        getClassDiaryClassList();
+
         pollQuestionEt.setText(model.getName());
         pollDescEt.setText(model.getDescription());
         // Comments count as allowed only when comment_allowed is exactly "1".

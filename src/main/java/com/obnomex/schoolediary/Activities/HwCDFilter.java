@@ -565,7 +565,7 @@ public class HwCDFilter extends AppCompatActivity implements FilterSubjectRvAdap
                     }
                 }
             });
-            subjectListCall.execute(BackEnd.GET_HOMEWORK_SUBJECT_LIST_URL());
+            subjectListCall.execute(isFromHW ? BackEnd.GET_HOMEWORK_SUBJECT_LIST_URL() : BackEnd.GET_CLASS_DIARY_SUBJECT_LIST_URL());
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(TAG, "hwSubjectListJsonEx: " + e.getLocalizedMessage());

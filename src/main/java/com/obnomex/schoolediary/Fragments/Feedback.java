@@ -157,6 +157,7 @@ public class Feedback extends Fragment implements View.OnClickListener, Cam.CamH
                                         etSubject.setText("");
                                         etDetails.setText("");
                                         ivFeedbackImg.setImageDrawable(null);
+                                        imageBase64 = "";
                                     }
                                 } else {
                                     String string = getString(R.string.something_went_wrong);

@@ -422,7 +422,7 @@ public class StudentProfile extends Fragment implements View.OnClickListener
 								tvId.setText(parentResponse.getString("std_id"));
 								etName.setText(parentResponse.getString("std_name"));
 								tvDob.setText(parentResponse.getString("std_birth_date"));
-								tvGender.setText(parentResponse.getString("std_gender"));
+								tvGender.setText(parentResponse.getString("std_gender_text"));
 								tvBloodGroup.setText(parentResponse.getString("std_blood_group_text"));
 								parentResponse.getString("std_caste");
 								tvCaste.setText(parentResponse.getString("std_caste_text"));
