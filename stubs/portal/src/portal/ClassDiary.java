@@ -337,11 +337,8 @@ final class ClassDiary {
             for (Object x : field(e, "documents"))
                 if (str(((Map<?, ?>) x).get("oname")).equals(f.get("file_name")) && str(((Map<?, ?>) x).get("ext")).equals(f.get("ext"))) old = (Map<String, Object>) x;
             if (old != null && (file.isEmpty() || file.startsWith("http"))) docs.add(old); // kept from before
-            else if (!file.isEmpty()) {
-                String path = "/files/classdiary/" + e.get("id") + "-" + seq() + f.get("ext");
-                ((Map<String, Object>) store().computeIfAbsent("uploads", k -> new java.util.LinkedHashMap<>())).put(path, file);
-                docs.add(obj("oname", f.get("file_name"), "ext", f.get("ext"), "file_url", "https://portal.example" + path));
-            }
+            else if (!file.isEmpty()) docs.add(obj("oname", f.get("file_name"), "ext", f.get("ext"),
+                    "file_url", "https://portal.example" + Portal.upload("/files/classdiary/" + e.get("id") + "-" + seq() + f.get("ext"), file)));
         }
         e.putAll(obj("class_code", cls, "subject_id", r.str("subject"), "topic", dec(r.str("topic")).trim(), "chapter_no", r.str("chapter_no"),
                 "page_no", r.str("page_no"), "description", dec(r.str("description")).trim(), "date", day(r.str("assignment_date")).toString(),

@@ -155,9 +155,7 @@ final class Feeds {
                     for (Object k : old) if (name.equals(((Map<String, Object>) k).get("fileName"))) docs.add(k);
                     continue;
                 }
-                String path = "/files/feeds/" + f.get("id") + "/" + name;
-                ((Map<String, Object>) Portal.store().computeIfAbsent("uploads", k -> new LinkedHashMap<>())).put(path, d.get("file"));
-                docs.add(obj("fileName", name, "ext", d.get("ext"), "file_url", "https://portal.example" + path));
+                docs.add(obj("fileName", name, "ext", d.get("ext"), "file_url", "https://portal.example" + Portal.upload("/files/feeds/" + f.get("id") + "/" + name, d.get("file"))));
             }
             if (docs.isEmpty()) return fail("Add at least one image");
             f.put("documents", docs);

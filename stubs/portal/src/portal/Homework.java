@@ -289,8 +289,7 @@ final class Homework {
 
     /** Keeps an uploaded file in the store and returns its document record. */
     static Map<String, Object> upload(String dir, String name, String ext, String base64) {
-        String path = "/files/uploads/" + dir + "/" + (((Map<String, Object>) store().computeIfAbsent("uploads", k -> new java.util.LinkedHashMap<>())).size() + 1) + ext;
-        ((Map<String, Object>) store().get("uploads")).put(path, base64);
+        String path = Portal.upload("/files/uploads/" + dir + "/" + (((Map<?, ?>) store().getOrDefault("uploads", new java.util.LinkedHashMap<>())).size() + 1) + ext, base64);
         return obj("id", path, "oname", name, "ext", ext, "file", path);
     }
 

@@ -190,8 +190,7 @@ final class Notices {
             Map<String, Object> f = (Map<String, Object>) o;
             String name = str(f.get("file_name")), ext = str(f.get("ext")), path = "/files/uploads/notices/" + n.get("id") + "/" + name + ext;
             if (!str(f.get("file")).isEmpty()) {
-                ((Map<String, Object>) Portal.store().computeIfAbsent("uploads", k -> new java.util.LinkedHashMap<>())).put(path, f.get("file"));
-                docs.add(obj("oname", name, "ext", ext, "file_url", "https://portal.example" + path));
+                docs.add(obj("oname", name, "ext", ext, "file_url", "https://portal.example" + Portal.upload(path, f.get("file"))));
             } else {
                 for (Map<String, Object> d : maps(n, "documents")) if (name.equals(d.get("oname")) && ext.equals(d.get("ext"))) docs.add(d);
             }

@@ -255,6 +255,13 @@ public final class Portal {
         }
     }
 
+    /** Keeps a file the app uploaded (its base64) in the store's "uploads" map, served under this path; returns the path. */
+    @SuppressWarnings("unchecked")
+    static String upload(String path, Object base64) {
+        ((Map<String, Object>) store().computeIfAbsent("uploads", k -> new LinkedHashMap<>())).put(path, base64);
+        return path;
+    }
+
     /** A file the app uploaded: the store's "uploads" map holds its path and base64 bytes; null when there is none. */
     static byte[] uploaded(String path) {
         synchronized (store()) {

@@ -192,7 +192,7 @@ public class ProfilesTest extends AppTest {
         ((ViewPager) bus.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
         waitFor(() -> calls("get-student-tracking-status-by-date") == 1);
         ViewGroup cal = history.getView().findViewById(R.id.cal2);
-        LocalDate yesterday = LocalDate.now().minusDays(1); // the seeded trip's day ("today-1")
+        LocalDate yesterday = LocalDate.now().minusDays(1); // the seeded trip's day ("{today-1}")
         CalendarDay day = CalendarDay.from(yesterday.getYear(), yesterday.getMonthValue(), yesterday.getDayOfMonth());
         while (find(cal, day) == null) ((ViewGroup) cal.getChildAt(0)).getChildAt(0).performClick(); // previous month
         find(cal, day).performClick();
