@@ -295,7 +295,7 @@ public class AttendanceTest extends AppTest {
         throw new AssertionError("day not shown: " + day);
     }
 
-    /** The n-th school day (Sundays skipped) of the month `months` from this one, as the seed writes "M-1/5". */
+    /** The n-th school day (Sundays skipped) of the month `months` from this one, as the seed writes "{M-1/5}". */
     static LocalDate sd(int months, int n) {
         LocalDate d = LocalDate.now().withDayOfMonth(1).plusMonths(months).minusDays(1);
         while (n > 0) if ((d = d.plusDays(1)).getDayOfWeek() != DayOfWeek.SUNDAY) n--;

@@ -46,7 +46,7 @@ import java.util.Map;
 
 import portal.Portal;
 
-/** Live classes: the seed's classes are dated from today (see Timetables.java); class 4 starts three minutes after the first call. */
+/** Live classes: the seed's classes are dated from today (see Portal.resolve); class 4 starts three minutes after the store is read. */
 public class LiveClassesTest extends AppTest {
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US);
 
