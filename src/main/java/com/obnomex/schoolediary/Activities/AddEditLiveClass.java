@@ -195,10 +195,10 @@ public class AddEditLiveClass extends AppCompatActivity {
 
     // Class Methods
     private boolean validate(String date, String time) {
-        if (classSp.getSelectedItemPosition() == 0) {
+        if (classSp.getSelectedItemPosition() <= 0) {
             Toast.makeText(AddEditLiveClass.this, R.string.error_select_class, Toast.LENGTH_SHORT).show();
             return false;
-        } else if (subjectSp.getSelectedItemPosition() == 0) {
+        } else if (subjectSp.getSelectedItemPosition() <= 0) {
             Toast.makeText(AddEditLiveClass.this, R.string.error_select_subject, Toast.LENGTH_SHORT).show();
             return false;
         } else if (date.isEmpty()) {
