@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
-import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -86,6 +85,7 @@ public class EditFeedLink extends AppCompatActivity {
         });
 
         allowCommentsCb = (CheckBox) findViewById(R.id.cbAllowComments);
+        allowCommentsCb.setChecked("1".equals(model.getComment_allowed()));
         classesTv = (TextView) findViewById(R.id.classesTv);
         addClassesBtn = (Button) findViewById(R.id.addClassesBtn);
         linkEt = findViewById(R.id.etLink);
@@ -115,11 +115,11 @@ public class EditFeedLink extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Spaces become %20 and the text is lowercased only for the preview check and
-                // fetch; the link that is submitted is the field text, trimmed.
-                String site = s.toString().replace(" ", "%20").toLowerCase();
-                if (site.length() > 5 && URLUtil.isValidUrl(site) && Patterns.WEB_URL.matcher(site).matches()) {
-                    if (!site.startsWith("http"))
+                // Spaces become %20 only for the preview check and fetch; the link that is
+                // submitted is the field text, trimmed.
+                String site = s.toString().replace(" ", "%20");
+                if (site.length() > 5 && Patterns.WEB_URL.matcher(site).matches()) {
+                    if (!site.toLowerCase().startsWith("http"))
                         site = "http://" + site;
                     // Runs on every keystroke that still passes the checks, and earlier preview
                     // requests are not cancelled.
@@ -237,7 +237,7 @@ public class EditFeedLink extends AppCompatActivity {
                                 // can show the edit without reloading.
                                 model.setDescription(descEt.getText().toString().trim());
 
-                                model.setName(siteTitleTv.getText().toString().trim());
+                                model.setName(titleEt.getText().toString().trim());
                                 model.setLink(linkEt.getText().toString());
                                 model.setComment_allowed(allowCommentsCb.isChecked() ? "1" : "0");
 
