@@ -37,6 +37,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -120,7 +121,10 @@ public class EditFeedPoll extends AppCompatActivity implements RvPollOptionsAdap
             // The server sends the end date as "yyyy-MM-dd" and the end time as "HH:mm:ss". They
             // are joined and shown as "dd-MM-yyyy hh:mm a", so "14:05:00" appears as "02:05" plus
             // the locale's PM marker. If parsing fails, the raw text is shown instead.
-            String dateTime = sdf.format(sdfResponse.parse(model.getPoll_items().getTo_date() + " " + model.getPoll_items().getEnd_time()));
+            Date endDate = sdfResponse.parse(model.getPoll_items().getTo_date() + " " + model.getPoll_items().getEnd_time());
+            String dateTime = sdf.format(endDate);
+            selectedDate = sdfDate.format(endDate);
+            selectedTime = sdfTime.format(endDate);
             dateTimeTv.setText(dateTime);
         } catch (ParseException e) {
             dateTimeTv.setText(String.format("%s %s", model.getPoll_items().getTo_date(), model.getPoll_items().getEnd_time()));
@@ -244,8 +248,8 @@ public class EditFeedPoll extends AppCompatActivity implements RvPollOptionsAdap
                 allInfoObj.put("description", URLEncoder.encode(pollDescEt.getText().toString().trim()));
                 allInfoObj.put("file_list", new JSONArray());
                 // to_date and poll_time are taken from selectedDate and selectedTime, not from
-                // dateTimeTv. Those two fields are set only when the time picker completes in this
-                // screen; until then they are "" and ":00". If 14:05 is picked, poll_time becomes
+                // dateTimeTv. Those two fields start from the poll's existing end date and time and
+                // change when the time picker completes in this screen. If 14:05 is picked, poll_time becomes
                 // "14:05:00", which has the seconds that sdfResponse expects.
                 allInfoObj.put("to_date", selectedDate);
                 allInfoObj.put("poll_time", selectedTime + ":00");
