@@ -92,6 +92,11 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
 
     private FeedDetailsImagesRvAdapter adapter;
 
+    /**
+     * Picasso keeps targets weakly, so pending share loads are held here until they finish.
+     */
+    private final List<Target> shareTargets = new ArrayList<>();
+
     private AsyncCall singleFeedCall;
     private AsyncCall likeCall;
     private AsyncCall postCommentCall;
@@ -392,12 +397,15 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
             return;
         }
 
+        // The share intent is built in shareImageUris once every image has finished loading.
+        getImageUriArray();
+    }
+
+    private void shareImageUris(ArrayList<Uri> imageUris) {
         String subject = "Sharing From " + getString(R.string.app_name) + " Android App!";
 
-        ArrayList<Uri> imageUris = getImageUriArray();
-
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        shareIntent.setType("image/* | text/plain");
+        shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
@@ -431,6 +439,7 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
         ArrayList<Uri>imagesUris = new ArrayList<>();
 
         int size = feedDocuments.size();
+        final int[] finished = {0};
 
 
         for (int i = 0; i < size; i++) {
@@ -440,9 +449,7 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.get()
-                            .load(list.get(position).getFile_url())
-                            .into(new Target() {
+                    Target target = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     File shareDir = new File(getExternalFilesDir(null) + File.separator + "shared");
@@ -463,19 +470,22 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
                                         File newFilePath = new File(shareDir, fileName);
                                         // createNewFile() returns false when the file already
                                         // exists, so a file with the same name from an earlier
-                                        // share is reused as it is and not rewritten; its URI is
+                                        // share is then overwritten with this image; its URI is
                                         // still added below.
-                                        if (newFilePath.createNewFile()) {
+                                        if (newFilePath.createNewFile() || newFilePath.exists()) {
                                             Log.e("School eDiary", "onBitmapLoaded: created created file uri = " + FileProvider.getUriForFile(FeedImageDetails.this, getPackageName(), newFilePath) );
 
                                             FileOutputStream outputStream = new FileOutputStream(newFilePath);
-                                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            // Every image is re-encoded as JPEG at quality 100,
-                                            // whatever its original format or extension.
-                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                                            outputStream.write(baos.toByteArray());
-                                            outputStream.flush();
-                                            outputStream.close();
+                                            try {
+                                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                                // Every image is re-encoded as JPEG at quality 100,
+                                                // whatever its original format or extension.
+                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                                                outputStream.write(baos.toByteArray());
+                                                outputStream.flush();
+                                            } finally {
+                                                outputStream.close();
+                                            }
                                         }
                                         // The FileProvider authority is the package name, so it
                                         // must match the provider authority declared for this app,
@@ -490,23 +500,35 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
                                         e.printStackTrace();
                                         Log.e("School eDiary", "onBitmapLoaded: ", e);
                                     }
+                                    onShareLoadFinished(this);
                                 }
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                                    onShareLoadFinished(this);
                                 }
 
                                 @Override
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                 }
-                            });
+
+                                private void onShareLoadFinished(Target finishedTarget) {
+                                    shareTargets.remove(finishedTarget);
+                                    finished[0]++;
+                                    if (finished[0] == size) {
+                                        progressDialog.dismiss();
+                                        shareImageUris(imagesUris);
+                                    }
+                                }
+                            };
+                    shareTargets.add(target);
+                    Picasso.get()
+                            .load(list.get(position).getFile_url())
+                            .into(target);
                 }
             });
         }
-
-        progressDialog.dismiss();
 
         return imagesUris;
     }
@@ -793,6 +815,7 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
              // The comment screen returns the whole updated model, which replaces this one before
              // the UI is redrawn.
              model = (FeedsModel) data.getSerializableExtra("model");
+             setResult(RESULT_OK, getIntent().putExtra("model", model));
 
             updateUI();
         }
@@ -857,9 +880,11 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("School eDiary", "getSingleFeed: ", e);
+                swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             }
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
         }
     }
