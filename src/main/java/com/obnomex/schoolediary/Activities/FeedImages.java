@@ -53,6 +53,7 @@ public class FeedImages extends AppCompatActivity {
     private final int RC_SHARE = 2002;
     private FeedsModel model;
     private final List<FeedsModel.FeedDocument> list = new ArrayList<>();
+    private Target shareTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,12 +120,15 @@ public class FeedImages extends AppCompatActivity {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pos);
             return;
         }
+        // The image loads asynchronously; sharing continues in shareUris once the file is written.
+        getSingleImageUriArray(pos);
+    }
+
+    private void shareUris(ArrayList<Uri> uris) {
         String text = "Sharing From " + getString(R.string.app_name) + " Android App!";
 
-        ArrayList<Uri> uris = getSingleImageUriArray(pos);
-
         final Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        shareIntent.setType("image/* | text/plain");
+        shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, text);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -147,7 +151,7 @@ public class FeedImages extends AppCompatActivity {
     }
 
     private ArrayList<Uri> getSingleImageUriArray(final int x) {
-        Dialog dialog = Constants.getProgressDialog(this, "");
+        final Dialog dialog = Constants.getProgressDialog(this, "");
         if (!isFinishing()) dialog.show();
 
         final ArrayList<Uri> uris = new ArrayList<>();
@@ -155,7 +159,7 @@ public class FeedImages extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Picasso.get().load(list.get(x).getFile_url()).into(new Target() {
+                shareTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         // Files go under the app-specific external directory in "shared". The
@@ -176,16 +180,19 @@ public class FeedImages extends AppCompatActivity {
                                 throw new IOException("Invalid file name: " + fileName);
                             Log.e(TAG, "onBitmapLoaded: created created file uri = " + FileProvider.getUriForFile(FeedImages.this, getPackageName(), imageFile));
                             // createNewFile() returns false when the file already exists. An
-                            // existing file with the same name is reused as is, not rewritten.
-                            if (imageFile.createNewFile()) {
+                            // existing file with the same name is then overwritten with this image.
+                            if (imageFile.createNewFile() || imageFile.exists()) {
                                 FileOutputStream s = new FileOutputStream(imageFile);
-                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                // Always re-encoded as JPEG at quality 100, whatever the
-                                // document's extension.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                                s.write(stream.toByteArray());
-                                s.flush();
-                                s.close();
+                                try {
+                                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                    // Always re-encoded as JPEG at quality 100, whatever the
+                                    // document's extension.
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                    s.write(stream.toByteArray());
+                                    s.flush();
+                                } finally {
+                                    s.close();
+                                }
                             }
                             uris.add(FileProvider.getUriForFile(FeedImages.this, getPackageName(), imageFile));
                             Log.e(TAG, "onBitmapLoaded:  file uri after = " + uris.get(0));
@@ -196,19 +203,22 @@ public class FeedImages extends AppCompatActivity {
                             e.printStackTrace();
                             Log.e(TAG, "onBitmapLoaded: ", e);
                         }
+                        dialog.dismiss();
+                        if (!uris.isEmpty()) shareUris(uris);
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        dialog.dismiss();
                     }
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
-                });
+                };
+                Picasso.get().load(list.get(x).getFile_url()).into(shareTarget);
             }
         });
-        dialog.dismiss();
         return uris;
     }
 
