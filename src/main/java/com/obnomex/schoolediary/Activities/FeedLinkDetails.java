@@ -121,8 +121,8 @@ public class FeedLinkDetails extends AppCompatActivity {
         siteDesc = findViewById(R.id.siteDesc);
 
         // Normalize the stored link so it always carries a scheme
-        String linkUrl = model.getLink().replace(" ", "%20").toLowerCase();
-        if (!linkUrl.startsWith("http")) {
+        String linkUrl = model.getLink().replace(" ", "%20");
+        if (!linkUrl.toLowerCase().startsWith("http")) {
             linkUrl = "http://" + linkUrl;
         }
         // Store the normalized link back so the preview, share text and result intents all see the
@@ -451,8 +451,8 @@ public class FeedLinkDetails extends AppCompatActivity {
         // The model may since have been replaced by a server copy from getSingleFeed or an edit
         // result, which carries no normalization, so the scheme and space handling are applied
         // again here on a local copy.
-        String url = model.getLink().replace(" ", "%20").toLowerCase();
-        if (!url.startsWith("http")) {
+        String url = model.getLink().replace(" ", "%20");
+        if (!url.toLowerCase().startsWith("http")) {
             url = "http://" + url;
         }
 
@@ -538,14 +538,14 @@ public class FeedLinkDetails extends AppCompatActivity {
 
     private void linkClicked() {
         String url = model.getLink();
-        // Only the scheme is added here. YouTube detection uses this prefixed URL, but the player
-        // receives the stored link as is.
+        // Only the scheme is added here. YouTube detection and the player both use this prefixed
+        // URL.
         if (!url.startsWith("http")) {
             url = "http://" + url;
         }
 
         if (url.contains("youtube") || url.contains("youtu.be")) {
-            startYoutubePlayer(model.getLink());
+            startYoutubePlayer(url);
         } else {
             Intent browser = new Intent(Intent.ACTION_VIEW);
             browser.setData(Uri.parse(url));
@@ -760,9 +760,11 @@ public class FeedLinkDetails extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("School eDiary", "getSingleFeed: ", e);
+                swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             }
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
         }
     }
