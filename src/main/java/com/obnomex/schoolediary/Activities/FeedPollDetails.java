@@ -352,6 +352,13 @@ public class FeedPollDetails extends AppCompatActivity implements PollEventHelpe
         updateUI();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Unlike openAnalyticsFrag, this does not check whether the app is in the background.
      */
@@ -598,10 +605,13 @@ public class FeedPollDetails extends AppCompatActivity implements PollEventHelpe
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG, "getSingleFeed: ", e);
+                swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             }
-        } else
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
