@@ -129,8 +129,9 @@ public class ForgotPasswordVerify extends AppCompatActivity implements View.OnCl
                                 Toast.makeText(ForgotPasswordVerify.this, jObj.has("errmsg") ? jObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // A malformed body is only printed, and the user sees no message.
+                            // A malformed body is printed, and the user sees the generic message.
                             e.printStackTrace();
+                            Toast.makeText(ForgotPasswordVerify.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
