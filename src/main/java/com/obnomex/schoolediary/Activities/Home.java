@@ -175,7 +175,7 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
                 long totalBytesToDownload = downloadState.totalBytesToDownload();
 
                 // This uses the same integer percentage as the progress text.
-                Log.e(TAG, "onStateUpdate: update progress => " + (bytesDownloaded * 100L) / totalBytesToDownload + "%");
+                Log.e(TAG, "onStateUpdate: update progress => " + (totalBytesToDownload > 0 ? (bytesDownloaded * 100L) / totalBytesToDownload : 0L) + "%");
 
                 progressCv.setVisibility(View.VISIBLE);
                 updateProgressView(bytesDownloaded, totalBytesToDownload, true);
@@ -231,7 +231,7 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
         if (isDownloading) {
             // The division is done on longs before the cast, so the fraction is dropped. For
             // example, 37 of 200 bytes gives 3700 / 200 = 18, shown as "18.0%".
-            progressTv.setText(String.format(Locale.getDefault(), "%.1f%%", (float) ((bytesDownloaded * 100L) / totalBytesToDownload)));
+            progressTv.setText(String.format(Locale.getDefault(), "%.1f%%", (float) (totalBytesToDownload > 0 ? (bytesDownloaded * 100L) / totalBytesToDownload : 0L)));
         } else {
             progressCv.setVisibility(View.GONE);
             progressTv.setText("0%");
@@ -1176,6 +1176,7 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
         // optionMenuBg becomes VISIBLE only when the fade-in ends. A tap during a fade therefore
         // still sees the previous state and toggles the same way.
         if (optionMenuBg.getVisibility() == View.GONE) {
+            llOptionsMenu.setVisibility(View.VISIBLE);
             llOptionsMenu.animate().translationY(0).alpha(1.0f).setDuration(240).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1511,6 +1512,7 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
             DB_TOKEN = pin_get.getString(2);
             AUTH_TOKEN = pin_get.getString(3);
         }
+        pin_get.close();
 
 
         Log.e(TAG, "onItemClick: authToken " + (AUTH_TOKEN == null || AUTH_TOKEN.isEmpty() ? "missing" : "found"));
@@ -1524,8 +1526,6 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
             // first pass the Pin screen with reason "accChange".
             if (ROLE.equalsIgnoreCase("STUDENT_PARENT")) {
                 postGetUserInfo(AUTH_TOKEN, DB_TOKEN, schCode, uniqueID, true);
-
-                getProfile();
 
             } else {
                 startActivity(new Intent(Home.this, Pin.class)
@@ -1772,6 +1772,20 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
                                 // role.
                                 if (isMulti) {
                                     checkMultiUser(uniQuecode, schCode);
+                                    Constants.appData.setUserImage(detailsObject.getString("image_url"));
+                                    Constants.appData.setName(detailsObject.getString("name"));
+                                    Constants.appData.setUserRefId(detailsObject.getString("reference_id"));
+                                    Constants.appData.setUserEncryptedId(detailsObject.getString("id"));
+                                    Constants.appData.setFeedbackEnable(detailsObject.getString("feedback"));
+                                    Constants.appData.setSchoolName(detailsObject.getJSONObject("school_information").getString("sch_name"));
+                                    Constants.appData.setSchoolImage(detailsObject.getJSONObject("school_image").getString("school_logo"));
+                                    if (detailsObject.getString("type").equals("student")) {
+                                        Constants.appData.setLoggedInAs("STUDENT_PARENT");
+                                    } else if (detailsObject.getString("type").equals("ct")) {
+                                        Constants.appData.setLoggedInAs("CLASS_TEACHER");
+                                    } else if (detailsObject.getString("type").equals("st")) {
+                                        Constants.appData.setLoggedInAs("SUBJECT_TEACHER");
+                                    }
                                 }
 
                                 // updateProfile writes the data to the local database and then
@@ -1895,6 +1909,7 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
                 Constants.appData.setActiveSessionName(pin_get.getString(23));
                 Constants.appData.setActiveSessionCode(pin_get.getString(24));
             }
+            pin_get.close();
         }
 
         res.close();
@@ -1908,6 +1923,8 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
         Constants.appData.setNoticeBoardPermission("0");
         Constants.appData.setHomeworkPermission("0");
         Constants.appData.setClassDiaryPermission("0");
+        Constants.appData.setFeedsPermission("0");
+        Constants.appData.setLiveClassPermission("0");
         Constants.appData.setStudentProfilePermission("0");
         Constants.appData.setTeacherProfilePermission("0");
         Constants.appData.setAttendancePermission("0");
