@@ -45,6 +45,7 @@ public class HomeworkImages extends AppCompatActivity {
     private HomeWorkWithImageModel model;
     private final int RC_SHARE = 2002;
     private ViewPager vp;
+    private Target shareTarget;
 
     private final List<HomeWorkWithImageModel.Document> list = new ArrayList<>();
 
@@ -125,10 +126,15 @@ public class HomeworkImages extends AppCompatActivity {
             RC_WRITE_EXTERNAL_STORAGE_PERMISSION = position;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, position);
         } else {
+            getSingleImageUriArray(position);
+        }
+    }
+
+    private void shareImageUris(ArrayList<Uri> imageList) {
+        {
             String title = "Sharing From " + getString(R.string.app_name) + " Android App!";
-            ArrayList<Uri> imageList = getSingleImageUriArray(position);
             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            intent.setType("image/* | text/plain");
+            intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_TEXT, title);
             intent.putExtra(Intent.EXTRA_SUBJECT, title);
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageList);
@@ -160,7 +166,7 @@ public class HomeworkImages extends AppCompatActivity {
             public void run() {
                 // imagesUris is filled only inside this callback, with at most one URI, for the
                 // page at position.
-                Picasso.get().load(list.get(position).getFile_url()).into(new Target() {
+                shareTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         File myDir = new File(getExternalFilesDir(null) + File.separator + "shared");
@@ -180,17 +186,20 @@ public class HomeworkImages extends AppCompatActivity {
                             }
                             Log.e(TAG, "onBitmapLoaded: created created file uri = " + FileProvider.getUriForFile(HomeworkImages.this, getPackageName(), file));
                             // createNewFile returns false when the file already exists. That file
-                            // is then reused unchanged, and its URI is still added.
-                            if (file.createNewFile()) {
+                            // is then overwritten with this image, and its URI is still added.
+                            if (file.createNewFile() || file.exists()) {
                                 FileOutputStream os = new FileOutputStream(file);
-                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                // The bytes written are always JPEG at quality 100, whatever the
-                                // document's extension or name.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                                byte[] byteArray = stream.toByteArray();
-                                os.write(byteArray);
-                                os.flush();
-                                os.close();
+                                try {
+                                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                    // The bytes written are always JPEG at quality 100, whatever the
+                                    // document's extension or name.
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                    byte[] byteArray = stream.toByteArray();
+                                    os.write(byteArray);
+                                    os.flush();
+                                } finally {
+                                    os.close();
+                                }
                             }
                             // The authority passed is the package name, so it has to match the
                             // authority of the FileProvider that covers this directory.
@@ -204,19 +213,24 @@ public class HomeworkImages extends AppCompatActivity {
                             e.printStackTrace();
                             Log.e(TAG, "onBitmapLoaded: ", e);
                         }
+                        progressDialog.dismiss();
+                        if (!imagesUris.isEmpty()) shareImageUris(imagesUris);
+                        else Toast.makeText(HomeworkImages.this, "Unable to share.", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        progressDialog.dismiss();
+                        Toast.makeText(HomeworkImages.this, "Unable to share.", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
-                });
+                };
+                Picasso.get().load(list.get(position).getFile_url()).into(shareTarget);
             }
         });
-        progressDialog.dismiss();
         return imagesUris;
     }
 
