@@ -304,6 +304,7 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
 
     private void openCamera(int pos) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            RC_READ_EXTERNAL_STORAGE = pos;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_CAMERA_PERMISSION);
         } else {
 
@@ -364,9 +365,9 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == RC_READ_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == RC_READ_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             openExplorer(RC_READ_EXTERNAL_STORAGE);
-        if (requestCode == RC_CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == RC_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             openCamera(RC_READ_EXTERNAL_STORAGE);
 
     }
@@ -493,8 +494,8 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
 
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             String oriName = returnCursor.getString(nameIndex);
-            // ext keeps the dot, so "page.jpg" gives ".jpg". The display name must contain a dot.
-            String ext = oriName.substring(oriName.lastIndexOf(".")); // oriName is original name of file with extension
+            // ext keeps the dot, so "page.jpg" gives ".jpg". A name without a dot gives "".
+            String ext = oriName.lastIndexOf(".") > -1 ? oriName.substring(oriName.lastIndexOf(".")) : ""; // oriName is original name of file with extension
 
             InputStream inputStream = getContentResolver().openInputStream(tempUri);
 
@@ -515,8 +516,8 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
 
 
             int read;
-            // The copy buffer is sized from the provider's reported SIZE column.
-            byte[] buffers = new byte[size];
+            // The copy uses a fixed-size buffer rather than the provider's reported SIZE column.
+            byte[] buffers = new byte[8192];
             while ((read = inputStream.read(buffers)) > 0) {
                 outputStream.write(buffers, 0, read);
             }
@@ -543,6 +544,9 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
             if(file.length() > (5*1024*1024)){ // grater than 5 mb then
 
                 Toast.makeText(this, "File size should be below 5 mb!", Toast.LENGTH_SHORT).show();
+                imageInFile.close();
+                returnCursor.close();
+                file.delete();
                 return;
 
             }else {
@@ -610,7 +614,7 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
                 } else { // other file types, sent without scaling
 
                     HomeWorkWithImageModel.Document document = new HomeWorkWithImageModel.Document();
-                    document.setOname(oriName.substring(0, oriName.lastIndexOf(".")));
+                    document.setOname(oriName.substring(0, oriName.length() - ext.length()));
                     document.setExt(ext);
                     document.setEncodedString(encodedImage);
 
