@@ -25,6 +25,8 @@ import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
 import com.obnomex.schoolediary.WebServiceHelper.Response;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -224,10 +226,10 @@ public class HwCDFilter extends AppCompatActivity implements FilterSubjectRvAdap
             dateType = NO_DATE;
         }
 
-        // Only spaces in the subject are escaped, as %20; other characters go out unchanged. For
+        // The subject is percent-encoded, with spaces sent as %20. For
         // example, "Social Science" is sent as "Social%20Science".
         params = "&filter_date=" + selectedDate +
-                "&subject=" + subject.replace(" ", "%20") +
+                "&subject=" + encodeParam(subject) +
                 "&class_code=" + classCode +
                 "&is_assignment=" + (assignmentCb.isChecked() ? 1 : 0) +
                 "&is_submission=" + (submissionCb.isChecked() ? 1 : 0);
@@ -240,6 +242,14 @@ public class HwCDFilter extends AppCompatActivity implements FilterSubjectRvAdap
                 .putExtra("subject", subject)
         );
         finish();
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value.replace(" ", "%20");
+        }
     }
 
     private void clearFilter() {
@@ -281,7 +291,7 @@ public class HwCDFilter extends AppCompatActivity implements FilterSubjectRvAdap
 
         // The picker opens on the date currently shown when one is set, and on today otherwise or
         // if the text does not parse.
-        if (!selectedDate.isEmpty()) {
+        if (!dateTv.getText().toString().trim().isEmpty()) {
             try {
                 now.setTime(toSdf.parse(dateTv.getText().toString().trim()));
             } catch (ParseException e) {
@@ -462,6 +472,7 @@ public class HwCDFilter extends AppCompatActivity implements FilterSubjectRvAdap
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.e(TAG, "onSuccess: JE" + e.getLocalizedMessage());
+                                Toast.makeText(HwCDFilter.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -550,6 +561,7 @@ public class HwCDFilter extends AppCompatActivity implements FilterSubjectRvAdap
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(TAG, "onSuccess: JE" + e.getLocalizedMessage());
+                            Toast.makeText(HwCDFilter.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -570,6 +582,17 @@ public class HwCDFilter extends AppCompatActivity implements FilterSubjectRvAdap
             e.printStackTrace();
             Log.e(TAG, "hwSubjectListJsonEx: " + e.getLocalizedMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (classListCall != null && !classListCall.isCancelled()) {
+            classListCall.cancel(true);
+        }
+        if (subjectListCall != null && !subjectListCall.isCancelled()) {
+            subjectListCall.cancel(true);
+        }
+        super.onDestroy();
     }
 
     /**
