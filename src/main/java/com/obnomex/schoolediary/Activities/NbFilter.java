@@ -126,7 +126,7 @@ public class NbFilter extends AppCompatActivity implements FilterNoticeCategoryR
 
     public void showDatePicker(final TextView textView, boolean isForAllUser) {
         Calendar newCalendar = Calendar.getInstance();
-        if (!selectedDate.isEmpty()) {
+        if (!dateTv.getText().toString().trim().isEmpty()) {
             try {
                 // Starts from the displayed text rather than selectedDate, so a date picked but
                 // not yet applied is kept; if parsing fails the picker opens on today.
@@ -300,6 +300,7 @@ public class NbFilter extends AppCompatActivity implements FilterNoticeCategoryR
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.e(TAG, "onSuccess: JE" + e.getLocalizedMessage());
+                                Toast.makeText(NbFilter.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -337,6 +338,14 @@ public class NbFilter extends AppCompatActivity implements FilterNoticeCategoryR
             // An empty string means no category.
             selectedCategory = list.get(position).isSelected() ? list.get(position).getName() : "";
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (categoryCall != null && !categoryCall.isCancelled()) {
+            categoryCall.cancel(true);
+        }
+        super.onDestroy();
     }
 
     @Override
