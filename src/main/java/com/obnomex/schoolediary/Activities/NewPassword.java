@@ -137,6 +137,7 @@ public class NewPassword extends AppCompatActivity implements View.OnClickListen
                             } catch (JSONException je) {
                                 je.printStackTrace();
                                 Log.e("School eDiary", "onSuccessJsonEx: " + je.getLocalizedMessage());
+                                Toast.makeText(NewPassword.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
