@@ -125,7 +125,7 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
                 EditText editText = (EditText) v;
                 String text = editText.getText().toString();
                 if (text.length() == 0 && event != null) {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL)) {
                         et1.requestFocus();
                     }
                 }
@@ -141,7 +141,7 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
                 EditText editText = (EditText) v;
                 String text = editText.getText().toString();
                 if (text.length() == 0 && event != null) {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL)) {
                         et2.requestFocus();
                     }
                 }
@@ -155,7 +155,7 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
                 EditText editText = (EditText) v;
                 String text = editText.getText().toString();
                 if (text.length() == 0 && event != null) {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL)) {
                         et3.requestFocus();
                     }
                 }
@@ -169,7 +169,7 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
                 EditText editText = (EditText) v;
                 String text = editText.getText().toString();
                 if (text.length() == 0 && event != null) {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL)) {
                         et4.requestFocus();
                     }
                 }
@@ -183,7 +183,7 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
                 EditText editText = (EditText) v;
                 String text = editText.getText().toString();
                 if (text.length() == 0 && event != null) {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_DEL)) {
                         et5.requestFocus();
                     }
                 }
@@ -348,6 +348,14 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
             }
         }.start();
     }
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Only the resend button is handled here.
      */
@@ -585,6 +593,7 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(Otp.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -862,6 +871,7 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
                 Constants.appData.setActiveSessionName(data.getString(23));
                 Constants.appData.setActiveSessionCode(data.getString(24));
             }
+            data.close();
         } else {// store the new user
 
             // Argument order must match the column order that the read path above assumes.
@@ -1019,11 +1029,11 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
 
                                 // Store the active session
                                 int lengthSessionArray = apiResponseArray.length();
+                                boolean sessionFound = false;
                                 for (int i = 0; i < lengthSessionArray; i++) {
                                     JSONObject jsonObjectSession = apiResponseArray.getJSONObject(i);
                                     // active_status is compared as the string "1"; with no active
-                                    // session no session data is stored and checkMultiUser is
-                                    // never reached, so the screen stays.
+                                    // session an error message is shown.
                                     if (jsonObjectSession.getString("active_status")
                                             .equals("1")) {
                                         Constants.appData.setActiveSessionName(jsonObjectSession
@@ -1032,21 +1042,24 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
                                                 .getString("code"));
                                         Constants.appData.setRcode(jsonObjectSession
                                                 .getString("rcode"));
-                                        // Called from inside the loop, so every session marked
-                                        // active triggers a store and a start of Home.
+                                        sessionFound = true;
                                         checkMultiUser(uniqueCode, schoolCode);
+                                        break;
                                     }
                                 }
+                                if (!sessionFound) {
+                                    Toast.makeText(Otp.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                }
                             }
-                            else {
-                                // Show Error Message From The Api If Parameter Has It
-                                Toast.makeText(
-                                        Otp.this,
-                                        (jsonObject.has("errmsg"))
-                                                ? jsonObject.getString("errmsg")
-                                                : getString(R.string.something_went_wrong),
-                                        Toast.LENGTH_SHORT).show();
-                            }
+                        }
+                        else {
+                            // Show Error Message From The Api If Parameter Has It
+                            Toast.makeText(
+                                    Otp.this,
+                                    (jsonObject.has("errmsg"))
+                                            ? jsonObject.getString("errmsg")
+                                            : getString(R.string.something_went_wrong),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1077,6 +1090,8 @@ public class Otp extends AppCompatActivity implements View.OnClickListener  {
         Constants.appData.setNoticeBoardPermission("0");
         Constants.appData.setHomeworkPermission("0");
         Constants.appData.setClassDiaryPermission("0");
+        Constants.appData.setFeedsPermission("0");
+        Constants.appData.setLiveClassPermission("0");
         Constants.appData.setStudentProfilePermission("0");
         Constants.appData.setTeacherProfilePermission("0");
         Constants.appData.setAttendancePermission("0");
