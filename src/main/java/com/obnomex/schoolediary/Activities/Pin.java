@@ -270,7 +270,7 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 if(et2.getText().toString().length()<1){
-                    if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL) {
                         et1.requestFocus();
                     }
                 }
@@ -285,7 +285,7 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
                 if(et3.getText().toString().length()<1) {
 
 
-                    if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL) {
                         et2.requestFocus();
                     }
                 }
@@ -298,7 +298,7 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 if(et4.getText().toString().length()<1) {
-                    if (keyCode == KeyEvent.KEYCODE_DEL) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL) {
                         et3.requestFocus();
                     }
                 }
@@ -442,8 +442,8 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
 
 
                                 // For a stored user, checkMultiUser reloads app data from the
-                                // stored row, which replaces the name, image and other fields just
-                                // read from this response. It also starts Home and calls
+                                // stored row, so the name, image and other fields read from this
+                                // response are set again below. It also starts Home and calls
                                 // finishAffinity, but neither stops this callback, so the session
                                 // dates and updateIfExists below still run afterwards.
                                 if (pageFrom.equalsIgnoreCase("home")) {
@@ -461,6 +461,20 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
 
                                 }
 
+                                Constants.appData.setUserImage(response1.getString("image_url"));
+                                Constants.appData.setName(response1.getString("name"));
+                                Constants.appData.setUserRefId(response1.getString("reference_id"));
+                                Constants.appData.setUserEncryptedId(response1.getString("id"));
+                                Constants.appData.setFeedbackEnable(feedback);
+                                Constants.appData.setSchoolName(response1.getJSONObject("school_information").getString("sch_name"));
+                                Constants.appData.setSchoolImage(response1.getJSONObject("school_image").getString("school_logo"));
+                                if (response1.getString("type").equals("student")) {
+                                    Constants.appData.setLoggedInAs("STUDENT_PARENT");
+                                } else if (response1.getString("type").equals("ct")) {
+                                    Constants.appData.setLoggedInAs("CLASS_TEACHER");
+                                } else if (response1.getString("type").equals("st")) {
+                                    Constants.appData.setLoggedInAs("SUBJECT_TEACHER");
+                                }
                                 Constants.appData.setSessionStartDate(response1.getString("session_start"));
                                 Constants.appData.setSessionEndDate(response1.getString("session_end"));
                                 updateIfExists();
@@ -543,6 +557,7 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
                 Constants.appData.setActiveSessionCode(cc.getString(24));
 
             }
+            cc.close();
 
         } else {
             mydb.insertDataInUserTable(Constants.appData.getPin(), Constants.appData.getDbToken(), Constants.appData.getAuthToken(), Constants.appData.getUniqueCode(), Constants.appData.getSchoolCode(), Constants.appData.getUserImage(), Constants.appData.getName(), Constants.appData.getUserRefId(), Constants.appData.getLoggedInAs(), Constants.appData.getUserEncryptedId(), Constants.appData.getPhoneNo(), Constants.appData.getFeedbackEnable(), Constants.appData.getSchoolName(), Constants.appData.getSchoolImage(), Constants.appData.getSpClass(), Constants.appData.getSpSection(), Constants.appData.getSpRoll(), Constants.appData.getClassId(), Constants.appData.getStaffId(), Constants.appData.getStaffSchoolId(), Constants.appData.getTeacherDesignation(), Constants.appData.getUserImage(), Constants.appData.getActiveSessionName(), Constants.appData.getActiveSessionCode());
@@ -568,6 +583,7 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
             if (cc.moveToNext()) {
                 name = cc.getString(7);
             }
+            cc.close();
 
         } else {
             name = Constants.appData.getName();
@@ -584,6 +600,8 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
         Constants.appData.setNoticeBoardPermission("0");
         Constants.appData.setHomeworkPermission("0");
         Constants.appData.setClassDiaryPermission("0");
+        Constants.appData.setFeedsPermission("0");
+        Constants.appData.setLiveClassPermission("0");
         Constants.appData.setStudentProfilePermission("0");
         Constants.appData.setTeacherProfilePermission("0");
         Constants.appData.setAttendancePermission("0");
@@ -604,7 +622,7 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btForgotPin) {
-                sendOtp(Constants.appData.getUniqueCode(), Constants.appData.getSchoolCode());
+                sendOtp(pageFrom.equalsIgnoreCase("home") ? uniqueId : Constants.appData.getUniqueCode(), pageFrom.equalsIgnoreCase("home") ? schoolCode : Constants.appData.getSchoolCode());
         }
     }
 
@@ -642,9 +660,8 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
                                     intent.putExtra("From", "Pin");
                                     if (pageFrom.equalsIgnoreCase("home")) {
                                         // Here uniqueId and schoolCode are the method parameters,
-                                        // which hide the fields of the same name. onClick passes
-                                        // the app-data codes, so both branches send the same
-                                        // values.
+                                        // which hide the fields of the same name. From home,
+                                        // onClick passes the codes of the user chosen there.
                                         intent.putExtra("UNIQUE_CODE", uniqueId);
                                         intent.putExtra("SCHOOL_CODE", schoolCode);
                                     } else {
@@ -667,6 +684,7 @@ public class Pin extends AppCompatActivity implements View.OnClickListener {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(Pin.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
