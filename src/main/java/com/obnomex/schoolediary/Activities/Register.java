@@ -244,6 +244,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("jsonEx", "" + e.getLocalizedMessage());
+                            Toast.makeText(Register.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -302,6 +303,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(Register.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -517,6 +519,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                 Constants.appData.setActiveSessionName(cursor1.getString(23));
                 Constants.appData.setActiveSessionCode(cursor1.getString(24));
             }
+            cursor1.close();
         } else {
             mydb.insertDataInUserTable(Constants.appData.getPin(), Constants.appData.getDbToken(),
                     Constants.appData.getAuthToken(), Constants.appData.getUniqueCode(), Constants.appData.getSchoolCode(),
@@ -574,6 +577,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e("School eDiary", "onSuccessJsonEx: " + e.getLocalizedMessage());
+                        Toast.makeText(Register.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -610,24 +614,31 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                             if (jsonObject.has("response")) {
                                 final JSONArray jsonArray = jsonObject.getJSONArray("response");
                                 int length = jsonArray.length();
+                                boolean sessionFound = false;
                                 for (int i = 0; i < length; i++) {
                                     final JSONObject session = jsonArray.getJSONObject(i);
                                     if (session.getString("active_status").equals("1")) {
                                         Constants.appData.setActiveSessionName(session.getString("session_name"));
                                         Constants.appData.setActiveSessionCode(session.getString("code"));
                                         Constants.appData.setRcode(session.getString("rcode"));
+                                        sessionFound = true;
                                         checkMultiUser(uniqueId, schoolCode);
+                                        break;
                                     }
                                 }
+                                if (!sessionFound) {
+                                    Toast.makeText(Register.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                }
 
-                            } else {
-                                Toast.makeText(Register.this, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") :
-                                        getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            Toast.makeText(Register.this, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") :
+                                    getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e("School eDiary", "onSuccessJsonEx: " + e.getLocalizedMessage());
+                        Toast.makeText(Register.this, "" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -647,6 +658,8 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         Constants.appData.setNoticeBoardPermission("0");
         Constants.appData.setHomeworkPermission("0");
         Constants.appData.setClassDiaryPermission("0");
+        Constants.appData.setFeedsPermission("0");
+        Constants.appData.setLiveClassPermission("0");
         Constants.appData.setStudentProfilePermission("0");
         Constants.appData.setTeacherProfilePermission("0");
         Constants.appData.setAttendancePermission("0");
