@@ -69,17 +69,17 @@ public class SelectRecipients extends AppCompatActivity implements RvSelectRecip
 
     private void initClicks() {
         btFab.setOnClickListener(this);
+        cbSelectAll.setOnCheckedChangeListener(this);
     }
 
     @Override
     public void onClassCheckedChanged(final int position) {
-        // Rows with a blank name cannot be toggled. Toggling flips the class flag and also inverts
-        // each student's own flag one by one, so a mixed set of students stays mixed, just
-        // reversed.
+        // Rows with a blank name cannot be toggled. Toggling flips the class flag and sets each
+        // student's own flag to the class's new state.
         if (position > -1 && !classList.get(position).getName().equalsIgnoreCase("")) {
             classList.get(position).setChecked(!classList.get(position).isChecked());
             for (int i = 0; i < classList.get(position).getList().size(); i++) {
-                classList.get(position).getList().get(i).setChecked(!classList.get(position).getList().get(i).isChecked());
+                classList.get(position).getList().get(i).setChecked(classList.get(position).isChecked());
             }
             adapter.notifyItemChanged(position);
         }
@@ -109,7 +109,7 @@ public class SelectRecipients extends AppCompatActivity implements RvSelectRecip
                 int sectionIndex = name.lastIndexOf("-");
                 jsonObject.put("sid", Constants.appData.getActiveSessionCode())
                         .put("sclass", name.substring(0, sectionIndex).trim())
-                        .put("sections", name.substring(sectionIndex).trim());
+                        .put("sections", name.substring(sectionIndex + 1).trim());
                 final Dialog dialog = Constants.getProgressDialog(this, "");
                 // The dialog is shown only while the activity is not finishing. Both callbacks
                 // dismiss it behind the same null guard.
@@ -175,7 +175,7 @@ public class SelectRecipients extends AppCompatActivity implements RvSelectRecip
         for (int i = 0; i < classList.size(); i++) {
             classList.get(i).setChecked(b);
             for (int j = 0; j < classList.get(i).getList().size(); j++) {
-                classList.get(i).getList().get(j).setChecked(!classList.get(i).getList().get(j).isChecked());
+                classList.get(i).getList().get(j).setChecked(b);
             }
         }
         adapter.notifyDataSetChanged();
