@@ -50,7 +50,7 @@ public class Splash extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Log.e("pin",Constants.appData.getPin());
+                Log.e("pin","checking stored pin");
                 // With no stored PIN the user is sent to registration.
                 if (Constants.appData.getPin()
                         .equals("")) {
