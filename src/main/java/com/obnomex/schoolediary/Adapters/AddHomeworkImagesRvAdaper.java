@@ -54,6 +54,7 @@ public class AddHomeworkImagesRvAdaper extends RecyclerView.Adapter<AddHomeworkI
                 if (list.get(position).getFile_url().contains("http")) {
                     Picasso.get().load(list.get(position).getFile_url()).into(holder.iv);
                 } else {
+                    Picasso.get().cancelRequest(holder.iv);
                     String imageDataBytes = list.get(holder.getAdapterPosition()).getEncodedString();
                     byte[] decodedString = Base64.decode(imageDataBytes, Base64.NO_WRAP);
                     Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -65,6 +66,7 @@ public class AddHomeworkImagesRvAdaper extends RecyclerView.Adapter<AddHomeworkI
             } else {
                 // The image is cleared so a recycled holder does not show a previous picture in
                 // the add slot.
+                Picasso.get().cancelRequest(holder.iv);
                 holder.iv.setImageBitmap(null);
                 holder.plusIv.setVisibility(View.VISIBLE);
                 holder.deleteIv.setVisibility(View.GONE);
