@@ -45,6 +45,7 @@ public class AddNbHwCdImageRvAdapter extends RecyclerView.Adapter<AddNbHwCdImage
             holder.itemView.setVisibility(View.GONE);
         } else {
             holder.itemView.setVisibility(View.VISIBLE);
+            Picasso.get().cancelRequest(holder.iv);
             if (position != list.size() - 1) {
                 holder.plusIv.setVisibility(View.GONE);
                 holder.deleteIv.setVisibility(View.VISIBLE);
