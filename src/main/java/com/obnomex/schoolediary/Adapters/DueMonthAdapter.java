@@ -14,7 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.schoolediary.Models.DueFeesMonthModel;
 import com.obnomex.schoolediary.R;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A list of months, each with a checkbox. Every change of a box is reported to the helper together
@@ -25,6 +28,8 @@ public class DueMonthAdapter extends RecyclerView.Adapter<DueMonthAdapter.ViewHo
     private Context ctx;
     private List<DueFeesMonthModel> list;
     private OnCheckHelper helper;
+    private final Set<DueFeesMonthModel> checkedMonths =
+            Collections.newSetFromMap(new IdentityHashMap<DueFeesMonthModel, Boolean>());
 
     public DueMonthAdapter(Context ctx, List<DueFeesMonthModel> list, OnCheckHelper helper) {
         this.ctx = ctx;
@@ -41,12 +46,22 @@ public class DueMonthAdapter extends RecyclerView.Adapter<DueMonthAdapter.ViewHo
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int p) {
         holder.tvMonth.setText(list.get(p).getMonthName());
+        holder.cbMonth.setOnCheckedChangeListener(null);
+        holder.cbMonth.setChecked(checkedMonths.contains(list.get(p)));
         // The listener is replaced on each bind. It reads the adapter position when the box
         // changes, so the reported position follows later moves of the row.
         holder.cbMonth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                helper.onCheckChange(holder.getAdapterPosition(), isChecked);
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    if (isChecked) {
+                        checkedMonths.add(list.get(pos));
+                    } else {
+                        checkedMonths.remove(list.get(pos));
+                    }
+                }
+                helper.onCheckChange(pos, isChecked);
             }
         });
     }
