@@ -156,16 +156,17 @@ public class FeedsRvAdapter extends RecyclerView.Adapter<FeedsRvAdapter.VH> {
             holder.pollLayout.setVisibility(View.GONE);
             holder.imageLayout.setVisibility(View.GONE);
 
-            String url = list.get(position).getLink().replace(" ", "%20").toLowerCase();
-            if (!url.startsWith("http"))
+            String url = list.get(position).getLink().replace(" ", "%20");
+            if (!url.regionMatches(true, 0, "http", 0, 4))
                 url = "http://" + url;
             holder.siteUrl.setText(url);
+            final String previewUrl = url;
             // The preview arrives asynchronously. Null metadata leaves the cleared fields empty,
             // and errors are only logged.
             RichPreview richPreview = new RichPreview(new ResponseListener() {
                 @Override
                 public void onData(MetaData metaData) {
-                    if (metaData != null) {
+                    if (metaData != null && previewUrl.equals(holder.siteUrl.getText().toString())) {
                         holder.siteTitle.setText(metaData.getTitle());
 
                         // The two-argument Html.fromHtml exists only from API 24 (N). Older
@@ -209,6 +210,9 @@ public class FeedsRvAdapter extends RecyclerView.Adapter<FeedsRvAdapter.VH> {
                         holder.itemView.performClick();
                     }
                 });
+            } else {
+                holder.tvQuestion.setText(null);
+                holder.optionsRv.setAdapter(null);
             }
             // The poll's author, matched by display name only, always gets Analytics.
             if (appData.getName().equals(list.get(position).getUser_name()))
@@ -241,7 +245,7 @@ public class FeedsRvAdapter extends RecyclerView.Adapter<FeedsRvAdapter.VH> {
                         holder.participateBtn.setText(holder.itemView.getResources().getString(R.string.analytics));
                     }
                 } catch (ParseException e) {
-                    holder.participateBtn.setText(holder.itemView.getResources().getString(R.string.participate));
+                    holder.participateBtn.setText(holder.itemView.getResources().getString(R.string.analytics));
                     e.printStackTrace();
                     Log.e("School eDiary", "onCreate: ParseException = ", e);
                 }
@@ -393,6 +397,8 @@ public class FeedsRvAdapter extends RecyclerView.Adapter<FeedsRvAdapter.VH> {
         LinearLayout.LayoutParams imgParams2 = (LinearLayout.LayoutParams) image12.getLayoutParams();
 
         if (images.size() >= 3) {
+            imgParams.setMarginEnd(0);
+            imgParams2.setMarginStart(0);
             image12.setVisibility(View.GONE);
             image2.setVisibility(View.VISIBLE);
             image3.setVisibility(View.VISIBLE);
@@ -427,7 +433,7 @@ public class FeedsRvAdapter extends RecyclerView.Adapter<FeedsRvAdapter.VH> {
             } else moreImageCount.setVisibility(View.GONE);
         }
         if (images.size() == 2) {
-            // Margins are set in raw pixels on the existing params. The one-image case resets them
+            // Margins are set in raw pixels on the existing params. The other cases reset them
             // to 0, because a recycled row may carry the two-image margins.
             imgParams.setMarginEnd(4);
             imgParams2.setMarginStart(4);
