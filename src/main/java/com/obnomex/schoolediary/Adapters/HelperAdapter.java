@@ -46,6 +46,9 @@ public class HelperAdapter extends RecyclerView.Adapter<HelperAdapter.Def> {
         // return null here.
         if(!list.get(position).getImage().equalsIgnoreCase("")){
             Picasso.get().load(list.get(position).getImage()).into(holder.ivImg);
+        } else {
+            Picasso.get().cancelRequest(holder.ivImg);
+            holder.ivImg.setImageResource(R.drawable.ic_user);
         }
         holder.tvHeading.setText(list.get(position).getHeading());
         holder.tvHelper.setText(list.get(position).getName());
