@@ -180,6 +180,8 @@ public class HomeworkWithImagesRvAdapter extends RecyclerView.Adapter<HomeworkWi
         LinearLayout.LayoutParams imageParams= (LinearLayout.LayoutParams) image1.getLayoutParams();
         LinearLayout.LayoutParams imageParams2 = (LinearLayout.LayoutParams) image12.getLayoutParams();
         if (images.size()>= 3) {
+            imageParams.setMarginEnd(0);
+            imageParams2.setMarginStart(0);
             image12.setVisibility(View.GONE);
             image2.setVisibility(View.VISIBLE);
             image3.setVisibility(View.VISIBLE);
