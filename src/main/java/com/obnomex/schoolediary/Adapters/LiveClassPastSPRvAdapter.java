@@ -88,6 +88,8 @@ public class LiveClassPastSPRvAdapter extends RecyclerView.Adapter<LiveClassPast
             holder.dateTv.setVisibility(model.getScheduledOn()
                     .equalsIgnoreCase(list.get(position - 1).getScheduledOn())
                     ? View.GONE : View.VISIBLE);
+        } else {
+            holder.dateTv.setVisibility(View.VISIBLE);
         }
 
         // The position is captured at bind time, and the helper receives that list index.
