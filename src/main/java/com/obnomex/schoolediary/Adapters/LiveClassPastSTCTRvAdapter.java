@@ -88,6 +88,8 @@ public class LiveClassPastSTCTRvAdapter extends RecyclerView.Adapter<LiveClassPa
             holder.dateTv.setVisibility(model.getScheduledOn()
                     .equalsIgnoreCase(list.get(position - 1).getScheduledOn())
                     ? View.GONE : View.VISIBLE);
+        } else {
+            holder.dateTv.setVisibility(View.VISIBLE);
         }
 
         // The click reports the position captured at this bind.
