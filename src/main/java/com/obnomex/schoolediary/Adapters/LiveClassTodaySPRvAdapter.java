@@ -198,7 +198,7 @@ public class LiveClassTodaySPRvAdapter extends RecyclerView.Adapter<LiveClassTod
                                     Constants.convertSecondsToMmSs(startTimeInMillis - System.currentTimeMillis())));
                             handler.postDelayed(this, 1000);
 
-                        } else if (System.currentTimeMillis() > startTimeInMillis
+                        } else if (System.currentTimeMillis() >= startTimeInMillis
                                 && System.currentTimeMillis() <= endTimeInMillis) {
 
                             joinClassTv.setEnabled(true);
@@ -243,6 +243,18 @@ public class LiveClassTodaySPRvAdapter extends RecyclerView.Adapter<LiveClassTod
             // The date starts hidden. Bind changes its visibility only for rows after the first.
             dateTv.setVisibility(View.GONE);
             classSectionTv.setVisibility(View.GONE);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    handler.removeCallbacks(runnable);
+                    handler.post(runnable);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.removeCallbacks(runnable);
+                }
+            });
         }
     }
 }
