@@ -119,6 +119,13 @@ public class LiveClassTodaySTCTRvAdapter extends RecyclerView.Adapter<LiveClassT
     }
 
     @Override
+    public void onViewAttachedToWindow(VH holder) {
+        super.onViewAttachedToWindow(holder);
+        holder.handler.removeCallbacks(holder.runnable);
+        holder.handler.post(holder.runnable);
+    }
+
+    @Override
     public void onViewRecycled(VH holder) {
         super.onViewRecycled(holder);
         // Stops the ticker and clears both listeners so a recycled row keeps no timer or
@@ -186,7 +193,7 @@ public class LiveClassTodaySTCTRvAdapter extends RecyclerView.Adapter<LiveClassT
                         // The position is read on every tick because the holder may now show
                         // another item or none (-1).
                         int pos = getAdapterPosition();
-                        if (pos < list.size() && pos > -1) {
+                        if (pos < list.size() && pos > -1 && itemView.getWindowToken() != null) {
                             LiveClassModel model = list.get(pos);
                             Calendar fromCal = Calendar.getInstance();
                             fromCal.setTime(calSdf.parse(model.getScheduledOn() + " " + model.getStartTime()));
@@ -217,7 +224,7 @@ public class LiveClassTodaySTCTRvAdapter extends RecyclerView.Adapter<LiveClassT
                                 ));
 
                                 handler.postDelayed(this, 1000);
-                            } else if (System.currentTimeMillis() > fromMillis && System.currentTimeMillis() <= toMillis) {
+                            } else if (System.currentTimeMillis() >= fromMillis && System.currentTimeMillis() <= toMillis) {
                                 // The class is running, up to and including the end time.
                                 startBtn.setEnabled(true);
                                 startBtn.setText(itemView.getResources().getString(R.string.start_class));
