@@ -69,12 +69,14 @@ public class LiveClassUpcomingSPRvAdapter extends RecyclerView.Adapter<LiveClass
         holder.durationTv.setText(String.format(Locale.getDefault(), "%s min", model.getDuration()));
 
         // The date header shows only when this row's date string differs, ignoring case, from the
-        // previous row's. The first row keeps whatever visibility the view already has.
+        // previous row's. The first row always shows its date header.
         if (pos > 0) {
             holder.dateTv.setVisibility(
                     model.getScheduledOn().equalsIgnoreCase(list.get(pos - 1).getScheduledOn())
                             ? View.GONE
                             : View.VISIBLE);
+        } else {
+            holder.dateTv.setVisibility(View.VISIBLE);
         }
 
 
