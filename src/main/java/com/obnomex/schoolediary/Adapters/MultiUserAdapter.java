@@ -56,6 +56,8 @@ public class MultiUserAdapter extends RecyclerView.Adapter<MultiUserAdapter.Def>
         if (list.get(position).getUniqueId().equalsIgnoreCase(Constants.appData.getUniqueCode()) &&
                 list.get(position).getSchoolCode().equalsIgnoreCase(Constants.appData.getSchoolCode())){
             holder.llRow.setVisibility(View.GONE);
+        } else {
+            holder.llRow.setVisibility(View.VISIBLE);
         }
 
         Log.e("multipleUserName",list.get(position).getName() + " schoolCode: "+ list.get(position).getSchoolCode());
