@@ -88,6 +88,9 @@ public class RvAddedAttachmentsAdapter extends RecyclerView.Adapter<RvAddedAttac
 
         } else if (list.get(position).getExtension().equalsIgnoreCase(".xlsx")) {
             viewHolder.ivIcon.setImageResource(R.drawable.ic_xls);
+        } else {
+            Picasso.get().cancelRequest(viewHolder.ivIcon);
+            viewHolder.ivIcon.setImageResource(R.drawable.ic_attachment_attached);
         }
 
 
