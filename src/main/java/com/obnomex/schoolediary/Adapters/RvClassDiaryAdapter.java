@@ -81,8 +81,8 @@ public class RvClassDiaryAdapter extends RecyclerView.Adapter<RvClassDiaryAdapte
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // `pos` indexes `filtered` and is the holder's current adapter position.
         int pos = holder.getAdapterPosition();
-        if (!list.get(position).getCreatedByImage().isEmpty()){
-            Picasso.get().load(list.get(position).getCreatedByImage()).error(R.drawable.ic_user).into(holder.iv);
+        if (!filtered.get(pos).getCreatedByImage().isEmpty()){
+            Picasso.get().load(filtered.get(pos).getCreatedByImage()).error(R.drawable.ic_user).into(holder.iv);
         } else {
             holder.iv.setImageResource(R.drawable.ic_user);
         }
@@ -91,11 +91,11 @@ public class RvClassDiaryAdapter extends RecyclerView.Adapter<RvClassDiaryAdapte
             holder.approvedByLL.setVisibility(View.GONE);
             holder.notApprovedTv.setVisibility(View.GONE);
         } else {
-            if (list.get(position).getIsDraft() == 1){
+            if (filtered.get(pos).getIsDraft() == 1){
                 holder.approvedByLL.setVisibility(View.GONE);
                 holder.notApprovedTv.setVisibility(View.GONE);
             } else {
-                if (list.get(position).getApproved().equalsIgnoreCase("1")) {
+                if (filtered.get(pos).getApproved().equalsIgnoreCase("1")) {
                     holder.approvedByLL.setVisibility(View.VISIBLE);
                     holder.notApprovedTv.setVisibility(View.GONE);
                 } else {
@@ -105,7 +105,7 @@ public class RvClassDiaryAdapter extends RecyclerView.Adapter<RvClassDiaryAdapte
             }
         }
 
-        holder.approvedByTv.setText(String.format(Locale.getDefault(), "%s : %s", holder.itemView.getContext().getString(R.string.approved_by), list.get(position).getApprovedBy()));
+        holder.approvedByTv.setText(String.format(Locale.getDefault(), "%s : %s", holder.itemView.getContext().getString(R.string.approved_by), filtered.get(pos).getApprovedBy()));
 
         // Only the text before the first space is kept, so any trailing time is dropped. An empty
         // date gives "" here, fails to parse and is shown empty.
@@ -197,7 +197,7 @@ public class RvClassDiaryAdapter extends RecyclerView.Adapter<RvClassDiaryAdapte
 
         // The seen dot is shown only to parents, and only for entries whose seen flag is non-zero.
         if (Constants.appData.getLoggedInAs().equals("STUDENT_PARENT")) {
-            if (list.get(pos).getIsClassDiarySeen() == 0) {
+            if (filtered.get(pos).getIsClassDiarySeen() == 0) {
                 holder.isSeenIv.setVisibility(View.GONE);
             } else {
                 holder.isSeenIv.setVisibility(View.VISIBLE);
@@ -212,6 +212,7 @@ public class RvClassDiaryAdapter extends RecyclerView.Adapter<RvClassDiaryAdapte
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 ClassDiaryDetails details = new ClassDiaryDetails();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("ClassDiaryModel", (Serializable) filtered.get(holder.getAdapterPosition()));
@@ -234,6 +235,7 @@ public class RvClassDiaryAdapter extends RecyclerView.Adapter<RvClassDiaryAdapte
         holder.ivLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (Constants.appData.getLoggedInAs().equals("STUDENT_PARENT"))
                     helper.onLikeClicked(list.indexOf(filtered.get(holder.getAdapterPosition())));
             }
