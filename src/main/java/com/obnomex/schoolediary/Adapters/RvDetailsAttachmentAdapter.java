@@ -30,6 +30,7 @@ public class RvDetailsAttachmentAdapter extends RecyclerView.Adapter<RvDetailsAt
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         holder.tvAttachmentName.setText(list.get(position).getName());
+        Picasso.get().cancelRequest(holder.ivIcon);
         // Image previews are tried in order: inline Base64 data, then the file URL through
         // Picasso, then a placeholder. Picasso also falls back to the placeholder when loading
         // fails.
