@@ -161,14 +161,14 @@ public class RvHomeworkAdapter extends RecyclerView.Adapter<RvHomeworkAdapter.Vi
         try
         {
             Calendar cal = Calendar.getInstance();
-            if (cal.getTime() == sdf.parse(date))
+            if (sdf.format(cal.getTime()).equals(date))
             {
-               date = ctx.getString(R.string.today);
+               date = viewHolder.itemView.getContext().getString(R.string.today);
             }
             cal.add(Calendar.DATE, -1);
-            if(cal.getTime() == sdf.parse(date))
+            if(sdf.format(cal.getTime()).equals(date))
             {
-                date = ctx.getString(R.string.yesterday);
+                date = viewHolder.itemView.getContext().getString(R.string.yesterday);
             }
             // Reformats only when the text was not replaced by a today or yesterday label, since
             // parsing a label would throw. A "dd-MM-yyyy" day becomes "dd MMM yyyy".
@@ -340,6 +340,7 @@ public class RvHomeworkAdapter extends RecyclerView.Adapter<RvHomeworkAdapter.Vi
             @Override
             public void onClick(View v)
             {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 HomeworkDetails homeworkDetails= new HomeworkDetails();
                 Bundle bundle =new Bundle();
                 // Position is read when the click happens, not at bind time, so it follows rows
