@@ -58,6 +58,7 @@ public class RvHomeworkWithFilterAdapter extends RecyclerView.Adapter<RvHomework
     public RvHomeworkWithFilterAdapter(List<HomeworkModel> list, OnClickHelper helper, Context ctx, String fromApproval) {
         this.list = list;
         this.helper = helper;
+        this.ctx = ctx;
         // Both fields start as the same list instance, so until a non-empty query is run,
         // positions in `filtered` and `list` match.
         this.filtered = list;
@@ -109,12 +110,12 @@ public class RvHomeworkWithFilterAdapter extends RecyclerView.Adapter<RvHomework
 
         try {
             Calendar today = Calendar.getInstance();
-            if (today.getTime() == sdf.parse(string))
+            if (sdf.format(today.getTime()).equals(string))
                 string = ctx.getString(R.string.today);
 
             today.add(Calendar.DATE, -1);
 
-            if (today.getTime() == sdf.parse(string))
+            if (sdf.format(today.getTime()).equals(string))
                 string = ctx.getString(R.string.yesterday);
 
             // The raw date is reformatted only when neither the today nor the yesterday label has
@@ -225,6 +226,7 @@ public class RvHomeworkWithFilterAdapter extends RecyclerView.Adapter<RvHomework
         viewHolder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 HomeworkDetails homeworkDetails = new HomeworkDetails();
                 Bundle bnd = new Bundle();
                 bnd.putSerializable("HomeWorkModel", (Serializable) filtered.get(viewHolder.getAdapterPosition()));
