@@ -234,6 +234,7 @@ public class RvNoticeBoardAdapter extends RecyclerView.Adapter<RvNoticeBoardAdap
         viewHolder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 NoticeDetails noticeFragment = new NoticeDetails();
                 Bundle args = new Bundle();
                 args.putSerializable("NoticeBoardModel", (Serializable) filtered.get(viewHolder.getAdapterPosition()));
@@ -248,6 +249,7 @@ public class RvNoticeBoardAdapter extends RecyclerView.Adapter<RvNoticeBoardAdap
         viewHolder.ivThumb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (Constants.appData.getLoggedInAs().equals("STUDENT_PARENT"))
                     helper.onLikeClicked(list.indexOf(filtered.get(viewHolder.getAdapterPosition())));
             }
