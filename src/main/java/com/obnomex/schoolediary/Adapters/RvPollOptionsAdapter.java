@@ -123,7 +123,7 @@ public class RvPollOptionsAdapter extends RecyclerView.Adapter<RvPollOptionsAdap
                 // button, while rows 0 and 1 only move focus back, keeping the two-option minimum.
                 if(txt.length()==0){
                     if(event!=null){
-                        if (event.getKeyCode() == KeyEvent.KEYCODE_DEL || event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_DEL || event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
                             if (pos > 1) {
                                 holder.removeBtn.performClick();
                             }else{
