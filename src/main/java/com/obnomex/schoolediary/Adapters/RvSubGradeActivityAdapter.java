@@ -100,8 +100,9 @@ public class RvSubGradeActivityAdapter extends RecyclerView.Adapter<RvSubGradeAc
                         }
 
                         // The grade id is stored through setValue, and the label shows the grade
-                        // name. getGrade is not changed, so a rebind shows whatever it returns.
+                        // name. The name is also stored through setGrade, so a rebind shows it.
                         subList.get(holder.getAdapterPosition()).setValue(gradeList.get(position).getGradeId());
+                        subList.get(holder.getAdapterPosition()).setGrade(gradeList.get(position).getGradeName());
                         holder.tvGrade.setText(gradeList.get(position).getGradeName());
                         Log.e("grade", gradeList.get(position).getGradeId());
                         // Redraws every row so the previously selected radio clears.
