@@ -46,6 +46,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
         holder.tvName.setText(list.get(position).getName());
         holder.tvDes.setText(list.get(position).getDesc());
 
+        holder.switchBtn.setOnCheckedChangeListener(null);
         // Only "0" means off. Any other status, including empty, shows the switch on.
         if (list.get(position).getStatus().equalsIgnoreCase("0")){
             holder.switchBtn.setChecked(false);
