@@ -109,6 +109,8 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
     private String currentPhotoPath;
     private final List<SelectItemsModel> classList = new ArrayList<>();
     private AsyncCall classListCall, submitCall;
+    private Dialog classListDialog;
+    private Dialog submitDialog;
     private Context ctx;
     private final List<FeedsModel.ClassCode> selectedClassList = new ArrayList<>();
     private final int RC_ADD_CLASS = 111;
@@ -223,7 +225,7 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
                 object.put("file_list", array1);
                 Log.e(TAG, "submit: image list size => "+array1.length() );
 
-                Dialog dialog = Constants.getProgressDialog(ctx, "Please wait...");
+                Dialog dialog = submitDialog = Constants.getProgressDialog(ctx, "Please wait...");
                 if (getActivity() != null && !getActivity().isFinishing())
                     dialog.show();
                 submitCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", object.toString(), new AsyncCallListener() {
@@ -407,6 +409,7 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
 
     private void openCamera(int pos) {
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            RC_READ_EXTERNAL_STORAGE = pos;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_CAMERA_PERMISSION);
         } else {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -455,11 +458,11 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
 
         // The permission request reused the picker's request code, so a grant relaunches the
         // picker with that same code and therefore the same insertion position.
-        if (requestCode == RC_READ_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == RC_READ_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openExplorer(RC_READ_EXTERNAL_STORAGE);
         }
         // Reopens the camera at the position last stored in RC_READ_EXTERNAL_STORAGE.
-        if (requestCode == RC_CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == RC_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera(RC_READ_EXTERNAL_STORAGE);
         }
     }
@@ -496,7 +499,7 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
             if (classListCall != null && !classListCall.isCancelled())
                 classListCall.cancel(true);
 
-            Dialog dialog = Constants.getProgressDialog(ctx, "");
+            Dialog dialog = classListDialog = Constants.getProgressDialog(ctx, "");
             if (!getActivity().isFinishing()) dialog.show();
             classListCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", object.toString(), new AsyncCallListener() {
                 @Override
@@ -536,7 +539,7 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
                     }
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -545,6 +548,23 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(TAG, "cdClassListJsonEx: " + e.getLocalizedMessage());
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (classListCall != null) {
+            classListCall.cancel(true);
+        }
+        if (submitCall != null) {
+            submitCall.cancel(true);
+        }
+        if (classListDialog != null && classListDialog.isShowing()) {
+            classListDialog.dismiss();
+        }
+        if (submitDialog != null && submitDialog.isShowing()) {
+            submitDialog.dismiss();
         }
     }
 
@@ -571,7 +591,7 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
             // Both columns are read from the first row only; one URI describes one file.
             int sizeIndex = returnCursor.getInt(returnCursor.getColumnIndex(OpenableColumns.SIZE));
             String fileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            String s = fileName.substring(fileName.lastIndexOf("."));
+            String s = fileName.lastIndexOf(".") > -1 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
             String fileNm = "";
             try {
@@ -586,9 +606,9 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
                 InputStream inputStream = ctx.getContentResolver().openInputStream(uri);
                 FileOutputStream outputStream = new FileOutputStream(file);
                 int read = 0;
-                // The buffer is sized from the provider's reported SIZE column, not a fixed chunk.
-                // The copy loop stops on the first read that returns zero or less.
-                int maxBufferSize = sizeIndex;
+                // The buffer is sized from the provider's reported SIZE column, or a fixed chunk
+                // when that is unknown. The copy loop stops on the first read that returns zero or less.
+                int maxBufferSize = sizeIndex > 0 ? sizeIndex : 8192;
                 byte[] buffers = new byte[maxBufferSize];
                 while ((read = inputStream.read(buffers)) > 0) {
                     outputStream.write(buffers, 0, read);
@@ -615,6 +635,9 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
                 // limit.
                 if (fl.length() > 5242880L) {
                     Toast.makeText(ctx, "File size should be below 5 mb!", Toast.LENGTH_SHORT).show();
+                    fin.close();
+                    returnCursor.close();
+                    file.delete();
                     return;
                 } else {
                     // Only these three extensions are decoded, resized and re-encoded. Any other
@@ -666,7 +689,7 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
                         adapter.notifyDataSetChanged();
                     } else {
                         AttachmentModel attachmentModel = new AttachmentModel();
-                        attachmentModel.setName(fileName.substring(0, fileName.lastIndexOf(".")));
+                        attachmentModel.setName(fileName.substring(0, fileName.length() - s.length()));
                         attachmentModel.setExtension(s);
                         attachmentModel.setEncodedString(encodedString);
                         list.add(RC_READ_EXTERNAL_STORAGE, attachmentModel);
@@ -675,8 +698,8 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
                     fin.close();
                 }
                 returnCursor.close();
-                // The cache copy is removed only when the image was added or attached. The
-                // size-limit return skips this cleanup.
+                // The cache copy is removed once the image was added or attached. The
+                // size-limit return does this cleanup itself.
                 if (file.delete()) {
                     Log.e(TAG, "File deleted successfully.");
                 }
