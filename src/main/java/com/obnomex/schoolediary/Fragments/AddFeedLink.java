@@ -80,6 +80,8 @@ public class AddFeedLink extends Fragment {
     private AddFeedEventHelper helper;
     private AsyncCall classListCall;
     private AsyncCall submitCall;
+    private Dialog classListDialog;
+    private Dialog submitDialog;
 
     public AddFeedLink() {
 
@@ -126,13 +128,13 @@ public class AddFeedLink extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String text = s.toString().replace(" ", "%20").toLowerCase();
+                String text = s.toString().replace(" ", "%20");
                 // Text of five characters or fewer never triggers a preview request.
                 if (text.length() > 5) {
-                    if (URLUtil.isValidUrl(text)) {
+                    if (URLUtil.isValidUrl(text) || Patterns.WEB_URL.matcher(text).matches()) {
                         boolean isValid = Patterns.WEB_URL.matcher(text).matches();
                         if (isValid) {
-                            if (!text.startsWith("http")) {
+                            if (!text.toLowerCase().startsWith("http")) {
                                 text = "http://" + text;
                             }
                             // This runs on every keystroke that passes the checks, and each call
@@ -213,7 +215,7 @@ public class AddFeedLink extends Fragment {
                 request.put("poll_list", new JSONArray());
                 request.put("is_draft", 0);
                 request.put("file_list", new JSONArray());
-                Dialog dialog = Constants.getProgressDialog(ctx, "");
+                Dialog dialog = submitDialog = Constants.getProgressDialog(ctx, "");
                 // The dialog is shown only while the activity is alive. Both callbacks check
                 // isShowing before dismissing.
                 if (getActivity() != null && !getActivity().isFinishing()) {
@@ -366,7 +368,7 @@ public class AddFeedLink extends Fragment {
             if (classListCall != null && !classListCall.isCancelled()) {
                 classListCall.cancel(true);
             }
-            Dialog dialog = Constants.getProgressDialog(ctx, "");
+            Dialog dialog = classListDialog = Constants.getProgressDialog(ctx, "");
             // This runs from onViewCreated, while the fragment is attached, so getActivity() is
             // non-null here.
             if (!getActivity().isFinishing()) {
@@ -415,7 +417,7 @@ public class AddFeedLink extends Fragment {
                             // toast.
                             if (response != null) {
                                 Log.e(TAG, "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -423,6 +425,23 @@ public class AddFeedLink extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(TAG, "cdClassListJsonEx: " + e.getLocalizedMessage());
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (classListCall != null) {
+            classListCall.cancel(true);
+        }
+        if (submitCall != null) {
+            submitCall.cancel(true);
+        }
+        if (classListDialog != null && classListDialog.isShowing()) {
+            classListDialog.dismiss();
+        }
+        if (submitDialog != null && submitDialog.isShowing()) {
+            submitDialog.dismiss();
         }
     }
 
