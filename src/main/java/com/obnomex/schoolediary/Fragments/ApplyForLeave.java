@@ -279,14 +279,15 @@ public class ApplyForLeave extends Fragment implements View.OnClickListener, RvA
             String fileName = returnCursor.getString(nameIndex);
             // ext keeps the leading dot, so "report.pdf" gives ".pdf". It is matched against
             // ".png", ".jpg" and ".jpeg" below.
-            String ext = fileName.substring(fileName.lastIndexOf("."));
+            int dotIndex = fileName.lastIndexOf(".");
+            String ext = dotIndex >= 0 ? fileName.substring(dotIndex) : "";
             try {
                 InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
                 // getName() drops any path segments in the display name, so the copy always lands
                 // directly in the cache directory.
                 File file = new File(getActivity().getCacheDir(), new File(fileName).getName());
                 FileOutputStream outputStream = new FileOutputStream(file);
-                byte[] buffers = new byte[size];
+                byte[] buffers = new byte[size > 0 ? size : 8192];
                 int read;
                 while ((read = inputStream.read(buffers)) > 0) {
                     outputStream.write(buffers, 0, read);
@@ -420,14 +421,14 @@ public class ApplyForLeave extends Fragment implements View.OnClickListener, RvA
                                 Toast.makeText(ctx, "Leave successfully applied!", Toast.LENGTH_SHORT).show();
                                 etSubject.setText("");
                                 etDetails.setText("");
-                                tvFromDate.setText(getString(R.string.selectDate));
-                                tvTodate.setText(getString(R.string.selectDate));
+                                tvFromDate.setText(ctx.getString(R.string.selectDate));
+                                tvTodate.setText(ctx.getString(R.string.selectDate));
                                 // After success the form is cleared and the attachment list is
                                 // emptied for the next request.
                                 list.clear();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -505,12 +506,12 @@ public class ApplyForLeave extends Fragment implements View.OnClickListener, RvA
                                 Toast.makeText(ctx, "Leave successfully applied!", Toast.LENGTH_SHORT).show();
                                 etSubject.setText("");
                                 etDetails.setText("");
-                                tvFromDate.setText(getString(R.string.selectDate));
-                                tvTodate.setText(getString(R.string.selectDate));
+                                tvFromDate.setText(ctx.getString(R.string.selectDate));
+                                tvTodate.setText(ctx.getString(R.string.selectDate));
                                 list.clear();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
