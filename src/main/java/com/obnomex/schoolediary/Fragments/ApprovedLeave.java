@@ -235,13 +235,16 @@ public class ApprovedLeave extends Fragment implements ApprovedLeaveAdapter.OnCl
                                         // reports current = 2, the next request asks for page 3.
                                         pageNum = pageNum + 1;
                                     }else{
-                                        tvNoData.setVisibility(View.VISIBLE);
-                                        rvApprovedLeave.setVisibility(View.GONE);
+                                        if(pageNum == 1){
+                                            tvNoData.setVisibility(View.VISIBLE);
+                                            rvApprovedLeave.setVisibility(View.GONE);
+                                        }
+                                        pageNum = pageNum + 1;
                                     }
                                 }else{
                                     // Shows the server's errmsg when it is present, otherwise the
                                     // generic string.
-                                    Toast.makeText(ctx, ((json.has("errmsg")) ? json.getString("errmsg") : getString(R.string.something_went_wrong)), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, ((json.has("errmsg")) ? json.getString("errmsg") : ctx.getString(R.string.something_went_wrong)), Toast.LENGTH_SHORT).show();
                                     tvNoData.setVisibility(View.VISIBLE);
                                     rvApprovedLeave.setVisibility(View.GONE);
                                 }
@@ -254,6 +257,7 @@ public class ApprovedLeave extends Fragment implements ApprovedLeaveAdapter.OnCl
 
                     @Override
                     public void onFailure(Response response) {
+                        refreshLayout.setRefreshing(false);
                         if(dialog.isShowing()){
                             dialog.dismiss();
                         }
@@ -269,6 +273,8 @@ public class ApprovedLeave extends Fragment implements ApprovedLeaveAdapter.OnCl
             }catch (Exception e){
                 Log.e("exception",e.getLocalizedMessage());
             }
+        }else{
+            refreshLayout.setRefreshing(false);
         }
     }
 
