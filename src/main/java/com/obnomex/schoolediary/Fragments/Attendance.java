@@ -67,9 +67,8 @@ public class Attendance extends Fragment implements View.OnClickListener {
     private DayViewDecorator weekEndDecorator;
     
     /**
-     * The day sets outlive a single response and are reused by every load. Each set is cleared
-     * only when its new array is non-empty. An empty array leaves the previous month's days in the
-     * set and on the calendar.
+     * The day sets outlive a single response and are reused by every load. All sets are cleared
+     * when a successful response arrives, before its arrays are read.
      */
     private final HashSet<CalendarDay> presentSet = new HashSet<>();
     private final HashSet<CalendarDay> absentSet = new HashSet<>();
@@ -90,6 +89,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
      * place and never replaced.
      */
     private final List<HolidayListModel> holidayListModelArr = new ArrayList<>();
+    private HolidayListAdapter holidayListAdapter;
     /**
      * Stays "" when the fragment has no arguments. In that case the first attendance request posts
      * an empty year.
@@ -186,6 +186,15 @@ public class Attendance extends Fragment implements View.OnClickListener {
     private void initClicks(){
         tvHolidayList.setOnClickListener(Attendance.this);
     }
+
+    private void clearDaySets(){
+        presentSet.clear();
+        absentSet.clear();
+        lateSet.clear();
+        holidaySet.clear();
+        weekEndSet.clear();
+        leaveSet.clear();
+    }
     
     /**
      * Loads one month's attendance and marks the days on the calendar. It also sets the calendar's
@@ -230,6 +239,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
 
                             if (errorCode == 0) {
                                 JSONObject attendanceObj = jsonObject.getJSONObject("response");
+                                clearDaySets();
 
                                 //Present day
                                 JSONArray presentArr = attendanceObj.getJSONArray("present");
@@ -405,9 +415,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
                                 if (jsonObject.has("errmsg")) {
                                     msg = jsonObject.getString("errmsg");
                                 } else {
-                                    // getString needs the fragment to still be attached when the
-                                    // response arrives.
-                                    msg = getString(R.string.something_went_wrong);
+                                    msg = ctx.getString(R.string.something_went_wrong);
                                 }
 
                                 Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
@@ -439,7 +447,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
                         String msg = "onFailure: " + response.toString();
 
                         Log.e("School eDiary", msg);
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -496,6 +504,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
 
                             if (errorCode == 0) {
                                 JSONObject attendanceObj = jsonObject.getJSONObject("response");
+                                clearDaySets();
 
                                 //Present day
                                 JSONArray presentArr = attendanceObj.getJSONArray("present");
@@ -634,7 +643,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
                                 if (jsonObject.has("errmsg")) {
                                     msg = jsonObject.getString("errmsg");
                                 } else {
-                                    msg = getString(R.string.something_went_wrong);
+                                    msg = ctx.getString(R.string.something_went_wrong);
                                 }
 
                                 Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
@@ -646,6 +655,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
                             String msg = "onSuccessJsonEx: " + e.getLocalizedMessage();
 
                             Log.e("School eDiary", msg);
+                            Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -660,7 +670,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
                         String msg = "onFailure: " + response.toString();
 
                         Log.e("School eDiary", msg);
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -729,6 +739,9 @@ public class Attendance extends Fragment implements View.OnClickListener {
 
                                         holidayListModelArr.add(listModel);
                                     }
+                                    if (holidayListAdapter != null) {
+                                        holidayListAdapter.notifyDataSetChanged();
+                                    }
 
                                 }
                                 else {
@@ -742,7 +755,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
                                 if (jsonObject.has("errmsg")) {
                                     msg = jsonObject.getString("errmsg");
                                 } else {
-                                    msg = getString(R.string.something_went_wrong);
+                                    msg = ctx.getString(R.string.something_went_wrong);
                                 }
 
                                 Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
@@ -754,6 +767,9 @@ public class Attendance extends Fragment implements View.OnClickListener {
                             String msg = "onSuccessJsonEx: " + e.getLocalizedMessage();
 
                             Log.e("School eDiary", msg);
+                            if (holidayListAdapter != null) {
+                                holidayListAdapter.notifyDataSetChanged();
+                            }
                         }
                     }
                 }
@@ -765,7 +781,7 @@ public class Attendance extends Fragment implements View.OnClickListener {
                         String msg = "onFailure: " + response.toString();
 
                         Log.e("School eDiary", msg);
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -811,8 +827,9 @@ public class Attendance extends Fragment implements View.OnClickListener {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(ctx));
         // The adapter gets the field list itself. A holiday response that arrives while the dialog
-        // is open changes the list without notifying the adapter.
-        recyclerView.setAdapter(new HolidayListAdapter(ctx, holidayListModelArr));
+        // is open notifies this adapter of the change.
+        holidayListAdapter = new HolidayListAdapter(ctx, holidayListModelArr);
+        recyclerView.setAdapter(holidayListAdapter);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
