@@ -101,7 +101,7 @@ public class CTAcademicReports extends Fragment implements RvCTAcademicReportsAd
                 // The counter is incremented here, not in the loop header, so the names run from
                 // Exam 1 to Exam 4.
                 item.setName(String.format(Locale.ENGLISH, "Exam %d", ++i));
-                examList.add(new SelectItemsModel());
+                examList.add(item);
             }
 
             adapter = new RvCTAcademicReportsAdapter(list, this);
@@ -340,7 +340,7 @@ public class CTAcademicReports extends Fragment implements RvCTAcademicReportsAd
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -407,7 +407,7 @@ public class CTAcademicReports extends Fragment implements RvCTAcademicReportsAd
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -477,7 +477,7 @@ public class CTAcademicReports extends Fragment implements RvCTAcademicReportsAd
                             } else {
                                 // The server's errmsg is shown when present, otherwise a generic
                                 // message.
-                                Toast.makeText(ctx, jsonObject1.has("errmsg") ? jsonObject1.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject1.has("errmsg") ? jsonObject1.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
 
                             skeletonScreen.hide();
@@ -486,15 +486,19 @@ public class CTAcademicReports extends Fragment implements RvCTAcademicReportsAd
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(TAG, "onSuccessJsonEx: " + e.getLocalizedMessage());
+                            skeletonScreen.hide();
+                            adapter.notifyDataSetChanged();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Response response) {
+                    skeletonScreen.hide();
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
