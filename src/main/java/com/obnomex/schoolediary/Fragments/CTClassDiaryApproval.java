@@ -142,6 +142,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
             pageNum = 1;
             getClassDiaryList();
         }
+        rvClassDiary.clearOnScrollListeners();
         rvClassDiary.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -378,6 +379,8 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
 
                             @Override
                             public void onFailure(Response response) {
+                                if (skeletonScreen != null)
+                                    skeletonScreen.hide();
                                 refreshLayout.setRefreshing(false);
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
@@ -394,7 +397,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                                 }
                                 if (response != null) {
                                     Log.e("School eDiary", "onFailure: " + response.toString());
-                                    Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                    Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                             Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -531,7 +534,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                                             }
                                         } else {
                                             Toast.makeText(ctx, addClassDiaryLikeJsonObject.has("errmsg")
-                                                    ? addClassDiaryLikeJsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                                    ? addClassDiaryLikeJsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -543,7 +546,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                             @Override
                             public void onFailure(Response response) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                             }
                         });
@@ -582,7 +585,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                                         }
                                     } else {
                                         Toast.makeText(ctx, removeClassDiaryLikeJsonObject.has("errmsg")
-                                                ? removeClassDiaryLikeJsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                                ? removeClassDiaryLikeJsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -595,7 +598,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                         public void onFailure(Response response) {
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                             }
                         }
@@ -699,7 +702,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                                             classDiaryModel.setCanComment(1);
                                         } else {
                                             Toast.makeText(ctx, addClassDiaryPostCommentJsonObject.has("errmsg")
-                                                    ? addClassDiaryPostCommentJsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                                    ? addClassDiaryPostCommentJsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -715,7 +718,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                                 }
                                 if (response != null) {
                                     Log.e("School eDiary", "onFailure: " + response.toString());
-                                    Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -761,7 +764,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                                 list.get(position).setIsPined(1);
                                 Toast.makeText(ctx, "ClassDiary pined successfully", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(ctx, addToPinJsonObject.has("errmsg") ? addToPinJsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, addToPinJsonObject.has("errmsg") ? addToPinJsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -777,7 +780,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                     }
                     if (response != null) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -817,7 +820,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                                 list.get(position).setIsPined(0);
                                 Toast.makeText(ctx, "Class diary unpin successfully", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(ctx, addToPinJsonObject.has("errmsg") ? addToPinJsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, addToPinJsonObject.has("errmsg") ? addToPinJsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -833,7 +836,7 @@ public class CTClassDiaryApproval extends Fragment implements RvClassDiaryAdapte
                     }
                     if (response != null) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
