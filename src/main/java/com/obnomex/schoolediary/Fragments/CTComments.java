@@ -87,6 +87,16 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AsyncCall[] calls = {postEditCommentToNoticeCall, postEditCommentToHomeWorkCall,
+                postReplyToCommentCall, postReplyToCommentCallHW, editCommentClassDiaryCall, replyClassDiaryCall};
+        for (AsyncCall call : calls) {
+            if (call != null && !call.isCancelled()) call.cancel(true);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The action bar is set to the comments title with the drawer disabled each time the view
         // is created.
@@ -269,7 +279,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                         if (jsonObject.has("errmsg")) {
                                             errorMsg = jsonObject.getString("errmsg");
                                         } else {
-                                            errorMsg = getString(R.string.something_went_wrong);
+                                            errorMsg = context.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -281,11 +291,13 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
 
                         @Override
                         public void onFailure(Response response) {
-                            // A failed edit only logs the response, and no toast is shown.
+                            // A failed edit logs the response and shows the generic error toast.
                             if (dialog.isShowing()) dialog.dismiss();
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
                             }
+                            Toast.makeText(context, context.getString(R.string.something_went_wrong),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     });
             postEditCommentToNoticeCall.execute(BackEnd.postEditCommentToNoticeUrl());
@@ -333,7 +345,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                         if (jsonObject.has("errmsg")) {
                                             errorMsg = jsonObject.getString("errmsg");
                                         } else {
-                                            errorMsg = getString(R.string.something_went_wrong);
+                                            errorMsg = context.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -349,6 +361,8 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
                             }
+                            Toast.makeText(context, context.getString(R.string.something_went_wrong),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     });
             postEditCommentToHomeWorkCall.execute(BackEnd.EDIT_COMMENT_HOME_WORK_URL());
@@ -396,7 +410,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                         if (jsonObject.has("errmsg")) {
                                             errorMsg = jsonObject.getString("errmsg");
                                         } else {
-                                            errorMsg = getString(R.string.something_went_wrong);
+                                            errorMsg = context.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -413,6 +427,8 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
                             }
+                            Toast.makeText(context, context.getString(R.string.something_went_wrong),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     });
             editCommentClassDiaryCall.execute(BackEnd.EDIT_COMMENT_CLASS_DIARY_URL());
@@ -525,6 +541,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                     int errorCode = jsonObject.getInt("error");
                                     if (errorCode == 0) {
                                         List<ReplyModel> repliesList = new ArrayList<>();
+                                        if (list.get(position).getList() != null) repliesList.addAll(list.get(position).getList());
                                         ReplyModel model = new ReplyModel();
                                         model.setReplyDescription(reply);
                                         model.setRepliedBy(Constants.appData.getName());
@@ -543,7 +560,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                         if (jsonObject.has("errmsg")) {
                                             errorMsg = jsonObject.getString("errmsg");
                                         } else {
-                                            errorMsg = getString(R.string.something_went_wrong);
+                                            errorMsg = context.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -560,7 +577,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                 Log.e("School eDiary", "onFailure: " + response.toString());
                                 // A failed reply shows the generic error toast, but only when a
                                 // response object was passed in.
-                                Toast.makeText(context, getString(R.string.something_went_wrong),
+                                Toast.makeText(context, context.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -605,6 +622,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                     int errorCode = jsonObject.getInt("error");
                                     if (errorCode == 0) {
                                         List<ReplyModel> repliesList = new ArrayList<>();
+                                        if (list.get(position).getList() != null) repliesList.addAll(list.get(position).getList());
                                         ReplyModel model = new ReplyModel();
                                         model.setReplyDescription(reply);
                                         model.setRepliedBy(Constants.appData.getName());
@@ -620,7 +638,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                         if (jsonObject.has("errmsg")) {
                                             errorMsg = jsonObject.getString("errmsg");
                                         } else {
-                                            errorMsg = getString(R.string.something_went_wrong);
+                                            errorMsg = context.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -636,7 +654,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                             if (dialog.isShowing()) dialog.dismiss();
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(context, getString(R.string.something_went_wrong),
+                                Toast.makeText(context, context.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -681,6 +699,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                     int errorCode = jsonObject.getInt("error");
                                     if (errorCode == 0) {
                                         List<ReplyModel> repliesList = new ArrayList<>();
+                                        if (list.get(position).getList() != null) repliesList.addAll(list.get(position).getList());
                                         ReplyModel model = new ReplyModel();
                                         model.setReplyDescription(reply);
                                         model.setRepliedBy(Constants.appData.getName());
@@ -696,7 +715,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                                         if (jsonObject.has("errmsg")) {
                                             errorMsg = jsonObject.getString("errmsg");
                                         } else {
-                                            errorMsg = getString(R.string.something_went_wrong);
+                                            errorMsg = context.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -711,7 +730,7 @@ public class CTComments extends Fragment implements RvCommentAdapter.OnClickHelp
                             if (dialog.isShowing()) dialog.dismiss();
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(context, getString(R.string.something_went_wrong),
+                                Toast.makeText(context, context.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
