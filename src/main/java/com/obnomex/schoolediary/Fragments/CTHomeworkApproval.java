@@ -439,17 +439,13 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                                 if (rootObj.getInt("error") == 0) {
                                     // Page numbers come from the server, not from the local
                                     // counter.
-                                    pageNum = rootObj.getJSONObject("paginationData").getInt("current");
-                                    lastPage = rootObj.getJSONObject("paginationData").getInt("last");
+                                    int current = rootObj.getJSONObject("paginationData").getInt("current");
+                                    int last = rootObj.getJSONObject("paginationData").getInt("last");
 
                                     JSONArray hwArr = rootObj.getJSONObject("response").getJSONArray("homework_list");
+                                    List<HomeworkModel> pageItems = new ArrayList<>();
                                     rvHomework.setVisibility(View.VISIBLE);
                                     noDataLayout.setVisibility(View.GONE);
-                                    // Clearing happens only after a successful page-1 response, so
-                                    // the old items stay visible while the request is in flight.
-                                    if (pageNum == 1) {
-                                        list.clear();
-                                    }
                                     Log.e("hwArr", hwArr.length() + "");
                                     for (int i = 0; i < hwArr.length(); i++) {
                                         JSONObject innerObj = hwArr.getJSONObject(i);
@@ -479,10 +475,17 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                                         model.setIsUserComment(innerObj.getInt("is_user_comment"));
                                         model.setDocumentCount(innerObj.getString("documents_count"));
                                         model.setCommentCount(innerObj.getString("comment_count"));
-                                        list.add(model);
+                                        pageItems.add(model);
                                     }
+                                    // Clearing happens only after a successful page-1 response, so
+                                    // the old items stay visible while the request is in flight.
+                                    if (current == 1) {
+                                        list.clear();
+                                    }
+                                    list.addAll(pageItems);
+                                    lastPage = last;
                                     // pageNum now points at the page to fetch next.
-                                    pageNum++;
+                                    pageNum = current + 1;
                                 } else {
                                     // A page-1 error empties the list so the no-data layout is
                                     // shown. An error on a later page keeps what is already
@@ -534,7 +537,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
 
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -583,7 +586,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                                         homeworkModel.setIsUserLiked(1);
                                     }
                                 } else {
-                                    String errMsg = rootObj.has("errmsg") ? rootObj.getString("errmsg") : getString(R.string.something_went_wrong);
+                                    String errMsg = rootObj.has("errmsg") ? rootObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                     Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
@@ -596,7 +599,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                     @Override
                     public void onFailure(Response response) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -639,7 +642,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                                         homeworkModel.setIsUserLiked(0);
                                     }
                                 } else {
-                                    String errMsg = result.has("errmsg") ? result.getString("errmsg") : getString(R.string.something_went_wrong);
+                                    String errMsg = result.has("errmsg") ? result.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                     Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
@@ -653,7 +656,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                     public void onFailure(Response response) {
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -760,7 +763,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                                     // comment box again rather than the comments screen.
                                     homeworkModel.setCanComment(1);
                                 } else {
-                                    String errMsg = result.has("errmsg") ? result.getString("errmsg") : getString(R.string.something_went_wrong);
+                                    String errMsg = result.has("errmsg") ? result.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                     Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
@@ -777,7 +780,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                         }
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -830,7 +833,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                                 Toast.makeText(ctx, "Homework pined successfully", Toast.LENGTH_SHORT).show();
 
                             } else {
-                                String errMsg = result.has("errmsg") ? result.getString("errmsg") : getString(R.string.something_went_wrong);
+                                String errMsg = result.has("errmsg") ? result.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                 Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -847,7 +850,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                     }
                     if (response != null) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -895,7 +898,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
 
                                 Toast.makeText(ctx, "Homework unpin successfully", Toast.LENGTH_SHORT).show();
                             } else {
-                                String errMsg = result.has("errmsg") ? result.getString("errmsg") : getString(R.string.something_went_wrong);
+                                String errMsg = result.has("errmsg") ? result.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                 Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -912,7 +915,7 @@ public class CTHomeworkApproval extends Fragment implements View.OnClickListener
                     }
                     if (response != null) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
