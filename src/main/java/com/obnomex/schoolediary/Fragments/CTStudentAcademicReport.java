@@ -128,6 +128,14 @@ public class CTStudentAcademicReport extends Fragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        if (academicReportCall != null && !academicReportCall.isCancelled()) {
+            academicReportCall.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     private void initClicks() {
     }
 
@@ -143,7 +151,7 @@ public class CTStudentAcademicReport extends Fragment {
     private void getSingleStudentAcademicReport() {
         try {
 
-            // The skeleton covers the list until a successful response hides it.
+            // The skeleton covers the list until a response hides it.
             skeletonScreen = Skeleton.bind(rvCTStudentAcademicReport)
                     .adapter(adapter)
                     .duration(800)
@@ -207,7 +215,8 @@ public class CTStudentAcademicReport extends Fragment {
                                 if (mainObject.has("errmsg"))
                                     errMsg = mainObject.getString("errmsg");
                                 else
-                                    errMsg = getString(R.string.something_went_wrong);
+                                    errMsg = ctx.getString(R.string.something_went_wrong);
+                                skeletonScreen.hide();
                                 Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -219,10 +228,11 @@ public class CTStudentAcademicReport extends Fragment {
 
                 @Override
                 public void onFailure(Response response) {
+                    skeletonScreen.hide();
                     // A null failure response is ignored without a message.
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
