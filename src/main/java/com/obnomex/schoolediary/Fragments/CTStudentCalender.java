@@ -390,7 +390,7 @@ public class CTStudentCalender extends Fragment {
                             } else {
                                 // The server's "errmsg" is shown when present. Otherwise the
                                 // generic string resource is used.
-                                Toast.makeText(ctx, manObj.has("errmsg") ? manObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, manObj.has("errmsg") ? manObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                                 // lastDateOfMonth must hold three dash-separated integers, read as
                                 // year, month, day. Only this error branch of the first load uses
@@ -420,7 +420,7 @@ public class CTStudentCalender extends Fragment {
                     // closes the dialog.
                     if (result != null) {
                         Log.e("School eDiary", "onFailure: " + result.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
