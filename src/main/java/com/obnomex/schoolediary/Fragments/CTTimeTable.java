@@ -176,7 +176,7 @@ public class CTTimeTable extends Fragment {
                             } else {
                                 nestedScrollView.setVisibility(View.GONE);
                                 noDataLayout.setVisibility(View.VISIBLE);
-                                Toast.makeText(ctx, getString(R.string.sorry_no_data_found), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, ctx.getString(R.string.sorry_no_data_found), Toast.LENGTH_SHORT).show();
                             }
 
                             // An empty day list has nothing to pick today's periods from
@@ -186,7 +186,7 @@ public class CTTimeTable extends Fragment {
                         } else {
                             // Falls back to the generic no-data text when the server sends no
                             // errmsg.
-                            String msg = jObj.has("errmsg") ? jObj.getString("errmsg") : getString(R.string.sorry_no_data_found);
+                            String msg = jObj.has("errmsg") ? jObj.getString("errmsg") : ctx.getString(R.string.sorry_no_data_found);
                             Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
@@ -205,7 +205,7 @@ public class CTTimeTable extends Fragment {
                 refreshLayout.setRefreshing(false);
                 if (response != null) {
                     Log.e("School eDiary", "onFailure: " + response.toString());
-                    Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             }
         });
