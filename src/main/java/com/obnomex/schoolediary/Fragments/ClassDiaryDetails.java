@@ -379,7 +379,7 @@ public class ClassDiaryDetails extends Fragment implements RvDetailsAttachmentAd
                 }
                 final Dialog dialog = Constants.getProgressDialog(ctx, "");
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    dialog.dismiss();
+                    dialog.show();
                 }
                 addClassDiaryLikeCall = new AsyncCall(true, Constants.appData.getAuthToken(),
                         true, Constants.appData.getDbToken(), "POST", jsonObject.toString(), new AsyncCallListener() {
@@ -437,9 +437,9 @@ public class ClassDiaryDetails extends Fragment implements RvDetailsAttachmentAd
                     public void onFailure(Response response) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
-                            Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
+                        Log.e("School eDiary", "onFailure: " + response.toString());
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 addClassDiaryLikeCall.execute(BackEnd.ADD_CLASS_DIARY_LIKE_URL());
@@ -469,7 +469,7 @@ public class ClassDiaryDetails extends Fragment implements RvDetailsAttachmentAd
                 }
                 final Dialog dialog = Constants.getProgressDialog(ctx, "");
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    dialog.dismiss();
+                    dialog.show();
                 }
                 showWhoLikedCall = new AsyncCall(true, Constants.appData.getAuthToken(),
                         true, Constants.appData.getDbToken(), "POST", jsonObject.toString(), new AsyncCallListener() {
@@ -1227,7 +1227,7 @@ public class ClassDiaryDetails extends Fragment implements RvDetailsAttachmentAd
                 }
                 final Dialog dialog = Constants.getProgressDialog(ctx, "");
                 if (dialog != null) {
-                    dialog.dismiss();
+                    dialog.show();
                 }
 
                 deleteCdCall = new AsyncCall(true, Constants.appData.getAuthToken(),
@@ -1269,9 +1269,9 @@ public class ClassDiaryDetails extends Fragment implements RvDetailsAttachmentAd
                     public void onFailure(Response response) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
-                            Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
+                        Log.e("School eDiary", "onFailure: " + response.toString());
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 deleteCdCall.execute(BackEnd.DELETE_CLASS_DIARY_URL());
