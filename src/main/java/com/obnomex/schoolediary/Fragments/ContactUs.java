@@ -205,7 +205,7 @@ public class ContactUs extends Fragment implements View.OnClickListener {
                             Constants.appData.setSchoolName(schoolInfo.getString("sch_name"));
                             Constants.appData.setSchoolImage(data.getJSONObject("school_image").getString("school_logo"));
                         } else {
-                            Toast.makeText(ctx, jsonObj.has("errmsg") ? jsonObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, jsonObj.has("errmsg") ? jsonObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException e) {
@@ -224,7 +224,7 @@ public class ContactUs extends Fragment implements View.OnClickListener {
                 }
                 // A failure with a null response closes the dialog but shows no message.
                 if (response != null) {
-                    Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     Log.e("School eDiary", "onFailure: " + response.toString());
                 }
             }
