@@ -67,6 +67,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -316,8 +317,9 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
         }
         adapter.notifyDataSetChanged();
 
-        // Each student on the notice becomes a pre-checked recipient. Entries are appended to
-        // stdListRecipient, not substituted for its current ones.
+        // Each student on the notice becomes a pre-checked recipient. stdListRecipient is
+        // refilled from the notice's student list on every call.
+        stdListRecipient.clear();
         for (int i = 0; i < noticeBoardModel.getStudentList().size(); i++) {
             RecipientsStudentsModel model = new RecipientsStudentsModel();
             model.setId(noticeBoardModel.getStudentList().get(i).getId());
@@ -596,7 +598,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                             }
 
                         } else {
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException e1) {
@@ -801,7 +803,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                                                     communicator.goBack();
                                                 }
                                             } else {
-                                                Toast.makeText(ctx, jObj.has("errmsg") ? jObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(ctx, jObj.has("errmsg") ? jObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
@@ -872,7 +874,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                             ModelForNameAndId m = new ModelForNameAndId();
                             // The prompt row uses the same string resource that the validations
                             // compare against.
-                            m.setName(getString(R.string.selectClass));
+                            m.setName(ctx.getString(R.string.selectClass));
                             classList.add(m);
                             for (int i = 0; i < as_class; i++) {
                                 ModelForNameAndId modelForNameAndId = new ModelForNameAndId();
@@ -1150,7 +1152,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                                                     communicator.goBack();
                                                 }
                                             } else {
-                                                Toast.makeText(ctx, jObj.has("errmsg") ? jObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(ctx, jObj.has("errmsg") ? jObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
@@ -1320,13 +1322,13 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
         // A grant result of 0 is PackageManager.PERMISSION_GRANTED. The request code compared here
         // is the mutable Constants.RC_READ_EXTERNAL_STORAGE, which holds the last stored tile
         // position.
-        if (requestCode == Constants.RC_READ_EXTERNAL_STORAGE && grantResults[0] == 0)
+        if (requestCode == Constants.RC_READ_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == 0)
             openExplorer(Constants.RC_READ_EXTERNAL_STORAGE);
 
         // Once camera permission is granted, the camera opens with the last stored tile position
-        // as its insert index. The position passed to the first openCamera call is not kept across
-        // the permission request.
-        if (requestCode == RC_CAMERA_PERMISSION && grantResults[0] == 0)
+        // as its insert index. openCamera stores the tapped position before requesting the
+        // permission, so that position is the one used here.
+        if (requestCode == RC_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == 0)
             openCamera(Constants.RC_READ_EXTERNAL_STORAGE);
 
     }
@@ -1339,7 +1341,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Bundle b = data.getExtras();
-                    if (b != null) {
+                    if (b != null && b.containsKey("StdList")) {
                         stdListRecipient.clear();
                         // The returned list replaces stdListRecipient entirely.
                         stdListRecipient = (List<RecipientsStudentsModel>) b.get("StdList");
@@ -1457,9 +1459,10 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
     }
 
     private void openCamera(int pos) {
-        // Without WRITE_EXTERNAL_STORAGE this only requests the permission and returns.
-        // onRequestPermissionsResult calls openCamera again once it is granted.
+        // Without WRITE_EXTERNAL_STORAGE this stores the position, requests the permission and
+        // returns. onRequestPermissionsResult calls openCamera again once it is granted.
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            Constants.RC_READ_EXTERNAL_STORAGE = pos;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_CAMERA_PERMISSION);
         } else {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1481,7 +1484,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                     Cam.photoUri = FileProvider.getUriForFile(
                             ctx, getActivity().getPackageName(), photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Cam.photoUri);
-                    // The insert index is stored only when the camera actually launches. RC_CAMERA
+                    // The insert index is also stored when the camera actually launches. RC_CAMERA
                     // remains the request code.
                     Constants.RC_READ_EXTERNAL_STORAGE = pos;
                     startActivityForResult(takePictureIntent, RC_CAMERA);
@@ -1537,16 +1540,19 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
             final int fileSize = returnCursor.getInt(sizeIndex);
 
             String displayName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            // The display name must contain a '.'. The extension keeps the dot, so "notes.pdf"
-            // gives ".pdf", and the stored name below becomes "notes".
-            String extension = displayName.substring(displayName.lastIndexOf("."));
+            // The extension keeps the dot, so "notes.pdf" gives ".pdf", and the stored name below
+            // becomes "notes". A name without a '.' gives an empty extension.
+            String extension = displayName.lastIndexOf(".") > -1 ? displayName.substring(displayName.lastIndexOf(".")) : "";
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
+            FileInputStream fis = null;
             try {
                 // A size of zero reported by the provider is treated as a corrupt file, and
                 // nothing is added.
                 if (fileSize == 0) {
                     Toast.makeText(ctx, R.string.file_corrupted, Toast.LENGTH_SHORT).show();
                 } else {
-                    final InputStream inputStream = ctx.getContentResolver().openInputStream(imageUri);
+                    inputStream = ctx.getContentResolver().openInputStream(imageUri);
                     File cacheDir = ctx.getCacheDir();
                     // getName() drops any directory part of the provider's display name. The
                     // canonical path check then rejects any name that still resolves outside the
@@ -1556,7 +1562,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                         inputStream.close();
                         throw new IOException("Invalid file name: " + displayName);
                     }
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
                     // The copy buffer is sized to the reported file size, so most files are copied
                     // in a single read.
                     byte[] buffer = new byte[fileSize];
@@ -1570,7 +1576,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                     String filePath = file.getAbsolutePath();
 
                     File imagefile = new File(filePath);
-                    FileInputStream fis = new FileInputStream(imagefile);
+                    fis = new FileInputStream(imagefile);
                     byte[] bt = new byte[(int) imagefile.length()];
                     // Only the bytes returned by this single read are encoded, since readLength
                     // bounds the base64 call.
@@ -1652,7 +1658,7 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                             // Non-image files such as PDF are stored unscaled, using the base64 of
                             // the original bytes.
                             AttachmentModel nbModel = new AttachmentModel();
-                            nbModel.setName(displayName.substring(0, displayName.lastIndexOf(".")));
+                            nbModel.setName(displayName.substring(0, displayName.length() - extension.length()));
                             nbModel.setExtension(extension);
                             nbModel.setEncodedString(encodedString);
                             list.add(Constants.RC_READ_EXTERNAL_STORAGE, nbModel);
@@ -1674,6 +1680,20 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "onActivityResult: " + e.getLocalizedMessage());
+            } finally {
+                returnCursor.close();
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
+                closeQuietly(fis);
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
