@@ -85,7 +85,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
      * This is set from paginationData.last after each successful list load.
      */
     private int lastPage = 1;
-    private final int lastIndex = 0;
+    private int lastIndex = 0;
     private LinearLayoutManager lm;
 
     //ASYNC CALLS
@@ -140,6 +140,9 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                     // Pull-to-refresh restarts from page 1 so that the reply replaces the list.
                     pageNum = 1;
                     getClassDiaryList();
+                    if (!Constants.isOnline(ctx)) {
+                        refreshLayout.setRefreshing(false);
+                    }
                 }
             });
             //SEARCH
@@ -183,6 +186,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
         // initUI always reloads from page 1, so every view creation refetches the list.
         initUI();
         //PAGINATION
+        rvClassDiary.clearOnScrollListeners();
         rvClassDiary.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -195,7 +199,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                         // A fetch happens only when the last list entry is fully visible. With an
                         // empty list, both sides are -1, so an idle scroll also starts a fetch.
                         if (index == list.size() - 1) {
-                            lastPage = index;
+                            lastIndex = index;
                             getClassDiaryList();
                         }
                     }
@@ -403,6 +407,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                             // appended to what is already shown.
                                             if (pageNum == 1) {
                                                 list.clear();
+                                                lastIndex = 0;
                                             }
                                             for (int i = 0; i < arr.length(); i++) {
                                                 JSONObject jsonObject = arr.getJSONObject(i);
@@ -449,7 +454,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                         // This runs after both branches, so a list cleared on an
                                         // error reply is also redrawn.
                                         adapter.notifyDataSetChanged();
-                                        rvClassDiary.scrollToPosition(lastPage);
+                                        rvClassDiary.scrollToPosition(lastIndex);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         Log.e("School eDiary", "onSuccess: JE" + e.getLocalizedMessage());
@@ -479,7 +484,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                 // response fails without any message.
                                 if (response != null) {
                                     Log.e("School eDiary", "onFailure: " + response.toString());
-                                    Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -526,7 +531,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                         }
                                     } else {
                                         Toast.makeText(ctx, object1.has("errmsg") ?
-                                                object1.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                                object1.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -539,7 +544,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                         public void onFailure(Response response) {
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -594,7 +599,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                             // The server's errmsg is shown when present. Otherwise
                                             // a generic message is shown.
                                             Toast.makeText(ctx, object1.has("errmsg") ?
-                                                    object1.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                                    object1.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -606,7 +611,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                             @Override
                             public void onFailure(Response response) {
                                 Log.e("School eDiary", "onFailure: " + response);
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         });
                 addClassDiaryLikeCall.execute(BackEnd.ADD_CLASS_DIARY_LIKE_URL());
@@ -702,7 +707,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                             classDiaryModel.setCanComment(0);
                                             initUI();
                                         } else {
-                                            Toast.makeText(ctx, object1.has("errmsg") ? object1.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(ctx, object1.has("errmsg") ? object1.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -718,7 +723,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                 }
                                 if (response != null) {
                                     Log.e("School eDiary", "onFailure: " + response.toString());
-                                    Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -777,7 +782,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                         Toast.makeText(ctx, "ClassDiary pined successfully", Toast.LENGTH_SHORT).show();
                                         adapter.notifyDataSetChanged();
                                     } else {
-                                        Toast.makeText(ctx, object1.has("errmsg") ? object1.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ctx, object1.has("errmsg") ? object1.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -793,7 +798,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                             }
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -847,7 +852,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                         Toast.makeText(ctx, "Class diary unpin successfully", Toast.LENGTH_SHORT).show();
                                         adapter.notifyDataSetChanged();
                                     } else {
-                                        Toast.makeText(ctx, object1.has("errmsg") ? object1.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ctx, object1.has("errmsg") ? object1.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -863,7 +868,7 @@ public class DrawerClassDiary extends Fragment implements RvClassDiaryAdapter.On
                             }
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
