@@ -161,6 +161,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
         // Must run after the adapter is set. The skeleton binds to the adapter and the response
         // handlers call notifyDataSetChanged on it.
         initUI();
+        rvHomework.clearOnScrollListeners();
         rvHomework.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -174,7 +175,6 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                         // list item. With an empty list, both sides are -1 (NO_POSITION), so an
                         // idle scroll state still sends a request.
                         if (visibleItemPosition == list.size() - 1) {
-                            lastPage = visibleItemPosition;
                             getGetHomeWorkList();
                         }
                     }
@@ -368,8 +368,8 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                                     HomeworkModel homeworkModel = new HomeworkModel();
                                     // Each getString/getInt throws JSONException on a missing or
                                     // mistyped key. That ends the loop. Rows added before it stay
-                                    // in the list, but the visibility switch and adapter refresh
-                                    // below are skipped.
+                                    // in the list, and the visibility switch and adapter refresh
+                                    // are then done in the catch below.
                                     homeworkModel.setId(homeWorkJson.getString("id"));
                                     homeworkModel.setIsPined(homeWorkJson.getInt("pin_enabled"));
                                     homeworkModel.setAssignmentDate(homeWorkJson.getString("assignment_date"));
@@ -415,10 +415,12 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                                 tvNoData.setVisibility(View.GONE);
                             }
                             adapter.notifyDataSetChanged();
-                            rvHomework.scrollToPosition(lastPage);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(TAG, "onSuccess: JE " + e.getLocalizedMessage());
+                            rvHomework.setVisibility(list.size() == 0 ? View.GONE : View.VISIBLE);
+                            tvNoData.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -488,7 +490,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                                         initUI();
                                     }
                                 } else {
-                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -502,7 +504,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                     public void onFailure(Response response) {
                         if (response != null) {
                             Log.e(TAG, "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -550,7 +552,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                                         adapter.notifyDataSetChanged();
                                     }
                                 } else {
-                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -563,7 +565,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                     @Override
                     public void onFailure(Response response) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 addHomeWorkLikeCall.execute(BackEnd.ADD_HOME_WORK_LIKE_URL());
@@ -667,7 +669,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                                     homeworkModel.setCanComment(0);
                                     initUI();
                                 } else {
-                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -684,7 +686,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                         }
                         if (response != null) {
                             Log.e(TAG, "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -729,7 +731,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                                 Toast.makeText(ctx, "Homework pined successfully", Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -745,7 +747,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                         dialog.dismiss();
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -788,7 +790,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                                 Toast.makeText(ctx, "Homework unpin successfully", Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -804,7 +806,7 @@ public class DrawerHomework extends Fragment implements RvHomeworkWithFilterAdap
                         dialog.dismiss();
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
