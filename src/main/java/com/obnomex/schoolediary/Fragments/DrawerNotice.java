@@ -68,6 +68,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
     private SkeletonScreen skeletonScreen;
     private RvNoticeBoardAdapter adapter;
     private AsyncCall getNoticeBoardCall, getNoticeBoardLikeCall, postRemoveLikeCall, postCommentCall;
+    private NoticeBoardModel likeCallModel;
     private SwipeRefreshLayout refreshLayout;
     /**
      * Holds the next page to request, not the last one loaded. After a response it is the server's
@@ -93,6 +94,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
                 if (intent.getAction().equals("NOTICE_LIST_UPDATED")) {
 
                     pageNum = 1;
+                    lastIndex = 0;
                     getNoticeBoard();
 
                 }
@@ -140,6 +142,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
                 @Override
                 public void onRefresh() {
                     pageNum = 1;
+                    lastIndex = 0;
                     getNoticeBoard();
                 }
             });
@@ -185,6 +188,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
         // initUI starts the first page load, so it must come after the adapter exists.
         initUI();
 
+        rvDrawerNotice.clearOnScrollListeners();
         rvDrawerNotice.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -211,7 +215,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
     /**
      * Requests page pageNum for the active session code. On page 1 the response replaces the list;
-     * on later pages it appends. Nothing happens when the device is offline.
+     * on later pages it appends. When the device is offline only the refresh spinner is stopped.
      */
     private void getNoticeBoard() {
         if (Constants.isOnline(ctx)) {
@@ -395,7 +399,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
                         if (response != null) {
                             Log.e(TAG, "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -406,6 +410,8 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
                 ex.printStackTrace();
                 Log.e(TAG, "postGetAllNoticeBoardInformation: " + ex.getLocalizedMessage());
             }
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -425,6 +431,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
         }
 
         pageNum = 1;
+        lastIndex = 0;
         getNoticeBoard();
     }
 
@@ -518,7 +525,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
                                 } else {
                                     Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") :
-                                            getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                            ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -534,7 +541,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
                         if (response != null) {
                             Log.e(TAG, "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -564,11 +571,13 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
                 Log.e(TAG, "postLike: " + j.toString());
 
-                // Asks an earlier like request to cancel before the field is replaced. Tapping
-                // likes quickly on two cards sends a cancel to the first.
-                if (getNoticeBoardLikeCall != null && !getNoticeBoardLikeCall.isCancelled()) {
+                // Asks an earlier like request for the same card to cancel before the field is
+                // replaced. A pending like on another card is left to finish.
+                if (getNoticeBoardLikeCall != null && !getNoticeBoardLikeCall.isCancelled()
+                        && likeCallModel == noticeBoardModel) {
                     getNoticeBoardLikeCall.cancel(true);
                 }
+                likeCallModel = noticeBoardModel;
 
                 getNoticeBoardLikeCall = new AsyncCall(true, Constants.appData.getAuthToken(), true,
                         Constants.appData.getDbToken(), "POST", j.toString(), new AsyncCallListener() {
@@ -602,7 +611,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
                                 } else {
                                     Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") :
-                                            getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                            ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -613,7 +622,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
                     @Override
                     public void onFailure(Response response) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 getNoticeBoardLikeCall.execute(BackEnd.postNoticeLikeUrl());
@@ -775,7 +784,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
                                 initUI();
                             } else {
                                 Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") :
-                                        getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                        ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -791,7 +800,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -857,7 +866,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
                             } else {
 
                                 Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") :
-                                        getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                        ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                             }
                         } catch (JSONException e) {
@@ -875,7 +884,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -938,7 +947,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
                             } else {
 
                                 Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") :
-                                        getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                        ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
                             }
                         } catch (JSONException e) {
@@ -956,7 +965,7 @@ public class DrawerNotice extends Fragment implements RvNoticeBoardAdapter.OnCli
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
