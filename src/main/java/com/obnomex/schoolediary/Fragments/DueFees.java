@@ -118,8 +118,8 @@ public class DueFees extends Fragment implements DueFeesAdapter.OnClickHelper, S
 
     private void getDueFees(String scode, String sid, String sess, String msgToken) {
 
-        // The skeleton covers the list until a response with error "0" arrives; it is hidden only
-        // in that branch.
+        // The skeleton covers the list until a response has been handled or the request has
+        // failed.
         skeletonScreen = Skeleton.bind(rvDueFees).adapter(adapter).duration(800).shimmer(true).angle(30).color(R.color.white).show();
         try {
             JSONObject vriParams = new JSONObject();
@@ -230,20 +230,27 @@ public class DueFees extends Fragment implements DueFeesAdapter.OnClickHelper, S
 
                                 adapter.notifyDataSetChanged();
                             } else {
+                                skeletonScreen.hide();
                                 if (ctx != null) {
-                                    Toast.makeText(ctx, (jsonResponse.has("errmsg")) ? jsonResponse.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, (jsonResponse.has("errmsg")) ? jsonResponse.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
 
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                             Log.e("School eDiary", "onSuccessJsonEx: " + ex.getLocalizedMessage());
+                            skeletonScreen.hide();
+                            adapter.notifyDataSetChanged();
+                            if (ctx != null) {
+                                Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Response response) {
+                    skeletonScreen.hide();
                     if (response != null) {
                         if (ctx != null) {
                             Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -439,7 +446,7 @@ public class DueFees extends Fragment implements DueFeesAdapter.OnClickHelper, S
                                     paymentGatewayList.add(model);
                                 }
                             } else {
-                                Toast.makeText(ctx, (jsonResponse.has("errmsg")) ? jsonResponse.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, (jsonResponse.has("errmsg")) ? jsonResponse.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
