@@ -160,7 +160,7 @@ public class Feedback extends Fragment implements View.OnClickListener, Cam.CamH
                                         imageBase64 = "";
                                     }
                                 } else {
-                                    String string = getString(R.string.something_went_wrong);
+                                    String string = ctx.getString(R.string.something_went_wrong);
                                     // The server's errmsg is preferred over the generic message
                                     // when present.
                                     if (jsonObject.has("errmsg")){
@@ -170,6 +170,7 @@ public class Feedback extends Fragment implements View.OnClickListener, Cam.CamH
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
 
 
@@ -182,7 +183,7 @@ public class Feedback extends Fragment implements View.OnClickListener, Cam.CamH
                         // A failure with a null response dismisses the dialog but shows no toast.
                         if (response != null){
                             Log.e("School eDiary", "onFailure: "+response.toString() );
-                            Toast.makeText(ctx,  getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx,  ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
 
                     }
