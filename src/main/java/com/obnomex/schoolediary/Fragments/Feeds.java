@@ -87,6 +87,10 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
      */
     private final List<FeedsModel> list = new ArrayList<>();
     /**
+     * Picasso keeps targets weakly, so pending share loads are held here until they finish.
+     */
+    private final List<Target> shareTargets = new ArrayList<>();
+    /**
      * pageNum is the next page to request. After a successful load it becomes the server's current
      * page plus one. Loading stops once it passes lastPage.
      */
@@ -795,12 +799,18 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_WRITE_EXTERNAL_STORAGE_PERMISSION);
             return;
         }
+        getImageUriArray(pos);
+    }
+
+    /**
+     * Opens the chooser once every image of the feed has been saved or has failed to load.
+     */
+    private void shareImageUris(ArrayList<Uri> imageUris) {
         String summary = "Sharing From " + getString(R.string.app_name) + " Android App!";
-        ArrayList<Uri> imageUris = getImageUriArray(pos);
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         // Files are sent with read permission, and that permission is also granted to every app
         // that can take the intent.
-        shareIntent.setType("image/* | text/plain");
+        shareIntent.setType("image/*");
         shareIntent.putExtra(Intent.EXTRA_TEXT, summary);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, summary);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -836,7 +846,8 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
 
     /**
      * Returns the list at once. Each URI is appended later, on the main thread, when Picasso
-     * finishes loading that image. A failed load adds nothing.
+     * finishes loading that image. A failed load adds nothing. The chooser opens when the last
+     * load has finished.
      */
     private ArrayList<Uri> getImageUriArray(int pos) {
         FeedsModel feedsModel = list.get(pos);
@@ -845,6 +856,7 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
             List<FeedsModel.FeedDocument> imagesFA = feedsModel.getDocuments();
 
             List<Uri> imagesUris = new ArrayList<>();
+            final int[] remaining = {imagesFA.size()};
             for (int x = 0, l = imagesFA.size(); x < l; x++) {
                 final int i = x;
                 if (getActivity() != null) {
@@ -852,9 +864,7 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
                         @Override
                         public void run() {
 
-                            Picasso.get()
-                                    .load(documentList.get(i).getFile_url())
-                                    .into(new Target() {
+                            Target target = new Target() {
                                         @Override
                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                             // Images are cached under the app's external files
@@ -876,18 +886,21 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
                                             try {
                                                 File savedFile = new File(file, filename);
                                                 // createNewFile is false when the file already
-                                                // exists. The old file is then reused without
-                                                // rewriting, and its URI is still added.
-                                                if (savedFile.createNewFile()) {
+                                                // exists. The old file is then overwritten with
+                                                // this image, and its URI is still added.
+                                                if (savedFile.createNewFile() || savedFile.exists()) {
                                                     Log.e("School eDiary", "onBitmapLoaded: created file uri = " + FileProvider.getUriForFile(ctx, ctx.getPackageName(), savedFile));
                                                     FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
-                                                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                                    // Always written as JPEG at quality 100, whatever
-                                                    // getExt() says.
-                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                                                    fileOutputStream.write(byteArrayOutputStream.toByteArray());
-                                                    fileOutputStream.flush();
-                                                    fileOutputStream.close();
+                                                    try {
+                                                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                                        // Always written as JPEG at quality 100, whatever
+                                                        // getExt() says.
+                                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                                                        fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                                                        fileOutputStream.flush();
+                                                    } finally {
+                                                        fileOutputStream.close();
+                                                    }
                                                 }
                                                 // The FileProvider authority is the package name, so
                                                 // the manifest provider must declare that exact
@@ -899,18 +912,30 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
                                                 e.printStackTrace();
                                                 Log.e("School eDiary", "onBitmapLoaded: ", e);
                                             }
+                                            onShareLoadFinished(this);
                                         }
 
                                         @Override
                                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                            onShareLoadFinished(this);
+                                        }
 
+                                        private void onShareLoadFinished(Target finishedTarget) {
+                                            shareTargets.remove(finishedTarget);
+                                            if (--remaining[0] == 0) {
+                                                shareImageUris((ArrayList<Uri>) imagesUris);
+                                            }
                                         }
 
                                         @Override
                                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                         }
-                                    });
+                                    };
+                            shareTargets.add(target);
+                            Picasso.get()
+                                    .load(documentList.get(i).getFile_url())
+                                    .into(target);
 
 
                         }
@@ -939,7 +964,7 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
                 Dialog dialog = Constants.getProgressDialog(ctx,"");
 
                 if(getActivity()!=null && !getActivity().isFinishing()){
-                    dialog.dismiss();
+                    dialog.show();
                 }
 
                 showWhoLikedCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", jo.toString(), new AsyncCallListener() {
@@ -986,7 +1011,7 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
                                     if (jo.has("errmsg")) {
                                         errMsg = jo.getString("errmsg");
                                     } else {
-                                        errMsg = getString(R.string.something_went_wrong);
+                                        errMsg = ctx.getString(R.string.something_went_wrong);
                                     }
 
                                     Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
@@ -1004,9 +1029,9 @@ public class Feeds extends Fragment implements FeedsRvAdapter.OnClickHelper{
                     public void onFailure(Response response) {
                         if(dialog.isShowing()) {
                             dialog.dismiss();
-                            Log.e("School eDiary", "onFailure: "+response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
+                        Log.e("School eDiary", "onFailure: "+response.toString());
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
 
