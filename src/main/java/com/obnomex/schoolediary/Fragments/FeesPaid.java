@@ -111,8 +111,8 @@ public class FeesPaid extends Fragment implements RvFeesAdapter.OnDownloadClicke
     }
 
     private void getFeesHistory(String schoolCode, String userId, String sessionCode, String token) {
-        // The skeleton covers the list from here until a response with status "true" has been
-        // fully parsed. Error statuses, parse failures and onFailure do not hide it.
+        // The skeleton covers the list from here until a response has been handled or the
+        // request has failed.
         skeletonScreen = Skeleton.bind(rvFees)
                 .adapter(adapter)
                 .duration(800)
@@ -148,7 +148,7 @@ public class FeesPaid extends Fragment implements RvFeesAdapter.OnDownloadClicke
                                     // only when there is data. The skeleton is still hidden and
                                     // the adapter still notified.
                                     if (len != 0) {
-                                        mainModelArr.clear();
+                                        ArrayList<FeesModel> parsedModelArr = new ArrayList<>();
                                         for (int i = 0; i < len; i++) {
                                             FeesModel mainModel = new FeesModel();
                                             // Only the first category starts expanded.
@@ -207,23 +207,29 @@ public class FeesPaid extends Fragment implements RvFeesAdapter.OnDownloadClicke
                                                 feesSubModelArr.add(feesSubModel);
                                             }
                                             mainModel.setSubModelArr(feesSubModelArr);
-                                            mainModelArr.add(mainModel);
+                                            parsedModelArr.add(mainModel);
                                         }
+                                        mainModelArr.clear();
+                                        mainModelArr.addAll(parsedModelArr);
                                     }
                                     skeletonScreen.hide();
                                     adapter.notifyDataSetChanged();
                                 } else {
-                                    Toast.makeText(ctx, jobj.has("errmsg") ? jobj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    skeletonScreen.hide();
+                                    Toast.makeText(ctx, jobj.has("errmsg") ? jobj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                                 Log.e("School eDiary", "onSuccessJsonEx: " + ex.getLocalizedMessage());
+                                skeletonScreen.hide();
+                                Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
 
                     @Override
                     public void onFailure(com.obnomex.schoolediary.WebServiceHelper.Response response) {
+                        skeletonScreen.hide();
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
                             Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
