@@ -276,6 +276,7 @@ public class GradeActivity extends Fragment {
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                     Log.e("Constraints", "onSuccessJsonEx: " + ex.getLocalizedMessage());
+                                    Toast.makeText(ctx, "Could not confirm that the data was saved!", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
