@@ -178,7 +178,7 @@ public class GradeActivityStudentList extends Fragment implements MarksActivityS
 
                                 // Each entry must carry roll, stdId, stdName, stdImageUrl and cid
                                 // as strings. A missing key throws JSONException, which the catch
-                                // below logs, leaving the rows added so far without a notify.
+                                // below logs, then empties the list, notifies and tells the user.
                                 for (int i = 0, len = activityArray.length(); i < len; i++) {
 
                                     CTAcademicReportsModel model = new CTAcademicReportsModel();
@@ -195,7 +195,7 @@ public class GradeActivityStudentList extends Fragment implements MarksActivityS
                             } else {
                                 Toast.makeText(ctx, mainObject.has("errmsg") ?
                                         mainObject.getString("errmsg")
-                                        : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                        : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
 
                             // Runs for both branches, so the error case also redraws the now-empty
@@ -205,6 +205,9 @@ public class GradeActivityStudentList extends Fragment implements MarksActivityS
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                             Log.e("School eDiary", "onSuccessJsonEx: " + ex.getLocalizedMessage());
+                            stdList.clear();
+                            adapter.notifyDataSetChanged();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -217,7 +220,7 @@ public class GradeActivityStudentList extends Fragment implements MarksActivityS
                     // A null failure response only closes the dialog, with no message to the user.
                     if (response != null) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
