@@ -416,7 +416,7 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
         } else {
             ivPin.setImageResource(R.drawable.ic_pin_added);
         }
-        if (model.getIsHomeworkComplete() == 0) {
+        if (model.getIsUserComment() == 0) {
             ivComment.setImageResource(R.drawable.ic_comment);
         } else {
             ivComment.setImageResource(R.drawable.ic_commented);
@@ -638,7 +638,7 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
                 }
                 final Dialog dialog = Constants.getProgressDialog(ctx, "");
                 if ((getActivity() != null) && (!getActivity().isFinishing())) {
-                    dialog.dismiss();
+                    dialog.show();
                 }
                 deleteHwCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", jsonObject.toString(), new AsyncCallListener() {
                     @Override
@@ -681,9 +681,9 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
                     public void onFailure(Response response) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
-                            Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
+                        Log.e("School eDiary", "onFailure: " + response.toString());
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 deleteHwCall.execute(BackEnd.DELETE_HOMEWORK_URL());
@@ -1345,7 +1345,7 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
                 }
                 final Dialog dialog = Constants.getProgressDialog(ctx, "");
                 if ((getActivity() != null) && (!getActivity().isFinishing())) {
-                    dialog.dismiss();
+                    dialog.show();
                 }
                 showWhoLikedCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", jsonObject.toString(), new AsyncCallListener() {
                     @Override
@@ -1397,9 +1397,9 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
                     public void onFailure(Response response) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
-                            Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
+                        Log.e("School eDiary", "onFailure: " + response.toString());
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 showWhoLikedCall.execute(BackEnd.SHOW_LIKED_STUDENT_URL());
@@ -1501,7 +1501,7 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
                 }
                 final Dialog dialog = Constants.getProgressDialog(ctx, "");
                 if ((getActivity() != null) && (!getActivity().isFinishing())) {
-                    dialog.dismiss();
+                    dialog.show();
                 }
                 completedHwCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", jsonObject.toString(), new AsyncCallListener() {
                     @Override
@@ -1549,9 +1549,9 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
                     public void onFailure(Response response) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
-                            Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
+                        Log.e("School eDiary", "onFailure: " + response.toString());
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 completedHwCall.execute(BackEnd.GET_COMPLETED_HW_LIST_URL());
