@@ -112,6 +112,7 @@ public class HomeworkListWithImages extends Fragment implements HomeworkWithImag
                 // Reset to the first page so the response clears the list instead of appending to
                 // it.
                 pageNum = 1;
+                lastIndex = 0;
                 getHomeWorkList();
             }
         });
@@ -194,7 +195,7 @@ public class HomeworkListWithImages extends Fragment implements HomeworkWithImag
                                 // after page 3 it becomes 4, which is above lastPage, and the
                                 // scroll listener stops loading.
                                 pageNum++;
-                            } else {
+                            } else if (pageNum == 1) {
                                 list.clear();
                             }
 
@@ -323,6 +324,8 @@ public class HomeworkListWithImages extends Fragment implements HomeworkWithImag
 
                                 adapter.notifyItemChanged(pos);
 
+                            } else {
+                                Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
