@@ -100,7 +100,7 @@ public class LiveClassDetailSP extends Fragment {
                     joinInTv.setVisibility(View.VISIBLE);
                     joinInTv.setText(String.format(Locale.getDefault(), "%s (%s)", ctx.getResources().getString(R.string.join_in), Constants.convertSecondsToMmSs(sTime - System.currentTimeMillis())));
                     handler.postDelayed(this, 1000);
-                } else if (System.currentTimeMillis() > sTime && System.currentTimeMillis() <= eTime) { // class is ongoing
+                } else if (System.currentTimeMillis() >= sTime && System.currentTimeMillis() <= eTime) { // class is ongoing
                     joinClassTv.setEnabled(true);
                     joinInTv.setVisibility(View.GONE);
                     joinClassTv.setText(ctx.getResources().getString(R.string.join_class));
@@ -195,6 +195,9 @@ public class LiveClassDetailSP extends Fragment {
             });
 
             updateUI();
+        } else if (type.equalsIgnoreCase("today")) {
+            handler.removeCallbacks(runnable);
+            handler.post(runnable);
         }
         comm.setDrawerEnabled(false);
         comm.setActionBarText(ctx.getString(R.string.live_class_details));
