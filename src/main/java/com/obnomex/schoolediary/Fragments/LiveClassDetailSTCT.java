@@ -163,6 +163,9 @@ public class LiveClassDetailSTCT extends Fragment {
                 }
             });
             updateUI();
+        } else if (type.equalsIgnoreCase("today")) {
+            handler.removeCallbacks(runnable);
+            handler.post(runnable);
         }
         comm.setDrawerEnabled(false);
         comm.setActionBarText(ctx.getString(R.string.live_class_details));
@@ -374,6 +377,10 @@ public class LiveClassDetailSTCT extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(TAG, "onSuccess: ", e);
+                            statusSw.setOnCheckedChangeListener(null);
+                            statusSw.setChecked(!b);
+                            statusSw.setOnCheckedChangeListener(checkedChangeListener);
+                            Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -644,7 +651,7 @@ public class LiveClassDetailSTCT extends Fragment {
                     startBtn.setText(ctx.getString(R.string.start_class));
                     startsInTv.setText(String.format(Locale.getDefault(), "%s (%s)", ctx.getResources().getString(R.string.start_in), Constants.convertSecondsToMmSs((startMS - System.currentTimeMillis()))));
                     handler.postDelayed(this, 1000);
-                } else if (System.currentTimeMillis() > startMS && System.currentTimeMillis() <= endMs) {
+                } else if (System.currentTimeMillis() >= startMS && System.currentTimeMillis() <= endMs) {
                     startBtn.setEnabled(true);
                     statusSw.setEnabled(true);
                     viewListBtn.setEnabled(true);
