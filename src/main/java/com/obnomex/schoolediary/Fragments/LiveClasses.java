@@ -62,7 +62,7 @@ public class LiveClasses extends Fragment {
             tabLayout = view.findViewById(R.id.tabLayout);
 
             // Only the visible page reaches the resumed state; the other pages stay started.
-            ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             if (Constants.appData.getLoggedInAs().equalsIgnoreCase("STUDENT_PARENT")) {
                 // Tab order fixes the page indexes: 0 is past, 1 is today, 2 is upcoming.
                 viewPagerAdapter.addFragments(new PastLiveClassesSP(), "Past Classes");
