@@ -457,9 +457,8 @@ public class MarksTabulation extends Fragment {
                             int error = jsonObject1.getInt("error");
                             if (error == 0) {
                                 JSONArray jsonArray = jsonObject1.getJSONArray("response");
-                                // When error is not 0, subjectList is not cleared. The rebind
-                                // below then shows whatever it last held, which is empty before
-                                // the first success.
+                                // When error is not 0, subjectList is emptied in the else branch,
+                                // so the rebind below shows no subjects.
                                 subjectList.clear();
                                 ModelForNameAndId modelForNameAndId = new ModelForNameAndId();
                                 modelForNameAndId.setId("0");
@@ -475,7 +474,10 @@ public class MarksTabulation extends Fragment {
                                 }
 
                             } else {
-                                Toast.makeText(ctx, jsonObject1.has("errmsg") ? jsonObject1.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                subjectList.clear();
+                                subjectName = "";
+                                subjectId = "";
+                                Toast.makeText(ctx, jsonObject1.has("errmsg") ? jsonObject1.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                             // This runs for both outcomes of the error check, so each parsed
                             // response rebinds the subject spinner and resets its selection.
