@@ -259,12 +259,12 @@ public class NoticeDetails extends Fragment implements RvDetailsAttachmentAdapte
         // Only 1 counts as liked; any other value shows the unliked state.
         if (noticeBoardModel.getIsUserLiked() == 1)
         {
-            ivThumb.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_liked, null));
+            ivThumb.setImageDrawable(ResourcesCompat.getDrawable(ctx.getResources(), R.drawable.ic_liked, null));
             tvTotalLikes.setTextColor(ResourcesCompat.getColor(ctx.getResources(), R.color.purpleLight, null));
         }
         else
         {
-            ivThumb.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_like, null));
+            ivThumb.setImageDrawable(ResourcesCompat.getDrawable(ctx.getResources(), R.drawable.ic_like, null));
             tvTotalLikes.setTextColor(ResourcesCompat.getColor(ctx.getResources(), R.color.mediumTextColor, null));
         }
 
@@ -1392,6 +1392,10 @@ public class NoticeDetails extends Fragment implements RvDetailsAttachmentAdapte
 
                                     Toast.makeText(ctx, errmsg, Toast.LENGTH_SHORT).show();
                                 }
+                            }
+                            else
+                            {
+                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         }
                         catch (JSONException e)
