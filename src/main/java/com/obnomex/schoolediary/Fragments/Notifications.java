@@ -110,8 +110,8 @@ public class Notifications extends Fragment {
         // When offline, nothing is requested and the current list stays as it is.
         if (Constants.isOnline(getContext())) {
 
-            // A shimmer placeholder covers the list while loading. hide() is called only in the
-            // non-empty success branch.
+            // A shimmer placeholder covers the list while loading. hide() is called whenever the
+            // request returns, whatever its outcome.
             skeletonScreen = Skeleton.bind(rvNotifications)
                     .adapter(adapter)
                     .duration(800)
@@ -140,6 +140,7 @@ public class Notifications extends Fragment {
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
+                    skeletonScreen.hide();
 
                     if (response != null) {
                         Log.e("School eDiary", "onSuccess: " + response.toString());
@@ -180,7 +181,7 @@ public class Notifications extends Fragment {
                             } else {
                                 // Shows the server's errmsg when it is present, otherwise the
                                 // generic message.
-                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             // Parse errors are only logged; the user sees no message.
@@ -195,6 +196,7 @@ public class Notifications extends Fragment {
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
+                    skeletonScreen.hide();
 
                     // A failure with a null response shows nothing.
                     if (response != null) {
