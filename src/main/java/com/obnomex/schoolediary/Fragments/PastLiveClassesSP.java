@@ -153,14 +153,17 @@ public class PastLiveClassesSP extends Fragment implements LiveClassPastSPRvAdap
                     pageNum = model.getPaginationData().getCurrentPage();
                     lastPage = model.getPaginationData().getLastPage();
 
-                    if (pageNum == 1)
+                    if (pageNum == 1) {
+                        int removedCount = list.size();
                         list.clear();
+                        adapter.notifyItemRangeRemoved(0, removedCount);
+                    }
 
                     // New rows start at prevItemCount. Example: 10 existing rows plus 10 new ones
                     // gives a range starting at 10 with length 10.
                     int prevItemCount = list.size();
                     list.addAll(model.getResponse().getLiveClassList());
-                    adapter.notifyItemRangeChanged(prevItemCount, model.getResponse().getLiveClassList().size());
+                    adapter.notifyItemRangeInserted(prevItemCount, model.getResponse().getLiveClassList().size());
 
                     // Advances pageNum to the next page to fetch.
                     pageNum++;
