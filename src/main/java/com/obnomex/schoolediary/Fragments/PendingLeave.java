@@ -167,7 +167,7 @@ public class PendingLeave extends Fragment implements PendingLeaveAdapter.OnClic
                             tvNoData.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
                             rvPendingLeave.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
                         } else {
-                            Toast.makeText(ctx, json.has("errmsg") ? json.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, json.has("errmsg") ? json.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         Log.e("School eDiary", "onSuccessJsonEx: " + e.getLocalizedMessage());
@@ -176,6 +176,9 @@ public class PendingLeave extends Fragment implements PendingLeaveAdapter.OnClic
 
                 @Override
                 public void onFailure(Response response) {
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.setRefreshing(false);
+                    }
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -183,6 +186,8 @@ public class PendingLeave extends Fragment implements PendingLeaveAdapter.OnClic
                 }
             });
             pendingCall.execute(BackEnd.GET_ALL_LEAVE_REQUEST_URL(pageNum));
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
