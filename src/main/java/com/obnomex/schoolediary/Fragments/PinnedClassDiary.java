@@ -307,7 +307,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
 
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -356,7 +356,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                 if (JO.has("errmsg"))
                                     errorMsg = JO.getString("errmsg");
                                 else
-                                    errorMsg = getString(R.string.something_went_wrong);
+                                    errorMsg = ctx.getString(R.string.something_went_wrong);
                                 Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -370,7 +370,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                 public void onFailure(Response response) {
                     if (response != null) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -432,7 +432,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                     if (JO.has("errmsg"))
                                         errorMsg = JO.getString("errmsg");
                                     else
-                                        errorMsg = getString(R.string.something_went_wrong);
+                                        errorMsg = ctx.getString(R.string.something_went_wrong);
                                     Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
@@ -445,7 +445,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                     @Override
                     public void onFailure(Response response) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 addClassDiaryLikeCall.execute(BackEnd.ADD_CLASS_DIARY_LIKE_URL());
@@ -543,7 +543,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                     if (JO.has("errmsg"))
                                         errorMsg = JO.getString("errmsg");
                                     else
-                                        errorMsg = getString(R.string.something_went_wrong);
+                                        errorMsg = ctx.getString(R.string.something_went_wrong);
                                     Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
@@ -559,7 +559,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                             dialog.dismiss();
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -572,14 +572,15 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
     }
 
     /**
-     * Unpinning goes through the pin endpoint with status "0". position must still index the same
-     * entry when the response arrives.
+     * Unpinning goes through the pin endpoint with status "0". The entry at position is captured
+     * up front, so the response acts on that same entry.
      */
     private void removeFromPin(final int position) {
         try {
             final JSONObject JO = new JSONObject();
+            final ClassDiaryModel item = list.get(position);
             JO.put("section", "class_diary");
-            JO.put("section_id", list.get(position).getId());
+            JO.put("section_id", item.getId());
             JO.put("session_code", Constants.appData.getActiveSessionCode());
             JO.put("status", "0");
 
@@ -605,12 +606,12 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                             if (JO.getInt("error") == 0) {
                                 // The model is marked unpinned before it is dropped, so any other
                                 // holder of this model sees pin state 0.
-                                list.get(position).setIsPined(0);
+                                item.setIsPined(0);
                                 Toast.makeText(ctx, "Class diary unpin successfully", Toast.LENGTH_SHORT).show();
                                 // The row is removed locally instead of reloading. The empty state
                                 // is then re-evaluated because this may have been the last pinned
                                 // entry.
-                                list.remove(position);
+                                list.remove(item);
                                 if (list.size() < 1) {
                                     rvPinnedClassDiary.setVisibility(View.GONE);
                                     tvNoData.setVisibility(View.VISIBLE);
@@ -624,7 +625,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                                 if (JO.has("errmsg"))
                                     errorMsg = JO.getString("errmsg");
                                 else
-                                    errorMsg = getString(R.string.something_went_wrong);
+                                    errorMsg = ctx.getString(R.string.something_went_wrong);
                                 Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -640,7 +641,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
                         dialog.dismiss();
                     if (response!=null){
                         Log.e("School eDiary", "onFailure: "+response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -667,6 +668,7 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
         getClassDiaryList();
 
         // load the next page once the last item is fully visible
+        rvPinnedClassDiary.clearOnScrollListeners();
         rvPinnedClassDiary.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
