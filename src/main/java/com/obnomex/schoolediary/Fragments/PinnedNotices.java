@@ -113,12 +113,13 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // onViewCreated runs after every onCreateView, so a new adapter and scroll listener are
-        // set up each time around the same list.
-        adapter = new RvNoticeBoardAdapter(list, this, ctx);
+        // onViewCreated runs after every onCreateView, so the adapter and a new scroll listener,
+        // replacing the old one, are set up each time around the same list.
+        if (adapter == null) adapter = new RvNoticeBoardAdapter(list, this, ctx);
         rvPinnedNotices.setLayoutManager(lm = new LinearLayoutManager(ctx));
         rvPinnedNotices.setAdapter(adapter);
 
+        rvPinnedNotices.clearOnScrollListeners();
         rvPinnedNotices.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -209,6 +210,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                 // The skeleton placeholder covers only the first page; later pages append below
                 // the existing rows. It is hidden again in the success handler.
                 if (pageNum == 1) {
+                    if (adapter == null) adapter = new RvNoticeBoardAdapter(list, this, ctx);
                     skeletonScreen = Skeleton.bind(rvPinnedNotices)
                             .adapter(adapter)
                             .duration(800)
@@ -355,6 +357,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                     // object is given.
                     @Override
                     public void onFailure(Response response) {
+                        if (skeletonScreen != null) skeletonScreen.hide();
                         refreshLayout.setRefreshing(false);
                         dialog.dismiss();
                         if (list.size() < 1) {
@@ -366,7 +369,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                         }
                         if (response != null) {
                             Log.e("TAG", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                     Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -446,7 +449,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                                         if (json.has("errmsg")) {
                                             errmsg = json.getString("errmsg");
                                         } else {
-                                            errmsg = getString(R.string.something_went_wrong);
+                                            errmsg = ctx.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(ctx, errmsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -459,7 +462,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                         @Override
                         public void onFailure(Response response) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -502,7 +505,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                                         if (json.has("errmsg")) {
                                             errmsg = json.getString("errmsg");
                                         } else {
-                                            errmsg = getString(R.string.something_went_wrong);
+                                            errmsg = ctx.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(ctx, errmsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -516,7 +519,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                         public void onFailure(Response response) {
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -602,7 +605,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                                         if (json.has("errmsg")) {
                                             errmsg = json.getString("errmsg");
                                         } else {
-                                            errmsg = getString(R.string.something_went_wrong);
+                                            errmsg = ctx.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(ctx, errmsg, Toast.LENGTH_SHORT).show();
                                     }
@@ -620,7 +623,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                                 dialog.dismiss();
                             if (response != null) {
                                 Log.e("School eDiary", "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -691,7 +694,7 @@ public class PinnedNotices extends Fragment implements RvNoticeBoardAdapter.OnCl
                                         if (json.has("errmsg")) {
                                             errmsg = json.getString("errmsg");
                                         } else {
-                                            errmsg = getString(R.string.something_went_wrong);
+                                            errmsg = ctx.getString(R.string.something_went_wrong);
                                         }
                                         Toast.makeText(ctx, errmsg, Toast.LENGTH_SHORT).show();
                                     }
