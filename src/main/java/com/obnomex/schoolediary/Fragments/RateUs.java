@@ -170,11 +170,13 @@ public class RateUs extends Fragment implements View.OnClickListener, RatingBar.
                                             Toast.makeText(ctx,
                                                     (jsonResponse.has("errmsg") ?
                                                             jsonResponse.getString("errmsg") :
-                                                            getString(R.string.something_went_wrong)),
+                                                            ctx.getString(R.string.something_went_wrong)),
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
+                                                Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -187,7 +189,7 @@ public class RateUs extends Fragment implements View.OnClickListener, RatingBar.
                                 // message.
                                 if (response != null) {
                                     Log.e("School eDiary", "onFailure: " + response.toString());
-                                    Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                    Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                             Toast.LENGTH_SHORT).show();
                                 }
                             }
