@@ -362,7 +362,7 @@ public class Settings extends Fragment implements SettingsAdapter.OnClickHelper,
                 textView.setText(time);
                 updateReminderSettings(title, hrs, mins);
             }
-        }, mcurrentTime.get(Calendar.HOUR), mcurrentTime.get(Calendar.MINUTE), false).show();
+        }, mcurrentTime.get(Calendar.HOUR_OF_DAY), mcurrentTime.get(Calendar.MINUTE), false).show();
     }
 
     private void updateReminderSettings(String title, int hrs, int mins) {
@@ -445,7 +445,7 @@ public class Settings extends Fragment implements SettingsAdapter.OnClickHelper,
         // If no installed app handles ACTION_SET_ALARM, nothing happens. Calling startActivity
         // without this check would throw ActivityNotFoundException.
         if (intent.resolveActivity(ctx.getPackageManager()) != null) {
-            startActivity(intent);
+            ctx.startActivity(intent);
         }
     }
 
