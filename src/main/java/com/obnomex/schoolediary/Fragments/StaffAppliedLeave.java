@@ -94,6 +94,8 @@ public class StaffAppliedLeave extends Fragment implements StudentLeaveListAdapt
                     // Pull-to-refresh starts again at page 1. The success handler clears the list
                     // when count is 1, so old rows are replaced rather than appended.
                     count = 1;
+                    previousTotal = 0;
+                    loading = true;
                     getAllStaffLeavesList(count);
                 }
             });
@@ -193,8 +195,8 @@ public class StaffAppliedLeave extends Fragment implements StudentLeaveListAdapt
     }
 
     /**
-     * Requests one page of staff leaves and does nothing when offline. An earlier call that is
-     * still running is cancelled first.
+     * Requests one page of staff leaves; when offline it only stops the refresh spinner. An
+     * earlier call that is still running is cancelled first.
      */
     private void getAllStaffLeavesList(int pageNo) {
         if (Constants.isOnline(ctx)) {
@@ -236,8 +238,9 @@ public class StaffAppliedLeave extends Fragment implements StudentLeaveListAdapt
                                     JSONArray jsonArray = jsonObject.getJSONArray("response");
 
                                     int len = jsonArray.length();
-                                    // An empty page shows the no-data text and hides the list,
-                                    // even if earlier pages were listed. count is not advanced.
+                                    // An empty first page shows the no-data text and hides the
+                                    // list; an empty later page keeps the rows already listed.
+                                    // count is not advanced.
                                     if (len != 0) {
                                         tvNoData.setVisibility(View.GONE);
                                         rvLeaveList.setVisibility(View.VISIBLE);
@@ -270,15 +273,17 @@ public class StaffAppliedLeave extends Fragment implements StudentLeaveListAdapt
                                         // asks for the following page.
                                         count++;
                                         adapter.notifyDataSetChanged();
-                                    } else {
+                                    } else if (count == 1) {
                                         tvNoData.setVisibility(View.VISIBLE);
                                         rvLeaveList.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong),
+                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong),
                                             Toast.LENGTH_SHORT).show();
-                                    tvNoData.setVisibility(View.VISIBLE);
-                                    rvLeaveList.setVisibility(View.GONE);
+                                    if (count == 1) {
+                                        tvNoData.setVisibility(View.VISIBLE);
+                                        rvLeaveList.setVisibility(View.GONE);
+                                    }
                                 }
                             } catch (JSONException e) {
                                 // A malformed body or a missing field is only logged.
@@ -290,6 +295,8 @@ public class StaffAppliedLeave extends Fragment implements StudentLeaveListAdapt
 
                     @Override
                     public void onFailure(Response response) {
+                        if (refreshLayout.isRefreshing())
+                            refreshLayout.setRefreshing(false);
                         if (dialog.isShowing())
                             dialog.dismiss();
                         if (response != null) {
@@ -304,6 +311,8 @@ public class StaffAppliedLeave extends Fragment implements StudentLeaveListAdapt
             } catch (Exception e) {
                 Log.e("exception", e.getLocalizedMessage());
             }
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 }
