@@ -161,11 +161,11 @@ public class StudentLeaveDetails extends Fragment implements View.OnClickListene
         // Only "approved" and "rejected" get their own colour. Any other status is shown in
         // yellow.
         if (model.getStatus().equalsIgnoreCase("approved")) {
-            tvLeaveStatus.setTextColor(getResources().getColor(R.color.greenPrimary));
+            tvLeaveStatus.setTextColor(ctx.getResources().getColor(R.color.greenPrimary));
         } else if (model.getStatus().equalsIgnoreCase("rejected")) {
-            tvLeaveStatus.setTextColor(getResources().getColor(R.color.redPrimary));
+            tvLeaveStatus.setTextColor(ctx.getResources().getColor(R.color.redPrimary));
         } else {
-            tvLeaveStatus.setTextColor(getResources().getColor(R.color.yellowDark));
+            tvLeaveStatus.setTextColor(ctx.getResources().getColor(R.color.yellowDark));
         }
 
         // Parents see no student photo, name or student info block.
@@ -312,7 +312,7 @@ public class StudentLeaveDetails extends Fragment implements View.OnClickListene
                                     comm.goBack();
 
                                 } else {
-                                    Toast.makeText(ctx, mainObject.has("errmsg") ? mainObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, mainObject.has("errmsg") ? mainObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (JSONException e) {
@@ -393,7 +393,7 @@ public class StudentLeaveDetails extends Fragment implements View.OnClickListene
                                     comm.goBack();
 
                                 } else {
-                                    Toast.makeText(ctx, mainObject.has("errmsg") ? mainObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, mainObject.has("errmsg") ? mainObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (JSONException e) {
@@ -580,7 +580,7 @@ public class StudentLeaveDetails extends Fragment implements View.OnClickListene
                                     initUi();
 
                                 } else {
-                                    Toast.makeText(ctx, mainObject.has("errmsg") ? mainObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, mainObject.has("errmsg") ? mainObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (JSONException e) {
