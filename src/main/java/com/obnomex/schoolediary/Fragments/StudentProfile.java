@@ -279,6 +279,10 @@ public class StudentProfile extends Fragment implements View.OnClickListener
 							{
 								aadhar="-";
 								etAadhar.setText(aadhar);
+							}else if (aadhar.length()<12)
+							{
+								// A shorter value, such as a masked number, is shown as it is.
+								etAadhar.setText(aadhar);
 							}else
 							{
 								// The value must be at least 12 characters here. For example,
@@ -319,7 +323,7 @@ public class StudentProfile extends Fragment implements View.OnClickListener
 							if(parent.has("errmsg"))
 								msg=parent.getString("errmsg");
 							else
-								msg=getString(R.string.something_went_wrong);
+								msg=ctx.getString(R.string.something_went_wrong);
 							Toast.makeText(ctx,
 									msg,
 									Toast.LENGTH_SHORT).show();
@@ -346,7 +350,7 @@ public class StudentProfile extends Fragment implements View.OnClickListener
 				{
 					Log.e("School eDiary", "onFailure: "+response.toString());
 					Toast.makeText(ctx,
-							getString(R.string.something_went_wrong),
+							ctx.getString(R.string.something_went_wrong),
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -436,6 +440,9 @@ public class StudentProfile extends Fragment implements View.OnClickListener
 								{
 									aadhar="-";
 									etAadhar.setText(aadhar);
+								}else if (aadhar.length()<12)
+								{
+									etAadhar.setText(aadhar);
 								}else
 								{
 									String aadharSub1=aadhar.substring(0,4);
@@ -498,7 +505,7 @@ public class StudentProfile extends Fragment implements View.OnClickListener
 								if(parent.has("errmsg"))
 									msg=parent.getString("errmsg");
 								else
-									msg=getString(R.string.something_went_wrong);
+									msg=ctx.getString(R.string.something_went_wrong);
 								Toast.makeText(ctx,
 										msg,
 										Toast.LENGTH_SHORT).show();
@@ -520,7 +527,7 @@ public class StudentProfile extends Fragment implements View.OnClickListener
 					{
 						Log.e("School eDiary", "onFailure: "+response.toString());
 						Toast.makeText(ctx,
-								getString(R.string.something_went_wrong),
+								ctx.getString(R.string.something_went_wrong),
 								Toast.LENGTH_SHORT).show();
 					}
 				}
