@@ -283,7 +283,7 @@ public class StudentProfileList extends Fragment implements RvStudentProfileAdap
                         // A null failure response is ignored without a toast.
                         if (response != null){
                             Log.e("School eDiary", "onFailure: "+response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -308,8 +308,8 @@ public class StudentProfileList extends Fragment implements RvStudentProfileAdap
 
         try {
 
-            // A shimmer placeholder covers the list while students load; it is hidden again once a
-            // successful response is parsed.
+            // A shimmer placeholder covers the list while students load; it is hidden again once
+            // the response has been handled or the request has failed.
             skeletonScreen =
                     Skeleton.bind(rvStudentProfileList)
                             .adapter(adapter)
@@ -372,12 +372,14 @@ public class StudentProfileList extends Fragment implements RvStudentProfileAdap
 
 
                             } else {
-                                Toast.makeText(ctx, jObject.has("errmsg")? jObject.getString("errmsg"):getString(R.string.something_went_wrong) , Toast.LENGTH_SHORT).show();
+                                skeletonScreen.hide();
+                                Toast.makeText(ctx, jObject.has("errmsg")? jObject.getString("errmsg"):ctx.getString(R.string.something_went_wrong) , Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e("School eDiary", "onSuccessJsonEx: "+e.getLocalizedMessage() );
+                            skeletonScreen.hide();
                         }
 
 
@@ -388,9 +390,10 @@ public class StudentProfileList extends Fragment implements RvStudentProfileAdap
 
                 @Override
                 public void onFailure(Response response) {
+                    skeletonScreen.hide();
                     if (response != null){
                         Log.e("School eDiary", "onFailure: "+response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                     }
 
                 }
