@@ -351,7 +351,7 @@ public class TeacherAttendance extends Fragment implements View.OnClickListener 
                     // A null response dismisses the spinner but shows no message.
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -535,7 +535,7 @@ public class TeacherAttendance extends Fragment implements View.OnClickListener 
                     }
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -635,7 +635,7 @@ public class TeacherAttendance extends Fragment implements View.OnClickListener 
                             } else {
                                 // The server's errmsg is shown when present. Otherwise the generic
                                 // error string is shown.
-                                Toast.makeText(ctx, resultObj.has("errmsg") ? resultObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, resultObj.has("errmsg") ? resultObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -649,7 +649,7 @@ public class TeacherAttendance extends Fragment implements View.OnClickListener 
                     // A null failure response is ignored silently.
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
