@@ -219,13 +219,15 @@ public class TeacherProfile extends Fragment implements View.OnClickListener {
                         } else {
                             Toast.makeText(ctx, mainObj.has("errmsg") ?
                                     mainObj.getString("errmsg") :
-                                    getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        // A malformed body or a missing key is only logged. Fields set before the
-                        // failing key keep their new text, and updateProfile() is not called.
+                        // A malformed body or a missing key is logged and a generic message is shown.
+                        // Fields set before the failing key keep their new text, and updateProfile()
+                        // is not called.
                         e.printStackTrace();
                         Log.e("School eDiary", "onSuccessJsonEx: " + e.getLocalizedMessage());
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -238,7 +240,7 @@ public class TeacherProfile extends Fragment implements View.OnClickListener {
                 // A null failure response closes the dialog without any toast.
                 if (response != null) {
                     Log.e("School eDiary", "onFailure: " + response.toString());
-                    Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             }
         });
