@@ -74,7 +74,7 @@ public class TodaysLiveClassesSP extends Fragment implements LiveClassTodaySPRvA
 
     @Override
     public void onDestroyView() {
-        // This unregisters the receiver that onCreateView registered on first creation.
+        // This unregisters the receiver that onCreateView registered.
         LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
         super.onDestroyView();
     }
@@ -120,10 +120,9 @@ public class TodaysLiveClassesSP extends Fragment implements LiveClassTodaySPRvA
             });
 
             getLiveClasses();
-
-            LocalBroadcastManager.getInstance(ctx)
-                    .registerReceiver(receiver, new IntentFilter("LIVE_CLASSES_UPDATED"));
         }
+        LocalBroadcastManager.getInstance(ctx)
+                .registerReceiver(receiver, new IntentFilter("LIVE_CLASSES_UPDATED"));
         return view;
     }
 
@@ -178,11 +177,13 @@ public class TodaysLiveClassesSP extends Fragment implements LiveClassTodaySPRvA
                     // Page 1 replaces the list, and any later page is appended after the existing
                     // rows.
                     if (pageNum == 1) {
+                        int removed = list.size();
                         list.clear();
+                        adapter.notifyItemRangeRemoved(0, removed);
                     }
                     int posStart = list.size();
                     list.addAll(responseModel.getResponse().getLiveClassList());
-                    adapter.notifyItemRangeChanged(posStart, responseModel.getResponse().getLiveClassList().size());
+                    adapter.notifyItemRangeInserted(posStart, responseModel.getResponse().getLiveClassList().size());
 
                     pageNum += 1;
                 }
@@ -219,10 +220,14 @@ public class TodaysLiveClassesSP extends Fragment implements LiveClassTodaySPRvA
                 } else {
                     Toast.makeText(ctx, R.string.err_teacher_has_not_started_the_class,
                             Toast.LENGTH_SHORT).show();
+                    pageNum = 1;
+                    lastPage = 1;
                     getLiveClasses();
                 }
             } else {
                 Toast.makeText(ctx, R.string.error_inactive_class, Toast.LENGTH_SHORT).show();
+                pageNum = 1;
+                lastPage = 1;
                 getLiveClasses();
             }
         }
