@@ -447,6 +447,7 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
         // Camera capture is gated on the write-storage permission. A grant comes back under
         // RC_CAMERA_PERMISSION and reopens the camera.
         if (ContextCompat.checkSelfPermission(EditFeedImage.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            RC_READ_EXTERNAL_STORAGE = resultCode;
             requestPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, RC_CAMERA_PERMISSION);
@@ -648,7 +649,7 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
             String fileName = returnCursor.getString(nameIndex);
             // ext keeps the leading dot, e.g. "photo.JPG" gives ".JPG". The comparisons below are
             // case-insensitive for that reason.
-            String ext = fileName.substring(fileName.lastIndexOf("."));
+            String ext = fileName.lastIndexOf(".") > -1 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
             File cacheDir = getCacheDir();
             File file = new File(cacheDir, new File(fileName).getName());
@@ -664,7 +665,7 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
             FileOutputStream outputStream = new FileOutputStream(file);
             int read;
 
-            final byte[] buffers = new byte[(int) size];
+            final byte[] buffers = new byte[size > 0 ? (int) size : 8192];
             while ((read = inputStream.read(buffers)) > 0) {
                 outputStream.write(buffers, 0, read);
             }
@@ -743,7 +744,7 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
                     adapter.notifyDataSetChanged();
                 } else {
                     AttachmentModel model = new AttachmentModel();
-                    model.setName(fileName.substring(0, fileName.lastIndexOf(".")));
+                    model.setName(fileName.substring(0, fileName.length() - ext.length()));
                     model.setExtension(ext);
                     model.setEncodedString(encodedString);
                     list.add(RC_READ_EXTERNAL_STORAGE, model);
