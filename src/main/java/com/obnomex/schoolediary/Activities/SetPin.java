@@ -273,7 +273,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
         et2.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (et2.getText().toString().length() < 1 && i == KeyEvent.KEYCODE_DEL) {
+                if (et2.getText().toString().length() < 1 && keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DEL) {
                     et1.requestFocus();
                 }
                 return false;
@@ -282,7 +282,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
         et3.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (et3.getText().toString().length() < 1 && i == KeyEvent.KEYCODE_DEL) {
+                if (et3.getText().toString().length() < 1 && keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DEL) {
                     et2.requestFocus();
                 }
                 return false;
@@ -291,7 +291,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
         et4.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (et4.getText().toString().length() < 1 && i == KeyEvent.KEYCODE_DEL) {
+                if (et4.getText().toString().length() < 1 && keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DEL) {
                     et3.requestFocus();
                 }
                 return false;
@@ -300,7 +300,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
         et5.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (et5.getText().toString().length() < 1 && i == KeyEvent.KEYCODE_DEL) {
+                if (et5.getText().toString().length() < 1 && keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DEL) {
                     et4.requestFocus();
                 }
                 return false;
@@ -309,7 +309,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
         et6.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (et6.getText().toString().length() < 1 && i == KeyEvent.KEYCODE_DEL) {
+                if (et6.getText().toString().length() < 1 && keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DEL) {
                     et5.requestFocus();
                 }
                 return false;
@@ -318,7 +318,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
         et7.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (et7.getText().toString().length() < 1 && i == KeyEvent.KEYCODE_DEL) {
+                if (et7.getText().toString().length() < 1 && keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DEL) {
                     et6.requestFocus();
                 }
                 return false;
@@ -327,7 +327,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
         et8.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (et8.getText().toString().length() < 1 && i == KeyEvent.KEYCODE_DEL) {
+                if (et8.getText().toString().length() < 1 && keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DEL) {
                     et7.requestFocus();
                 }
                 return false;
@@ -384,6 +384,7 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
                 Constants.appData.setActiveSessionName(cursor1.getString(23));
                 Constants.appData.setActiveSessionCode(cursor1.getString(24));
             }
+            cursor1.close();
         } else {
             Toast.makeText(this, "Sorry! Could not update pin, please try again later! ", Toast.LENGTH_SHORT).show();
         }
@@ -625,15 +626,14 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
                             JSONObject jsonObject = new JSONObject(responseStr);
                             // "error" is compared as the string "0" here, unlike the getInt checks
                             // in the other calls. This accepts either a numeric 0 or a string "0".
-                            // Any other value ends the flow with no message.
+                            // Any other value shows an error message.
                             if (jsonObject.getString("error").equals("0")) {
                                 if (jsonObject.has("response")) {
                                     JSONArray respArray = jsonObject.getJSONArray("response");
                                     int intLenght = respArray.length();
-                                    // Every entry with active_status "1" stores its session and
-                                    // starts Pin. If several entries are active, the last one's
-                                    // values remain in appData. If none is active, nothing happens
-                                    // and the user stays on this screen.
+                                    // The first entry with active_status "1" stores its session and
+                                    // starts Pin. If none is active, an error message is shown.
+                                    boolean sessionFound = false;
                                     for (int i = 0; i < intLenght; i++) {
                                         JSONObject jsonObject1 = respArray.getJSONObject(i);
                                         if (jsonObject1.getString("active_status").equals("1")) {
@@ -648,15 +648,20 @@ public class SetPin extends AppCompatActivity implements View.OnClickListener {
                                             // confirmPin equals pin at this point, because the
                                             // flow only reaches here after the two matched.
                                             Constants.appData.setPin(confirmPin);
+                                            sessionFound = true;
                                             startActivity(intent);
                                             // finishAffinity clears this screen and the ones below
                                             // it, so back does not return to pin setup.
                                             finishAffinity();
+                                            break;
                                         }
                                     }
-                                } else {
-                                    Toast.makeText(SetPin.this, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    if (!sessionFound) {
+                                        Toast.makeText(SetPin.this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    }
                                 }
+                            } else {
+                                Toast.makeText(SetPin.this, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
