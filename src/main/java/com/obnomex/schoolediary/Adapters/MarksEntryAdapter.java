@@ -244,6 +244,7 @@ public class MarksEntryAdapter extends RecyclerView.Adapter<MarksEntryAdapter.Vi
                         // The choice is stored on the row's model as soon as it is tapped, so
                         // Cancel does not undo it.
                         list.get(holder.getAdapterPosition()).setGradeId(gradeModelArr.get(position).getGradeId());
+                        list.get(holder.getAdapterPosition()).setGradeName(gradeModelArr.get(position).getGradeName());
                         holder.tvGrade.setText(gradeModelArr.get(position).getGradeName());
                         Log.e("grade",gradeModelArr.get(position).getGradeId());
                         // Redraws the list so the selection mark moves to the tapped grade.
