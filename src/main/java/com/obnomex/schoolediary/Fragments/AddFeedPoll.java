@@ -69,6 +69,8 @@ public class AddFeedPoll extends Fragment implements RvPollOptionsAdapter.OnItem
     private EditText pollQuestionEt, pollDescEt;
     private CheckBox allowCommentsCb;
     private AsyncCall submitCall;
+    private Dialog classListDialog;
+    private Dialog submitDialog;
     private final List<FeedsModel.ClassCode> selectedClassList = new ArrayList<>();
     // Request code that ties the SelectClasses result back to onActivityResult.
     private final int RC_ADD_CLASS = 111;
@@ -313,7 +315,7 @@ public class AddFeedPoll extends Fragment implements RvPollOptionsAdapter.OnItem
                 // The progress dialog is dismissed in both callbacks. A JSONException before
                 // execute would leave it unshown, because it is created after the params are
                 // built.
-                Dialog dialog = Constants.getProgressDialog(ctx, "");
+                Dialog dialog = submitDialog = Constants.getProgressDialog(ctx, "");
                 if (getActivity() != null && !getActivity().isFinishing()) dialog.show();
                 submitCall = new AsyncCall(true, Constants.appData.getAuthToken(), true,
                         Constants.appData.getDbToken(), "POST", params.toString(),
@@ -396,7 +398,7 @@ public class AddFeedPoll extends Fragment implements RvPollOptionsAdapter.OnItem
             if (classListCall != null && !classListCall.isCancelled())
                 classListCall.cancel(true);
 
-            Dialog dialog = Constants.getProgressDialog(ctx, "");
+            Dialog dialog = classListDialog = Constants.getProgressDialog(ctx, "");
             if (!getActivity().isFinishing()) dialog.show();
 
             classListCall = new AsyncCall(true, Constants.appData.getAuthToken(), true,
@@ -450,7 +452,7 @@ public class AddFeedPoll extends Fragment implements RvPollOptionsAdapter.OnItem
                             if (dialog.isShowing()) dialog.dismiss();
                             if (response != null) {
                                 Log.e(TAG, "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -461,6 +463,23 @@ public class AddFeedPoll extends Fragment implements RvPollOptionsAdapter.OnItem
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(TAG, "cdClassListJsonEx: " + e.getLocalizedMessage());
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (classListCall != null) {
+            classListCall.cancel(true);
+        }
+        if (submitCall != null) {
+            submitCall.cancel(true);
+        }
+        if (classListDialog != null && classListDialog.isShowing()) {
+            classListDialog.dismiss();
+        }
+        if (submitDialog != null && submitDialog.isShowing()) {
+            submitDialog.dismiss();
         }
     }
 
