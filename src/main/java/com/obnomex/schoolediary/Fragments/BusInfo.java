@@ -270,7 +270,7 @@ public class BusInfo extends Fragment implements OnMapReadyCallback {
                                 final LatLng latLng = new LatLng(Double.valueOf(Constants.appData.getSchoolLat()), Double.valueOf(Constants.appData.getSchoolLng()));
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inJustDecodeBounds = false;
-                                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin, options);
+                                Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.pin, options);
                                 if(! getActivity().isFinishing()) {
                                     gmap.addMarker(new MarkerOptions()
                                             .position(latLng)
