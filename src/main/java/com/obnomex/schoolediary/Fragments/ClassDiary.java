@@ -79,6 +79,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
     private TextView tvNoData;
     private RvClassDiaryAdapter adapter;
     private AsyncCall getClassDiaryListCall , addClassDiaryLikeCall , removeClassDiaryLikeCall , addCommentCall , postPinCall , removePinCall;
+    private ClassDiaryModel likeCallModel;
     private LinearLayoutManager lm;
     private Button filterBtn;
     /**
@@ -455,7 +456,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                                     adapter.notifyItemChanged(list.indexOf(classDairyModel));
                                 }
                             } else{
-                                Toast.makeText(ctx, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -469,7 +470,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                     if (response!=null){
 
                         Log.e("School eDiary", "onFailure: "+ response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -490,11 +491,14 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
             JSONObject addLikeJson = new JSONObject();
             addLikeJson.put("cid",classDiaryModel.getId());
             Log.e("School eDiary", "addClassDiaryLike: "+addLikeJson.toString()+" URl: "+BackEnd.ADD_CLASS_DIARY_LIKE_URL());
-                // Starting a new like request cancels the previous one, so only the latest tap
-                // gets its callback.
-                if (addClassDiaryLikeCall !=null && !addClassDiaryLikeCall.isCancelled()){
+                // Starting a new like request cancels a previous one for the same card, so only
+                // the latest tap on it gets its callback. A pending like on another card is left
+                // to finish.
+                if (addClassDiaryLikeCall !=null && !addClassDiaryLikeCall.isCancelled()
+                        && likeCallModel == classDiaryModel){
                     addClassDiaryLikeCall.cancel(true);
                 }
+                likeCallModel = classDiaryModel;
                 addClassDiaryLikeCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", addLikeJson.toString(), new AsyncCallListener() {
                     @Override
                     public void onSuccess(Response response) {
@@ -516,7 +520,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                                         adapter.notifyItemChanged(list.indexOf(classDiaryModel));
                                     }
                                 } else{
-                                    Toast.makeText(ctx, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -528,7 +532,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                     @Override
                     public void onFailure(Response response) {
                         Log.e("School eDiary", "onFailure: "+ response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });
                 addClassDiaryLikeCall.execute(BackEnd.ADD_CLASS_DIARY_LIKE_URL());
@@ -616,7 +620,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                                         classDiaryModel.setCommentCount(String.valueOf(Integer.parseInt(classDiaryModel.getCommentCount())+1));
                                         adapter.notifyItemChanged(list.indexOf(classDiaryModel));
                                 } else{
-                                    Toast.makeText(ctx, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -631,7 +635,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                             dialog.dismiss();
                         if (response!=null){
                             Log.e("School eDiary", "onFailure: "+ response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -682,7 +686,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                                 Toast.makeText(ctx, "ClassDiary pined successfully", Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
                             } else{
-                                Toast.makeText(ctx, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject.has("errmsg")? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -697,7 +701,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                     }
                     if (response!=null){
                         Log.e("School eDiary", "onFailure: "+ response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -745,7 +749,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                                 Toast.makeText(ctx, "Class diary unpin successfully", Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -761,7 +765,7 @@ public class ClassDiary extends Fragment implements RvClassDiaryAdapter.OnClickH
                     }
                     if (response != null) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
 
