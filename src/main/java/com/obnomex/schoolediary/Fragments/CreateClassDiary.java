@@ -626,7 +626,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                                     // what identifies a class.
                                     classList.clear();
                                     ModelForNameAndId item = new ModelForNameAndId();
-                                    item.setName(getString(R.string.selectClass));
+                                    item.setName(ctx.getString(R.string.selectClass));
                                     classList.add(item);
                                     for (int i = 0; i < classTeacherCount; i++) {
                                         ModelForNameAndId classItem = new ModelForNameAndId();
@@ -674,7 +674,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                                 dialog.dismiss();
                             if (response != null) {
                                 Log.e(TAG, "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -723,7 +723,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                                         // never empty.
                                         subjectList.clear();
                                         ModelForNameAndId selectItem = new ModelForNameAndId();
-                                        selectItem.setName(getString(R.string.selectSubject));
+                                        selectItem.setName(ctx.getString(R.string.selectSubject));
                                         subjectList.add(selectItem);
                                         for (int i = 0; i < resArr.length(); i++) {
                                             JSONObject serverItem = resArr.getJSONObject(i);
@@ -735,7 +735,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                                     } else {
                                         subjectList.clear();
                                         ModelForNameAndId selectItem = new ModelForNameAndId();
-                                        selectItem.setName(getString(R.string.selectSubject));
+                                        selectItem.setName(ctx.getString(R.string.selectSubject));
                                         subjectList.add(selectItem);
                                     }
                                     SpinAdapter adapter = new SpinAdapter(ctx, 0, subjectList);
@@ -760,7 +760,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                                 dialog.dismiss();
                             if (response != null) {
                                 Log.e(TAG, "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -983,7 +983,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                                             String errMessage = jsonObject1.getString("errmsg");
                                             Toast.makeText(ctx, errMessage, Toast.LENGTH_SHORT).show();
                                         } else {
-                                            Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     }
@@ -1001,7 +1001,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                                 dialog.dismiss();
                             if (response != null) {
                                 Log.e(TAG, "onFailure: " + response.toString());
-                                Toast.makeText(ctx, getString(R.string.something_went_wrong),
+                                Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong),
                                         Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -1150,13 +1150,13 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
 
         // Once read access is granted, the multi-select picker opens, with the current value of
         // the shared constant passed on as insertion index.
-        if (requestCode == Constants.RC_READ_EXTERNAL_STORAGE &&
+        if (requestCode == Constants.RC_READ_EXTERNAL_STORAGE && grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openExplorer(Constants.RC_READ_EXTERNAL_STORAGE);
         }
         // After the camera permission grant, openCamera runs again with the current value of the
         // shared constant as position.
-        if (requestCode == RC_CAMERA_PERMISSION &&
+        if (requestCode == RC_CAMERA_PERMISSION && grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera(Constants.RC_READ_EXTERNAL_STORAGE);
         }
@@ -1170,7 +1170,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
         // "StdList", with a capital S, unlike the "stdList" extra sent to it.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             Bundle extras = data.getExtras();
-            if (extras != null) {
+            if (extras != null && extras.containsKey("StdList")) {
                 stdListRecipient.clear();
                 // The returned list replaces the field, and its checked states are copied onto
                 // studentList by id. Reopening the picker then shows the same selection.
@@ -1276,6 +1276,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
         // the grant arrives in onRequestPermissionsResult under RC_CAMERA_PERMISSION.
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            Constants.RC_READ_EXTERNAL_STORAGE = reqCode;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_CAMERA_PERMISSION);
             return;
         }
@@ -1349,9 +1350,9 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
             int index = cursor.getInt(cursor.getColumnIndex(OpenableColumns.SIZE));
 
             String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            // The display name must contain a dot, or substring throws. The extension keeps the
+            // A name without a dot gives an empty extension. The extension keeps the
             // dot and its case, e.g. "photo.JPG" gives ".JPG", and the checks below ignore case.
-            String ext = fileName.substring(fileName.lastIndexOf("."));
+            String ext = fileName.lastIndexOf(".") > -1 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
             if (index == 0) {
                 Toast.makeText(ctx, R.string.file_corrupted, Toast.LENGTH_SHORT).show();
@@ -1391,6 +1392,9 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                         // 5242880 is 5 × 1024 × 1024 bytes. The limit is checked on the cached
                         // copy, after it has been read and encoded.
                         Toast.makeText(ctx, "File size should be below 5 mb!", Toast.LENGTH_SHORT).show();
+                        fileInputStream.close();
+                        cursor.close();
+                        aFile.delete();
                         return;
                     }
 
@@ -1451,7 +1455,7 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     } else {
                         AttachmentModel model1 = new AttachmentModel();
-                        model1.setName(fileName.substring(0, fileName.lastIndexOf(".")));
+                        model1.setName(fileName.substring(0, fileName.length() - ext.length()));
                         model1.setExtension(ext);
                         model1.setEncodedString(aFileStringData);
                         list.add(Constants.RC_READ_EXTERNAL_STORAGE, model1);
