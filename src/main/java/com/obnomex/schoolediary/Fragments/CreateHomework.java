@@ -427,7 +427,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                                     // at 1, which matches the position-0 check in the class
                                     // listener.
                                     ModelForNameAndId model = new ModelForNameAndId();
-                                    model.setName(getString(R.string.selectClass));
+                                    model.setName(ctx.getString(R.string.selectClass));
                                     classList.add(model);
 
                                     for (int i = 0; i < len; i++) {
@@ -533,7 +533,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                                         JSONObject subjectObj;
 
                                         SpinnerModel = new ModelForNameAndId();
-                                        SpinnerModel.setName(getString(R.string.selectSubject));
+                                        SpinnerModel.setName(ctx.getString(R.string.selectSubject));
                                         subjectList.add(SpinnerModel);
 
                                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -549,7 +549,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                                         subjectList.clear();
 
                                         ModelForNameAndId SpinnerModel = new ModelForNameAndId();
-                                        SpinnerModel.setName(getString(R.string.selectSubject));
+                                        SpinnerModel.setName(ctx.getString(R.string.selectSubject));
                                         subjectList.add(SpinnerModel);
                                     }
 
@@ -1069,7 +1069,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                                 communicator.goBack();
                             } else {
                                 Toast.makeText(ctx, jsonObjectResponse.has("errmsg") ? jsonObjectResponse.getString("errmsg") :
-                                        getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                        ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
@@ -1400,7 +1400,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                                 communicator.goBack();
                             } else {
                                 Toast.makeText(ctx, jsonObjectResponse.has("errmsg") ? jsonObjectResponse.getString("errmsg") :
-                                        getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                        ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1436,11 +1436,11 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
 
         // Both branches pass on the position stored by the last openExplorer or openCamera call,
         // so the attachment still goes to the slot that was tapped.
-        if (requestCode == Constants.RC_READ_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.RC_READ_EXTERNAL_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             openExplorer(Constants.RC_READ_EXTERNAL_STORAGE);
         }
-        if (requestCode == RC_CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == RC_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             openCamera(Constants.RC_READ_EXTERNAL_STORAGE);
         }
@@ -1569,6 +1569,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
 
     private void openCamera(int pos) {
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            Constants.RC_READ_EXTERNAL_STORAGE = pos;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_CAMERA_PERMISSION);
             return;
         }
@@ -1643,7 +1644,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
             String fileName = returnCursor.getString(fileNameIndex);
             // ext includes the leading dot, for example ".pdf", matching the dotted comparisons
             // used throughout this class.
-            String ext = fileName.substring(fileName.lastIndexOf("."));
+            String ext = fileName.lastIndexOf(".") > -1 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
             // A reported size of 0 is treated as a corrupted file, and nothing is added to the
             // list.
@@ -1740,7 +1741,7 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                     } else {
 
                         AttachmentModel attachmentModel = new AttachmentModel();
-                        attachmentModel.setName(fileName.substring(0, fileName.lastIndexOf(".")));
+                        attachmentModel.setName(fileName.substring(0, fileName.length() - ext.length()));
                         attachmentModel.setExtension(ext);
                         attachmentModel.setEncodedString(encodedString);
                         list.add(Constants.RC_READ_EXTERNAL_STORAGE, attachmentModel);
