@@ -541,7 +541,7 @@ public class FragNewHome extends Fragment implements View.OnClickListener {
                                 if (jsonObject.has("errmsg")){
                                     errorMsg = jsonObject.getString("errmsg");
                                 }else {
-                                    errorMsg = getString(R.string.something_went_wrong);
+                                    errorMsg = ctx.getString(R.string.something_went_wrong);
                                 }
                                 Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show();
                             }
@@ -771,7 +771,7 @@ private void checkBirthday(final String userType){
                                 if (jsonObject.has("errmsg")){
                                     errorMsg = jsonObject.getString("errmsg");
                                 }else {
-                                    errorMsg = getString(R.string.something_went_wrong);
+                                    errorMsg = ctx.getString(R.string.something_went_wrong);
                                 }
                                 Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show();
                             }
@@ -838,7 +838,7 @@ private void updateBirthdayStatus(String userType, String bId){
                             if (jsonObject.has("errmsg")){
                                 errorMsg = jsonObject.getString("errmsg");
                             }else {
-                                errorMsg = getString(R.string.something_went_wrong);
+                                errorMsg = ctx.getString(R.string.something_went_wrong);
                             }
                             Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show();
                         }
