@@ -85,6 +85,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
     private String params = "", selectedDate = "", subject = "", classCode = "", dateType = "NO_DATE";
     private Dialog dialog;
     private AsyncCall getHomeWorkListCall, addHomeWorkLikeCall, removeHomeWorkCall, postCommentCall, postPinCall, removePinCall;
+    private HomeworkModel likeCallModel;
     private SkeletonScreen skeletonScreen;
 
     @Override
@@ -316,7 +317,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                                         initUI();
                                     }
                                 } else {
-                                    Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -329,7 +330,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                     public void onFailure(Response response) {
                         if (response != null) {
                             Log.e(TAG, "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -348,9 +349,10 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                 JSONObject json = new JSONObject();
                 json.put("hid", model.getId());
                 Log.e(TAG, "addHomeworkLike: " + json.toString() + " URl: " + BackEnd.ADD_HOME_WORK_LIKE_URL());
-                if (addHomeWorkLikeCall != null)
+                if (addHomeWorkLikeCall != null && likeCallModel == model)
                     if (!addHomeWorkLikeCall.isCancelled())
                         addHomeWorkLikeCall.cancel(true);
+                likeCallModel = model;
                 addHomeWorkLikeCall = new AsyncCall(true, Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(), "POST", json.toString(), new AsyncCallListener() {
                     @Override
                     public void onSuccess(Response response) {
@@ -373,7 +375,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                                         adapter.notifyDataSetChanged();
                                     }
                                 } else {
-                                    Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -485,7 +487,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                                     model.setCommentCount(String.valueOf(Integer.parseInt(model.getCommentCount()) + 1));
                                     adapter.notifyDataSetChanged();
                                 } else {
-                                    Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -500,7 +502,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                             dialog.dismiss();
                         if (response != null) {
                             Log.e(TAG, "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -747,7 +749,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                                 Toast.makeText(ctx, "Homework pined successfully", Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -762,7 +764,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                         dialog.dismiss();
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -802,7 +804,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                                 Toast.makeText(ctx, "Homework unpin successfully", Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -817,7 +819,7 @@ public class Homework extends Fragment implements RvHomeworkAdapter.OnClickHelpe
                         dialog.dismiss();
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
