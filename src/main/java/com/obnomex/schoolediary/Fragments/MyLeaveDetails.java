@@ -382,7 +382,7 @@ public class MyLeaveDetails extends Fragment implements RvDetailsAttachmentAdapt
 
                                     initUi();
                                 } else {
-                                    String errmsg = jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong);
+                                    String errmsg = jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                     Toast.makeText(ctx, errmsg, Toast.LENGTH_SHORT).show();
                                 }
 
@@ -497,7 +497,7 @@ public class MyLeaveDetails extends Fragment implements RvDetailsAttachmentAdapt
 
                                     initUi();
                                 } else {
-                                    String errmsg = jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong);
+                                    String errmsg = jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                     Toast.makeText(ctx, errmsg, Toast.LENGTH_SHORT).show();
                                 }
 
