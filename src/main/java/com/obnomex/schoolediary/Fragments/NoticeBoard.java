@@ -64,6 +64,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
     private RvNoticeBoardAdapter adapter;
     private LinearLayoutManager lm;
     private AsyncCall postGetAllNoticeBoardInformationCall, postPinCall, removePinCall, postLikeCall, postRemoveLikeCall, postCommentCall;
+    private NoticeBoardModel likeCallModel;
     /**
      * The adapter holds this same instance. Rows are only ever changed in place (clear, add,
      * setters) and then the adapter is notified.
@@ -311,11 +312,14 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
 
             Log.e(TAG, "postLike: " + jsonObject.toString() + " PostLikeUrl: " + BackEnd.postNoticeLikeUrl());
 
-            // Only one like request is held in this field; an earlier one still pending is
-            // cancelled before the new one is made.
-            if (postLikeCall != null && !postLikeCall.isCancelled()) {
+            // Only one like request is held in this field; an earlier one still pending for the
+            // same card is cancelled before the new one is made. A pending like on another card
+            // is left to finish.
+            if (postLikeCall != null && !postLikeCall.isCancelled()
+                    && likeCallModel == list.get(position)) {
                 postLikeCall.cancel(true);
             }
+            likeCallModel = list.get(position);
             postLikeCall = new AsyncCall(true,
                     Constants.appData.getAuthToken(), true, Constants.appData.getDbToken(),
                     "POST", jsonObject.toString(), new AsyncCallListener() {
@@ -340,7 +344,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
                                     adapter.notifyDataSetChanged();
                                 }
                             } else {
-                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException jsonEx) {
                             jsonEx.printStackTrace();
@@ -354,7 +358,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
                     // ctx can be null here because the fragment may be detached before the
                     // response arrives.
                     if (ctx != null) {
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -395,7 +399,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
                                     postGetAllNoticeBoardInformation();
                                 }
                             } else {
-                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException jsonEx) {
                             jsonEx.printStackTrace();
@@ -407,7 +411,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
                 public void onFailure(Response response) {
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -708,7 +712,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
                                 noticeBoardModel.setIsUserComment(1);
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException jsonEx) {
@@ -726,7 +730,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -785,7 +789,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
                                 Toast.makeText(ctx, "Notice pined successfully", Toast.LENGTH_SHORT).show();
 
                             } else {
-                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException jsonEx) {
@@ -803,7 +807,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -858,7 +862,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
                                 adapter.notifyDataSetChanged();
                                 Toast.makeText(ctx, "Notice unpin successfully", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, object.has("errmsg") ? object.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException jsonEx) {
@@ -876,7 +880,7 @@ public class NoticeBoard extends Fragment implements RvNoticeBoardAdapter.OnClic
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
