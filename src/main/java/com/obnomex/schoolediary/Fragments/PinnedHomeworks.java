@@ -123,6 +123,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
      */
     private void setupUi() {
         pageNum = 1;
+        lastIndex = 0;
         getGetHomeWorkList();
     }
 
@@ -135,6 +136,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
         rvPinnedHomeworks.setAdapter(adapter = new RvHomeworkAdapter(list, this, ctx, "no"));
         setupUi();
         //Pagination...
+        rvPinnedHomeworks.clearOnScrollListeners();
         rvPinnedHomeworks.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -366,7 +368,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                         // No toast is shown for a failure that carries no response.
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, BackEnd.getHomeWorkListUrl(pageNum));
@@ -407,7 +409,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                                         setupUi();
                                     }
                                 } else {
-                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -420,7 +422,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                     public void onFailure(Response response) {
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })).execute(BackEnd.REMOVE_HOME_WORK_LIKE());
@@ -470,7 +472,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                                         adapter.notifyDataSetChanged();
                                     }
                                 } else {
-                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -482,7 +484,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                     @Override
                     public void onFailure(Response response) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 })).execute(BackEnd.ADD_HOME_WORK_LIKE_URL());
             } catch (JSONException e) {
@@ -565,7 +567,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                                     homeworkModel.setCanComment(0);
                                     setupUi();
                                 } else {
-                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -581,7 +583,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                         }
                         if (response != null) {
                             Log.e("School eDiary", "onFailure: " + response.toString());
-                            Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })).execute(BackEnd.ADD_COMMENT_HOME_WORK_URL());
@@ -644,7 +646,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -660,7 +662,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
                     }
                     if (response != null) {
                         Log.e("School eDiary", "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             })).execute(BackEnd.ADD_TO_PIN_URL());
