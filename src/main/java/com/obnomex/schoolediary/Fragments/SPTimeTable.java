@@ -232,11 +232,11 @@ public class SPTimeTable extends Fragment {
                             // come before it. It uses the same internal tab view layout as
                             // onTabUnselected.
                             TextView tabTextView = (TextView) tsunLl.getChildAt(1);
-                            tabTextView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.disabledTextColor, null));
+                            tabTextView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.disabledTextColor, null));
                         } else {
 
                             // If the server gives no errmsg, a generic message is shown instead.
-                            String s = object.has("errmsg") ? object.getString("errmsg") : getString(R.string.something_went_wrong);
+                            String s = object.has("errmsg") ? object.getString("errmsg") : context.getString(R.string.something_went_wrong);
                             Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
@@ -254,7 +254,7 @@ public class SPTimeTable extends Fragment {
                 // A null response closes the dialog without showing any message.
                 if (response != null) {
                     Log.e("School eDiary", "onFailure: " + response.toString());
-                    Toast.makeText(context, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -317,7 +317,7 @@ public class SPTimeTable extends Fragment {
                                     mainModelArr.add(model);
                                 }
                             } else {
-                                Toast.makeText(context, getString(R.string.sorry_no_data_found), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, context.getString(R.string.sorry_no_data_found), Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -394,7 +394,7 @@ public class SPTimeTable extends Fragment {
                             // Grey out the Sunday tab
                             LinearLayout tsunLl = (LinearLayout) ((LinearLayout) tabLayout.getChildAt(0)).getChildAt(6);
                             TextView tabTextView = (TextView) tsunLl.getChildAt(1);
-                            tabTextView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.disabledTextColor, null));
+                            tabTextView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.disabledTextColor, null));
 
                             // Only the Monday tab text is made bold, whatever the current day.
                             // onTabUnselected clears it once another tab is chosen.
@@ -405,7 +405,7 @@ public class SPTimeTable extends Fragment {
                         } else {
                             // The fallback here is the no-data message, not the generic error used
                             // on the student/parent path.
-                            String s = object.has("errmsg") ? object.getString("errmsg") : getString(R.string.sorry_no_data_found);
+                            String s = object.has("errmsg") ? object.getString("errmsg") : context.getString(R.string.sorry_no_data_found);
                             Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
@@ -422,7 +422,7 @@ public class SPTimeTable extends Fragment {
                 }
                 if (response != null) {
                     Log.e("School eDiary", "onFailure: " + response.toString());
-                    Toast.makeText(context, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             }
         });
