@@ -144,7 +144,7 @@ public class StudentAppliedLeave extends Fragment implements StudentLeaveListAda
 
     /**
      * Requests page pageNum. The rows are appended, or they replace the list when the server
-     * reports page 1. When the device is offline it does nothing.
+     * reports page 1. When the device is offline it only stops the refresh spinner.
      */
     private void getAllLeavesList() {
         if (Constants.isOnline(ctx)) {
@@ -185,8 +185,9 @@ public class StudentAppliedLeave extends Fragment implements StudentLeaveListAda
                                     lastPageApi = json.getJSONObject("paginationData").getInt("last");
                                     JSONArray array = json.getJSONArray("response");
                                     int size = array.length();
-                                    // An empty page hides the list and shows the no-data text. It
-                                    // neither clears the list nor advances pageNum.
+                                    // An empty first page hides the list and shows the no-data
+                                    // text; an empty later page keeps the rows shown. It neither
+                                    // clears the list nor advances pageNum.
                                     if (size != 0) {
                                         tvNoData.setVisibility(View.GONE);
                                         rvLeaveList.setVisibility(View.VISIBLE);
@@ -222,16 +223,16 @@ public class StudentAppliedLeave extends Fragment implements StudentLeaveListAda
                                         adapter.notifyDataSetChanged();
                                         //now, increment page number for next call
                                         pageNum++;
-                                    } else {
+                                    } else if (pageNum == 1) {
                                         tvNoData.setVisibility(View.VISIBLE);
                                         rvLeaveList.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    // Fragment.getString needs the fragment to be attached to
-                                    // resolve the fallback text.
-                                    Toast.makeText(ctx, json.has("errmsg") ? json.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
-                                    tvNoData.setVisibility(View.VISIBLE);
-                                    rvLeaveList.setVisibility(View.GONE);
+                                    Toast.makeText(ctx, json.has("errmsg") ? json.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                    if (pageNum == 1) {
+                                        tvNoData.setVisibility(View.VISIBLE);
+                                        rvLeaveList.setVisibility(View.GONE);
+                                    }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -261,6 +262,8 @@ public class StudentAppliedLeave extends Fragment implements StudentLeaveListAda
             } catch (Exception e) {
                 Log.e("exception", e.getLocalizedMessage());
             }
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
