@@ -363,7 +363,7 @@ public class TakeAttendance extends Fragment implements RvTakeAttendanceAdapter.
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -450,14 +450,14 @@ public class TakeAttendance extends Fragment implements RvTakeAttendanceAdapter.
                                     }
                                     btnSubmit.setVisibility(View.VISIBLE);
                                 } else {
-                                    Toast.makeText(ctx, getString(R.string.noStudentRecordFound), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, ctx.getString(R.string.noStudentRecordFound), Toast.LENGTH_SHORT).show();
                                 }
                                 skeletonScreen.hide();
 
                                 adapter.notifyDataSetChanged();
 
                             } else {
-                                String errMsg = jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong);
+                                String errMsg = jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                 Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -474,7 +474,7 @@ public class TakeAttendance extends Fragment implements RvTakeAttendanceAdapter.
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -551,7 +551,7 @@ public class TakeAttendance extends Fragment implements RvTakeAttendanceAdapter.
                                 Toast.makeText(ctx, "Attendance successfully updated!", Toast.LENGTH_SHORT).show();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                String errMsg = jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : getString(R.string.something_went_wrong);
+                                String errMsg = jsonObject.has("errmsg") ? jsonObject.getString("errmsg") : ctx.getString(R.string.something_went_wrong);
                                 Toast.makeText(ctx, errMsg, Toast.LENGTH_SHORT).show();
                                 Log.e("errorTakeAtt", jsonObject.getString("errmsg"));
                             }
@@ -573,7 +573,7 @@ public class TakeAttendance extends Fragment implements RvTakeAttendanceAdapter.
 
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
