@@ -85,8 +85,8 @@ public class TodaysLiveClassesSTCT extends Fragment implements LiveClassTodaySTC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is kept in a field and reused, so the adapter, the listeners, the
-        // first load and the receiver registration run only on the first inflation.
+        // The inflated view is kept in a field and reused, so the adapter, the listeners and the
+        // first load run only on the first inflation. The receiver is registered on every call.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_todays_live_classes_stct, container, false);
             swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
@@ -121,8 +121,8 @@ public class TodaysLiveClassesSTCT extends Fragment implements LiveClassTodaySTC
                 }
             });
             getLiveClasses();
-            LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("LIVE_CLASSES_UPDATED"));
         }
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("LIVE_CLASSES_UPDATED"));
         return view;
     }
 
