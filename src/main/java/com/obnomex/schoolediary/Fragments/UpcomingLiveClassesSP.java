@@ -67,8 +67,8 @@ public class UpcomingLiveClassesSP extends Fragment implements LiveClassUpcoming
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is inflated once and reused, so the adapter, the listeners, the first load and
-        // the receiver registration happen only the first time.
+        // The view is inflated once and reused, so the adapter, the listeners and the first load
+        // happen only the first time. The receiver is registered on every call.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_upcoming_live_classes_stct, container, false);
             swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
@@ -100,8 +100,8 @@ public class UpcomingLiveClassesSP extends Fragment implements LiveClassUpcoming
                 }
             });
             getLiveClasses();
-            LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("LIVE_CLASSES_UPDATED"));
         }
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("LIVE_CLASSES_UPDATED"));
         return view;
     }
 
@@ -154,14 +154,16 @@ public class UpcomingLiveClassesSP extends Fragment implements LiveClassUpcoming
                             pageNum = model.getPaginationData().getCurrentPage();
                             lastPage = model.getPaginationData().getLastPage();
                             if (pageNum == 1) {
+                                int removed = list.size();
                                 list.clear();
+                                adapter.notifyItemRangeRemoved(0, removed);
                             }
                             // The size is taken before appending so the notified range starts at
                             // the first new row. For example, 10 existing rows plus 5 new ones
                             // gives positions 10 to 14; after a page-1 clear it starts at 0.
                             int listSize = list.size();
                             list.addAll(model.getResponse().getLiveClassList());
-                            adapter.notifyItemRangeChanged(listSize, model.getResponse().getLiveClassList().size());
+                            adapter.notifyItemRangeInserted(listSize, model.getResponse().getLiveClassList().size());
                             pageNum += 1;
                         }
                         updateUI();
