@@ -81,15 +81,15 @@ public class UpcomingLiveClassesSTCT extends Fragment implements LiveClassUpcomi
 
     @Override
     public void onDestroyView() {
-        // Pairs with the registration made when the view is first inflated in onCreateView.
+        // Pairs with the registration made in onCreateView.
         LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
         super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is kept on the fragment, so setup, the first fetch and receiver
-        // registration run only on the first call.
+        // The inflated view is kept on the fragment, so setup and the first fetch run only on the
+        // first call. The receiver is registered on every call.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_upcoming_live_classes_stct, container, false);
             swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
@@ -121,8 +121,8 @@ public class UpcomingLiveClassesSTCT extends Fragment implements LiveClassUpcomi
                 }
             });
             getLiveClasses();
-            LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("LIVE_CLASSES_UPDATED"));
         }
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, new IntentFilter("LIVE_CLASSES_UPDATED"));
         return view;
     }
 
