@@ -409,7 +409,8 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
                                 skeletonScreen.hide();
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Toast.makeText(ctx, mainObj.has("errmsg") ? mainObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                skeletonScreen.hide();
+                                Toast.makeText(ctx, mainObj.has("errmsg") ? mainObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -420,9 +421,10 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
 
                 @Override
                 public void onFailure(Response response) {
+                    skeletonScreen.hide();
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -493,7 +495,7 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
                                     }
                                 }
                             } else {
-                                Toast.makeText(ctx, mainObj.has("errmsg") ? mainObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, mainObj.has("errmsg") ? mainObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -509,7 +511,7 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
                     }
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -587,7 +589,7 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
                                 calender.setArguments(bn);
                                 communicator.openFragment(calender,"Attendance");
                             } else {
-                                Toast.makeText(ctx, mainObj.has("errmsg") ? mainObj.getString("errmsg") : getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, mainObj.has("errmsg") ? mainObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -603,7 +605,7 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
                     }
                     if (response != null) {
                         Log.e(TAG, "onFailure: " + response.toString());
-                        Toast.makeText(ctx, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
