@@ -354,6 +354,9 @@ public class FeedsTest extends AppTest {
         until(edit::isFinishing);
         assertEquals("Winter reading list", feed("9").get("name"));
         assertEquals("https://portal.example/files/pages/science-fair.html", feed("9").get("link"));
+        assertEquals("1", feed("9").get("comment_allowed")); // the box starts from the feed's setting
+        back(details, edit);
+        until(() -> texts(details.getWindow().getDecorView()).contains("Winter reading list"));
     }
 
     @Test

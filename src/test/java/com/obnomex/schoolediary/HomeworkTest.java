@@ -58,6 +58,7 @@ public class HomeworkTest extends AppTest {
         RecyclerView rv = homeworkList(home);
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals(View.GONE, row(rv, 0, R.id.hwDotIv).getVisibility()); // Nouns: not seen yet
+        assertEquals("Yesterday", ((TextView) row(rv, 0, R.id.dateTv)).getText().toString()); // Nouns: given yesterday
         assertDrawable(R.drawable.ic_hw_gray_dot, row(rv, 1, R.id.hwDotIv)); // Fractions: seen
         assertDrawable(R.drawable.ic_hw_purple_dot, row(rv, 2, R.id.hwDotIv)); // Tables: resubmit asked
         assertEquals(home.getColor(R.color.greenDark), ((TextView) row(rv, 0, R.id.tvHomeworkDate)).getCurrentTextColor());
@@ -152,6 +153,7 @@ public class HomeworkTest extends AppTest {
         Activity home = signIn(STUDENT);
         View details = open(home, homeworkList(home), 1); // Fractions, already commented
         until(() -> text(details, R.id.tvTopic).equals("Fractions"));
+        assertDrawable(R.drawable.ic_commented, details.findViewById(R.id.ivComment)); // not yet completed
         details.findViewById(R.id.commentLayout).performClick();
         until(() -> shown(home) instanceof CTComments && shown(home).getView() != null);
         RecyclerView rv = shown(home).getView().findViewById(R.id.rvComments);
@@ -179,6 +181,10 @@ public class HomeworkTest extends AppTest {
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> replies = (List<Map<String, Object>>) comments("1").get(0).get("reply");
         assertEquals("Meera Nair", replies.get(0).get("name"));
+        row(rv, 0, R.id.btReply).performClick();
+        answerDialog("Bring a ruler too.");
+        until(() -> texts(rv).contains("Bring a ruler too."));
+        assertTrue(texts(rv).contains("Use a pen, please.")); // earlier replies stay listed
     }
 
     @Test

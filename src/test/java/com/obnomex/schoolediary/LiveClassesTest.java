@@ -119,6 +119,20 @@ public class LiveClassesTest extends AppTest {
     }
 
     @Test
+    public void aRefusedJoinReloadsTodaysClassesFromTheFirstPage() throws Exception {
+        Activity home = signIn(STUDENT);
+        Fragment lc = open(home, R.id.llSpLiveClasses);
+        RecyclerView today = list(lc, 1);
+        Portal.find("live_classes", "id", "4").put("is_meeting_ready", "1"); // started after the list loaded
+        int n = requests();
+        row(today, 0).findViewById(R.id.joinClassTv).performClick();
+        assertEquals("The teacher hasn't started the class yet", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> requests() > n);
+        row(today, 0).findViewById(R.id.joinClassTv).performClick();
+        assertEquals("https://zoom.example/j/8100000004", shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void studentOpensClassDetailsAndRefreshes() throws Exception {
         Activity home = signIn(STUDENT);
         Fragment lc = open(home, R.id.llSpLiveClasses);
