@@ -1667,6 +1667,13 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
                                 // account's tokens in place.
                                 Constants.appData.setAuthToken(authToken);
                                 Constants.appData.setDBToken(dbToken);
+                                // After an account switch, checkMultiUser reloads the stored
+                                // record and restarts Home, so the drawer is rebuilt for the new
+                                // role. It runs before the fields below are set, so this
+                                // response's values win over the stored ones.
+                                if (isMulti) {
+                                    checkMultiUser(uniQuecode, schCode);
+                                }
                                 Constants.appData.setUserImage(detailsObject.getString("image_url"));
                                 Constants.appData.setName(detailsObject.getString("name"));
                                 Constants.appData.setUserRefId(detailsObject.getString("reference_id"));
@@ -1765,27 +1772,6 @@ public class Home extends AppCompatActivity implements Communicator, View.OnClic
                                     Constants.appData.setLoggedInAs("CLASS_TEACHER");
                                 } else if (detailsObject.getString("type").equals("st")) {
                                     Constants.appData.setLoggedInAs("SUBJECT_TEACHER");
-                                }
-
-                                // After an account switch, checkMultiUser reloads the stored
-                                // record and restarts Home, so the drawer is rebuilt for the new
-                                // role.
-                                if (isMulti) {
-                                    checkMultiUser(uniQuecode, schCode);
-                                    Constants.appData.setUserImage(detailsObject.getString("image_url"));
-                                    Constants.appData.setName(detailsObject.getString("name"));
-                                    Constants.appData.setUserRefId(detailsObject.getString("reference_id"));
-                                    Constants.appData.setUserEncryptedId(detailsObject.getString("id"));
-                                    Constants.appData.setFeedbackEnable(detailsObject.getString("feedback"));
-                                    Constants.appData.setSchoolName(detailsObject.getJSONObject("school_information").getString("sch_name"));
-                                    Constants.appData.setSchoolImage(detailsObject.getJSONObject("school_image").getString("school_logo"));
-                                    if (detailsObject.getString("type").equals("student")) {
-                                        Constants.appData.setLoggedInAs("STUDENT_PARENT");
-                                    } else if (detailsObject.getString("type").equals("ct")) {
-                                        Constants.appData.setLoggedInAs("CLASS_TEACHER");
-                                    } else if (detailsObject.getString("type").equals("st")) {
-                                        Constants.appData.setLoggedInAs("SUBJECT_TEACHER");
-                                    }
                                 }
 
                                 // updateProfile writes the data to the local database and then
