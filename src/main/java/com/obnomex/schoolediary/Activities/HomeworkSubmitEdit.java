@@ -516,8 +516,9 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
 
 
             int read;
-            // The copy uses a fixed-size buffer rather than the provider's reported SIZE column.
-            byte[] buffers = new byte[8192];
+            // The copy buffer is sized from the provider's reported SIZE column, or a fixed chunk
+            // when that is unknown.
+            byte[] buffers = new byte[size > 0 ? size : 8192];
             while ((read = inputStream.read(buffers)) > 0) {
                 outputStream.write(buffers, 0, read);
             }
