@@ -210,7 +210,7 @@ public class HomeWorkWithImageModel implements Serializable {
     }
 
     public Document getDocument() {
-        return new Document();
+        return document;
     }
 
     public void setDocument(Document document) {
