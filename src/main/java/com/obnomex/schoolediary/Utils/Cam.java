@@ -212,6 +212,8 @@ public class Cam extends Activity {
                         bm = Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
                     }
                 }
+                if (bm == null)
+                    return;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                 Log.e("TAG", "new size = " + bytes.size() / 1024 + "Kb");
@@ -246,8 +248,11 @@ public class Cam extends Activity {
         try {
             destination.createNewFile();
             fo = new FileOutputStream(destination);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
