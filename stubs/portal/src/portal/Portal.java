@@ -195,7 +195,7 @@ public final class Portal {
                 int i = kv.indexOf('=');
                 r.query.put(dec(i < 0 ? kv : kv.substring(0, i)), i < 0 ? "" : dec(kv.substring(i + 1)));
             }
-            // the app writes its body with DataOutputStream.writeBytes: one byte a char
+            // file parts come one byte a char (DataOutputStream.writeBytes), the JSON as UTF-8
             r.body = new String(readAll(x.getRequestBody()), StandardCharsets.ISO_8859_1);
             if (r.path.startsWith("/files/")) {
                 file(x, r.path);
@@ -241,7 +241,7 @@ public final class Portal {
             int i = b.lastIndexOf(end);
             b = i < 0 ? "" : b.substring(i + end.length());
         }
-        b = b.trim();
+        b = new String(b.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).trim();
         if (b.startsWith("{")) r.json = (Map<String, Object>) plain(JsonParser.parseString(b));
     }
 

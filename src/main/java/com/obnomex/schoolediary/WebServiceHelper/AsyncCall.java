@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -101,19 +102,22 @@ public class AsyncCall extends AsyncTask<String, Void, Response> {
                 if (isMultipart) {
                     for (int i = 0; i < fileList.size(); ++i) {
                         attachmentName = "Content-Disposition: form-data; name=\"multifile\"; filename=\"" + fileList.get(i).getName() + "\"";
-                        isMultipartFileSend = new StringBuffer();
-                        isMultipartFileSend.append("--").append("==================================").append('\n');
-                        isMultipartFileSend.append(attachmentName).append('\n');
-                        isMultipartFileSend.append("Content-Type: */*").append('\n');
-                        isMultipartFileSend.append('\n');
-                        isMultipartFileSend.append(new String(getBytesFromFile(fileList.get(i))));
-                        isMultipartFileSend.append("--").append("==================================").append("--");
+                        isMultipartFileSend.append("--").append("==================================").append("\r\n");
+                        isMultipartFileSend.append(attachmentName).append("\r\n");
+                        isMultipartFileSend.append("Content-Type: */*").append("\r\n");
+                        isMultipartFileSend.append("\r\n");
+                        byte[] fileBytes = getBytesFromFile(fileList.get(i));
+                        if (fileBytes == null) {
+                            throw new IOException("Could not read file " + fileList.get(i).getName());
+                        }
+                        isMultipartFileSend.append(new String(fileBytes, StandardCharsets.ISO_8859_1)).append("\r\n");
                         Log.e("School eDiary", "isMultiPart" + isMultipartFileSend.toString());
                         // Overrides the JSON Content-Type; the boundary must match the delimiter
                         // lines written into the body.
                         httpsConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + "==================================");
                         headers.put("Content-Type", "multipart/form-data; boundary=" + "==================================");
                     }
+                    isMultipartFileSend.append("--").append("==================================").append("--").append("\r\n");
                 }
 
                 // setDoOutput must come before connect, since it cannot be changed once connected;
@@ -131,7 +135,7 @@ public class AsyncCall extends AsyncTask<String, Void, Response> {
                         // emits only the low eight bits of each char.
                         output.writeBytes(isMultipartFileSend.toString());
                     }
-                    output.writeBytes(jsonString);
+                    output.write(jsonString.getBytes(StandardCharsets.UTF_8));
                     output.flush();
                     output.close();
                 }
@@ -173,19 +177,22 @@ public class AsyncCall extends AsyncTask<String, Void, Response> {
                 if (isMultipart) {
                     for (int i = 0; i < fileList.size(); ++i) {
                         attachmentName = "Content-Disposition: form-data; name=\"multifile\"; filename=\"" + fileList.get(i).getName() + "\"";
-                        isMultipartFileSend = new StringBuffer();
-                        isMultipartFileSend.append("--").append("==================================").append('\n');
-                        isMultipartFileSend.append(attachmentName).append('\n');
-                        isMultipartFileSend.append("Content-Type: */*").append('\n');
-                        isMultipartFileSend.append('\n');
-                        isMultipartFileSend.append(new String(getBytesFromFile(fileList.get(i))));
-                        isMultipartFileSend.append("--").append("==================================").append("--");
+                        isMultipartFileSend.append("--").append("==================================").append("\r\n");
+                        isMultipartFileSend.append(attachmentName).append("\r\n");
+                        isMultipartFileSend.append("Content-Type: */*").append("\r\n");
+                        isMultipartFileSend.append("\r\n");
+                        byte[] fileBytes = getBytesFromFile(fileList.get(i));
+                        if (fileBytes == null) {
+                            throw new IOException("Could not read file " + fileList.get(i).getName());
+                        }
+                        isMultipartFileSend.append(new String(fileBytes, StandardCharsets.ISO_8859_1)).append("\r\n");
                         Log.e("School eDiary", "isMultiPart" + isMultipartFileSend.toString());
                         // Overrides the JSON Content-Type; the boundary must match the delimiter
                         // lines written into the body.
                         httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + "==================================");
                         headers.put("Content-Type", "multipart/form-data; boundary=" + "==================================");
                     }
+                    isMultipartFileSend.append("--").append("==================================").append("--").append("\r\n");
                 }
 
                 // setDoOutput must come before connect, since it cannot be changed once connected;
@@ -201,7 +208,7 @@ public class AsyncCall extends AsyncTask<String, Void, Response> {
                     if (isMultipart) {
                         output.writeBytes(isMultipartFileSend.toString());
                     }
-                    output.writeBytes(jsonString);
+                    output.write(jsonString.getBytes(StandardCharsets.UTF_8));
                     output.flush();
                     output.close();
                 }
