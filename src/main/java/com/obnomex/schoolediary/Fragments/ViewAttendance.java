@@ -236,6 +236,7 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
             monthList.get(i).setSelected(i == position);
         }
         monthSelectionAdapter.notifyDataSetChanged();
+        selectedMonthName = monthList.get(position).getMonthName();
         tvMonth.setText(monthList.get(position).getMonthName());
         monthId = monthList.get(position).getMonthId();
         isMonthSelected = true;
@@ -413,6 +414,7 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
                                 Toast.makeText(ctx, mainObj.has("errmsg") ? mainObj.getString("errmsg") : ctx.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException ex) {
+                            skeletonScreen.hide();
                             ex.printStackTrace();
                             Log.e(TAG, "onSuccessJsonEx: " + ex.getLocalizedMessage());
                         }
@@ -524,8 +526,8 @@ public class ViewAttendance extends Fragment implements View.OnClickListener, Rv
 
     @Override
     public void onRowClick(int position) {
-        // This expects selectedMonthName in "Month-Year" form. It is set only when OK is pressed
-        // in the month dialog, not by tapping a month or by the preselection at load. The second
+        // This expects selectedMonthName in "Month-Year" form. It is set when a month is tapped or
+        // OK is pressed in the month dialog, not by the preselection at load. The second
         // token is sent as the year.
         StringTokenizer st = new StringTokenizer(selectedMonthName, "-");
         String month = st.nextToken();
