@@ -697,6 +697,8 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
                 if (ext.equalsIgnoreCase(".png") || ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")) {
 
                     Bitmap rotatedBitmap = getRotationFixed(path);
+                    if (rotatedBitmap == null)
+                        throw new IOException("Cannot decode image: " + path);
 
                     final int width = rotatedBitmap.getWidth();
                     final int height = rotatedBitmap.getHeight();
@@ -773,6 +775,8 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
 
     private Bitmap getRotationFixed(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null)
+            return null;
         try {
             ExifInterface ei = new ExifInterface(path);
             // EXIF orientation says how the stored pixels must be turned to display upright.

@@ -555,6 +555,8 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
                 if (ext.equalsIgnoreCase(".png") || ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")){
 
                     Bitmap bitmap = getRotationFixed(path);
+                    if (bitmap == null)
+                        throw new IOException("Cannot decode image: " + path);
 
 
 
@@ -782,6 +784,8 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
     private Bitmap getRotationFixed(String path) {
 
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null)
+            return null;
 
 
         ExifInterface ei = null;

@@ -645,6 +645,8 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
                     // contains line breaks, unlike the NO_WRAP string used for images.
                     if (s.equalsIgnoreCase(".png") || s.equalsIgnoreCase(".jpg") || s.equalsIgnoreCase(".jpeg")) {
                         Bitmap bmp = getRotationFixed(fileNm);
+                        if (bmp == null)
+                            throw new IOException("Cannot decode image: " + fileNm);
                         int imgWidth = bmp.getWidth();
                         int imgHeight = bmp.getHeight();
                         // Only the longer-side dimension is capped, and the other side is scaled
@@ -718,6 +720,8 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
      */
     private Bitmap getRotationFixed(String imagePath) {
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null)
+            return null;
         try {
             ExifInterface exifInterface = new ExifInterface(imagePath);
             int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);

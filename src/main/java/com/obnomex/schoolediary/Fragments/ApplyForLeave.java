@@ -315,6 +315,8 @@ public class ApplyForLeave extends Fragment implements View.OnClickListener, RvA
                     // are sent as the raw bytes in base64.
                     if (ext.equalsIgnoreCase(".png") || ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")) {
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+                        if (bitmap == null)
+                            throw new IOException("Cannot decode image: " + filePath);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         if (ext.equalsIgnoreCase(".png")) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 50, bos);

@@ -1402,6 +1402,8 @@ public class CreateClassDiary extends Fragment implements View.OnClickListener,
                         // The bitmap is already rotated according to its EXIF orientation, so the
                         // portrait or landscape test below sees the upright shape.
                         Bitmap bitmap = getRotationFixed(fp);
+                        if (bitmap == null)
+                            throw new IOException("Cannot decode image: " + fp);
 
                         int len = bitmap.getWidth();
                         int hgt = bitmap.getHeight();

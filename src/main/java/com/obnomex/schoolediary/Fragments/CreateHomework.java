@@ -1691,6 +1691,8 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                     else if (ext.equalsIgnoreCase(".png") || ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg")) {
 
                         Bitmap bitmap = getRotationFixed(path);
+                        if (bitmap == null)
+                            throw new IOException("Cannot decode image: " + path);
                         int w = bitmap.getWidth();
                         int h = bitmap.getHeight();
 

@@ -1597,6 +1597,8 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                             // Rotation happens first, so for a photo tagged 90 or 270 degrees the
                             // width and height below are the upright ones.
                             Bitmap bitmap = getRotationFixed(filePath);
+                            if (bitmap == null)
+                                throw new IOException("Cannot decode image: " + filePath);
 
                             int w = bitmap.getWidth();
                             int h = bitmap.getHeight();
