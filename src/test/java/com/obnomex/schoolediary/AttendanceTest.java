@@ -143,6 +143,19 @@ public class AttendanceTest extends AppTest {
     }
 
     @Test
+    public void aMonthTappedAndCancelledStillOpensAStudentsCalendar() throws Exception {
+        Activity home = signIn(CLASS_TEACHER);
+        View v = tab(drawer(home, R.id.btDrawerAttendance), 1).getView();
+        choose(v, R.id.btChooseMonth, label(-1), R.id.btCancel);
+        choose(v, R.id.btChooseClass, "V-A", R.id.btOk);
+        RecyclerView rv = v.findViewById(R.id.rvViewAttendance);
+        waitFor(() -> rv.getAdapter() instanceof com.obnomex.schoolediary.Adapters.RvViewAttendanceAdapter && !rows(rv).isEmpty());
+        row(rv, 0).findViewById(R.id.llRow).performClick();
+        waitFor(() -> shown(home) instanceof CTStudentCalender && "21".equals(text(shown(home).getView(), R.id.tvClassHeld)));
+        assertEquals(Arrays.asList(month(-1), year(-1)), Arrays.asList(Portal.sent("student-personal-attendance").get("month"), Portal.sent("student-personal-attendance").get("year")));
+    }
+
+    @Test
     public void teacherSeesOwnCalendarTotalsAndHolidayList() throws Exception {
         Activity home = signIn(CLASS_TEACHER);
         home.findViewById(R.id.llCtAttendance).performClick();
@@ -254,21 +267,24 @@ public class AttendanceTest extends AppTest {
     /** Picks a class and a month in the view-attendance screen and waits for the list. */
     static RecyclerView viewClass(Fragment view, String classSection, String month) {
         View v = view.getView();
-        for (int[] ids : new int[][]{{R.id.btChooseClass}, {R.id.btChooseMonth}}) {
-            String want = ids[0] == R.id.btChooseClass ? classSection : month;
-            waitFor(() -> {
-                v.findViewById(ids[0]).performClick();
-                if (rows(dialog().findViewById(R.id.rvSelectExams)).contains(want)) return true;
-                ShadowDialog.getLatestDialog().dismiss();
-                return false;
-            });
-            View d = dialog();
-            pick(d.findViewById(R.id.rvSelectExams), want);
-            d.findViewById(R.id.btOk).performClick();
-        }
+        choose(v, R.id.btChooseClass, classSection, R.id.btOk);
+        choose(v, R.id.btChooseMonth, month, R.id.btOk);
         RecyclerView rv = v.findViewById(R.id.rvViewAttendance);
         waitFor(() -> rv.getAdapter() instanceof com.obnomex.schoolediary.Adapters.RvViewAttendanceAdapter && !rows(rv).isEmpty());
         return rv;
+    }
+
+    /** Opens a chooser of the view-attendance screen, taps the row with this label and closes it with OK or Cancel. */
+    static void choose(View v, int button, String want, int close) {
+        waitFor(() -> {
+            v.findViewById(button).performClick();
+            if (rows(dialog().findViewById(R.id.rvSelectExams)).contains(want)) return true;
+            ShadowDialog.getLatestDialog().dismiss();
+            return false;
+        });
+        View d = dialog();
+        pick(d.findViewById(R.id.rvSelectExams), want);
+        d.findViewById(close).performClick();
     }
 
     static void pick(RecyclerView list, String label) {

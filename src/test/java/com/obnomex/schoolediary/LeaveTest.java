@@ -1,6 +1,7 @@
 package com.obnomex.schoolediary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,17 @@ public class LeaveTest extends AppTest {
         assertEquals("invitation.pdf", doc.get("fileName"));
         assertEquals("%PDF-1.4 invitation", fetch(String.valueOf(doc.get("file_url"))));
         assertTrue(texts(apply.getView()).contains(home.getString(R.string.selectDate)));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadIsNotAttached() throws Exception {
+        Activity home = signIn(STUDENT);
+        home.findViewById(R.id.btDrawerApplyLeave).performClick();
+        ApplyForLeave apply = shown(home, ApplyForLeave.class);
+        attach(home, apply, "torn.jpg", "half a photo".getBytes("UTF-8"));
+        attach(home, apply, "invitation.pdf", "%PDF-1.4 invitation".getBytes("UTF-8"));
+        waitFor(() -> texts(apply.getView()).contains("invitation.pdf"));
+        assertFalse(texts(apply.getView()).contains("torn.jpg"));
     }
 
     @Test
@@ -203,6 +215,18 @@ public class LeaveTest extends AppTest {
         MyLeaveDetails mine = shown(student, MyLeaveDetails.class);
         waitFor(() -> texts(mine.getView()).contains("Best of luck for the quiz."));
         assertTrue(texts(mine.getView()).contains("Meera Nair"));
+    }
+
+    @Test
+    public void aCommentInHindiReachesTheServerIntact() throws Exception {
+        Activity home = signIn(CLASS_TEACHER);
+        home.findViewById(R.id.btDrawerLeaveApplication).performClick();
+        StudentLeaveDetails details = openPending(home, "Inter-school quiz");
+        details.getView().findViewById(R.id.btnApprove).performClick();
+        comment(home, "प्रतियोगिता के लिए शुभकामनाएँ");
+        waitFor(() -> home.getString(R.string.leaveSuccesfullyApproved).equals(ShadowToast.getTextOfLatestToast()));
+        List<?> comments = (List<?>) Portal.find("leaves", "subject", "Inter-school quiz").get("comments");
+        assertEquals("प्रतियोगिता के लिए शुभकामनाएँ", ((Map<?, ?>) comments.get(comments.size() - 1)).get("comment"));
     }
 
     @Test
