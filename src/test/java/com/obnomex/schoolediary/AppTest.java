@@ -88,7 +88,12 @@ public abstract class AppTest {
             // a call in flight is let finish first, so that what is read is what the screen settles on
             boolean calling = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             shadowOf(Looper.getMainLooper()).idle();
-            if (!calling && condition.getAsBoolean()) return;
+            // a call whose thread was only starting at the first look (its request may be what the
+            // condition counted) is let finish too, and an answer it posted meanwhile is shown
+            if (!calling && condition.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
