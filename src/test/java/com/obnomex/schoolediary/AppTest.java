@@ -86,11 +86,11 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             // a call in flight is let finish first, so that what is read is what the screen settles on
-            boolean calling = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean calling = calling(pool);
             shadowOf(Looper.getMainLooper()).idle();
             // a call whose thread was only starting at the first look (its request may be what the
             // condition counted) is let finish too, and an answer it posted meanwhile is shown
-            if (!calling && condition.getAsBoolean() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+            if (!calling && condition.getAsBoolean() && !calling(pool)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -101,6 +101,10 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    static boolean calling(java.util.concurrent.ThreadPoolExecutor pool) {
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /** Waits as waitFor does, letting the clock run too (layout passes and timers need it). */

@@ -191,12 +191,7 @@ public class LeaveTest extends AppTest {
 
     @Test
     public void classTeacherApprovesPendingApplicationWithComment() throws Exception {
-        Activity home = signIn(CLASS_TEACHER);
-        home.findViewById(R.id.btDrawerLeaveApplication).performClick();
-        StudentLeaveDetails details = openPending(home, "Inter-school quiz");
-        details.getView().findViewById(R.id.btnApprove).performClick();
-        comment(home, "Best of luck for the quiz.");
-        waitFor(() -> home.getString(R.string.leaveSuccesfullyApproved).equals(ShadowToast.getTextOfLatestToast()));
+        Activity home = approveQuiz("Best of luck for the quiz.");
 
         Map<String, Object> l = Portal.find("leaves", "subject", "Inter-school quiz");
         assertEquals("approved", l.get("status"));
@@ -219,14 +214,10 @@ public class LeaveTest extends AppTest {
 
     @Test
     public void aCommentInHindiReachesTheServerIntact() throws Exception {
-        Activity home = signIn(CLASS_TEACHER);
-        home.findViewById(R.id.btDrawerLeaveApplication).performClick();
-        StudentLeaveDetails details = openPending(home, "Inter-school quiz");
-        details.getView().findViewById(R.id.btnApprove).performClick();
-        comment(home, "प्रतियोगिता के लिए शुभकामनाएँ");
-        waitFor(() -> home.getString(R.string.leaveSuccesfullyApproved).equals(ShadowToast.getTextOfLatestToast()));
+        String wishes = "प्रतियोगिता के लिए शुभकामनाएँ";
+        approveQuiz(wishes);
         List<?> comments = (List<?>) Portal.find("leaves", "subject", "Inter-school quiz").get("comments");
-        assertEquals("प्रतियोगिता के लिए शुभकामनाएँ", ((Map<?, ?>) comments.get(comments.size() - 1)).get("comment"));
+        assertEquals(wishes, ((Map<?, ?>) comments.get(comments.size() - 1)).get("comment"));
     }
 
     @Test
@@ -252,6 +243,17 @@ public class LeaveTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    /** Signs the class teacher in and approves the pending "Inter-school quiz" application with this comment. */
+    static Activity approveQuiz(String text) throws Exception {
+        Activity home = signIn(CLASS_TEACHER);
+        home.findViewById(R.id.btDrawerLeaveApplication).performClick();
+        StudentLeaveDetails details = openPending(home, "Inter-school quiz");
+        details.getView().findViewById(R.id.btnApprove).performClick();
+        comment(home, text);
+        waitFor(() -> home.getString(R.string.leaveSuccesfullyApproved).equals(ShadowToast.getTextOfLatestToast()));
+        return home;
+    }
 
     /** Opens the pending application with this subject from the Pending tab and waits for its details. */
     static StudentLeaveDetails openPending(Activity home, String subject) throws Exception {
