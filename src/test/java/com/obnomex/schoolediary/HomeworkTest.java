@@ -47,7 +47,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
-/** Homework (issue 7): each job from Home as the role that may do it, then the checks they rest on. */
+/** Homework: each job from Home as the role that may do it, then the checks they rest on. */
 public class HomeworkTest extends AppTest {
 
     // ---- the list ----

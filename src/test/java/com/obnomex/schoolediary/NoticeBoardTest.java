@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import portal.Portal;
 
-/** Notice board, pinned messages and attachments (issue 6), through Home as each role. */
+/** Notice board, pinned messages and attachments, through Home as each role. */
 public class NoticeBoardTest extends AppTest {
 
     // ---- jobs ----

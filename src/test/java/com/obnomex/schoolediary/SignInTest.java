@@ -44,7 +44,7 @@ public class SignInTest extends AppTest {
     private static final int[] OTP_BOXES = {R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5, R.id.et6};
     private static final int[] PIN_BOXES = {R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5, R.id.et6, R.id.et7, R.id.et8};
 
-    // ---- jobs 2, 3 and 19: sign-in and Home by role ----
+    // ---- sign-in and Home by role ----
 
     @Test
     public void studentSignsInToHome() throws Exception {
@@ -126,7 +126,7 @@ public class SignInTest extends AppTest {
         assertNull(shadowOf(verify).getNextStartedActivity());
     }
 
-    // ---- job 4: resend OTP (and a stale OTP refused) ----
+    // ---- resend OTP (and a stale OTP refused) ----
 
     @Test
     public void otpCanBeResentAfterTwoMinutes() throws Exception {
@@ -148,7 +148,7 @@ public class SignInTest extends AppTest {
         assertTrue(next(otp) instanceof SetPin);
     }
 
-    // ---- jobs 1 and 5: a later start routes by the stored PIN; a staff PIN unlocks ----
+    // ---- a later start routes by the stored PIN; a staff PIN unlocks ----
 
     @Test
     public void staffUnlocksWithPinOnLaterStart() throws Exception {
@@ -164,7 +164,7 @@ public class SignInTest extends AppTest {
         assertEquals("CLASS_TEACHER", Constants.appData.getLoggedInAs());
     }
 
-    // ---- jobs 1 and 18: "0000" goes straight to Home, whose dashboard refreshes the active session ----
+    // ---- "0000" goes straight to Home, whose dashboard refreshes the active session ----
 
     @Test
     public void studentLaterStartGoesHomeAndRefreshesActiveSession() throws Exception {
@@ -178,7 +178,7 @@ public class SignInTest extends AppTest {
         assertEquals("2025-2026", Constants.appData.getActiveSessionName());
     }
 
-    // ---- job 6: forgot password ----
+    // ---- forgot password ----
 
     @Test
     public void forgotPasswordSetsANewOneThatSignsIn() throws Exception {
@@ -208,7 +208,7 @@ public class SignInTest extends AppTest {
         assertTrue(next(again) instanceof Home);
     }
 
-    // ---- job 7: forgot PIN ----
+    // ---- forgot PIN ----
 
     @Test
     public void forgotPinSetsANewPinAfterOtp() throws Exception {
@@ -225,7 +225,7 @@ public class SignInTest extends AppTest {
         assertEquals("1357", savedPin(CLASS_TEACHER));
     }
 
-    // ---- job 8: change PIN from Home's options ----
+    // ---- change PIN from Home's options ----
 
     @Test
     public void teacherChangesPinFromOptions() throws Exception {
@@ -244,7 +244,7 @@ public class SignInTest extends AppTest {
         assertEquals("9731", savedPin(CLASS_TEACHER));
     }
 
-    // ---- job 9: change password from Home's options (a teacher confirms with the PIN) ----
+    // ---- change password from Home's options (a teacher confirms with the PIN) ----
 
     @Test
     public void teacherChangesPasswordAfterPin() throws Exception {
@@ -263,7 +263,7 @@ public class SignInTest extends AppTest {
         assertEquals("", Constants.appData.getPin());
     }
 
-    // ---- jobs 11, 10 and 12: add an account, switch between saved accounts, delete one ----
+    // ---- add an account, switch between saved accounts, delete one ----
 
     @Test
     public void savedAccountsCanBeAddedSwitchedAndDeleted() throws Exception {
@@ -303,7 +303,7 @@ public class SignInTest extends AppTest {
         assertEquals(1, savedAccounts());
     }
 
-    // ---- job 13: birthday card ----
+    // ---- birthday card ----
 
     @Test
     public void birthdayCardShowsOnceUntilClosed() throws Exception {
@@ -324,7 +324,7 @@ public class SignInTest extends AppTest {
         assertNull(dialogWith(R.id.ivClose));
     }
 
-    // ---- job 14: the blocked-account check ----
+    // ---- the blocked-account check ----
 
     @Test
     public void disabledAccountClearsDataAndShowsDialog() throws Exception {
@@ -339,7 +339,7 @@ public class SignInTest extends AppTest {
         assertTrue(launch() instanceof Register);
     }
 
-    // ---- jobs 15 and 16: Home registers the push token; the update check finds none and shows nothing ----
+    // ---- Home registers the push token; the update check finds none and shows nothing ----
 
     @Test
     public void homeSendsPushTokenAndShowsNoUpdate() throws Exception {
@@ -356,7 +356,7 @@ public class SignInTest extends AppTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // ---- job 17: exit ----
+    // ---- exit ----
 
     @Test
     public void exitAsksThenEndsTheProcess() throws Exception {
