@@ -39,7 +39,7 @@ public class RvNotificationAdapter extends RecyclerView.Adapter<RvNotificationAd
 
         public ViewHolder(View v) {
             super(v);
-            view = (View) v.findViewById(R.id.view);
+            view = v.findViewById(R.id.view);
             tvType = (TextView) v.findViewById(R.id.tvType);
             tvSub = (TextView) v.findViewById(R.id.tvSub);
             tvDes = (TextView) v.findViewById(R.id.tvDes);

@@ -319,9 +319,9 @@ public class AddFeedImages extends Fragment implements AddFeedImagesRvAdaper.OnI
             dialog.show();
 
 
-        // 100 is RC_CAMERA. The photo is read back from photoUri because the result intent carries
-        // no image when EXTRA_OUTPUT was set.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        // The photo is read back from photoUri because the result intent carries no image when
+        // EXTRA_OUTPUT was set.
+        if (requestCode == RC_CAMERA && resultCode == Activity.RESULT_OK) {
             addImageToList(photoUri);
         }
         if (requestCode == RC_READ_EXTERNAL_STORAGE && resultCode == Activity.RESULT_OK && data != null) {

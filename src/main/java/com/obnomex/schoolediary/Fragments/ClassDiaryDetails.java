@@ -42,6 +42,7 @@ import com.obnomex.schoolediary.Models.WhoLikedModel;
 import com.obnomex.schoolediary.R;
 import com.obnomex.schoolediary.Utils.BackEnd;
 import com.obnomex.schoolediary.Utils.Constants;
+import com.obnomex.schoolediary.Utils.Utility;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
 import com.obnomex.schoolediary.WebServiceHelper.Response;
@@ -656,9 +657,9 @@ public class ClassDiaryDetails extends Fragment implements RvDetailsAttachmentAd
         // permission is granted.
         this.attachPos = pos;
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 123 must match the check in onRequestPermissionsResult. Nothing is
+            // The request code must match the check in onRequestPermissionsResult. Nothing is
             // downloaded on this tap; the grant callback does it.
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             return;
         }
         if (attachmentModel.getExtension().toLowerCase().contains("pdf")) {
@@ -700,7 +701,7 @@ public class ClassDiaryDetails extends Fragment implements RvDetailsAttachmentAd
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 123) {
+        if (requestCode == Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             // 0 is PackageManager.PERMISSION_GRANTED. If the request is denied or cancelled, the
             // tap has no effect.
             if (grantResults.length > 0 && grantResults[0] == 0) {

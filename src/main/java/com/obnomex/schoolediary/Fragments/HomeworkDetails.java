@@ -47,6 +47,7 @@ import com.obnomex.schoolediary.Models.WhoSubmittedHWModel;
 import com.obnomex.schoolediary.R;
 import com.obnomex.schoolediary.Utils.BackEnd;
 import com.obnomex.schoolediary.Utils.Constants;
+import com.obnomex.schoolediary.Utils.Utility;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
 import com.obnomex.schoolediary.WebServiceHelper.Response;
@@ -292,16 +293,16 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
                 // Both dates are at local midnight. Dividing the millisecond gap by 3,600,000
                 // gives hours, and dividing by 24 gives days. A gap of 172,800,000 ms is 48 hours,
                 // so 2 days. Integer division truncates toward zero.
-                int ddfd = (int) (diff / (1000 * 60 * 60) / 24);
-                Log.e("School eDiary", "initUI: number of days = " + ddfd);
+                int daysLeft = (int) (diff / (1000 * 60 * 60) / 24);
+                Log.e("School eDiary", "initUI: number of days = " + daysLeft);
                 // Negative means the deadline has passed, zero means it is today, and anything
                 // larger is shown as the number of days left.
-                if (ddfd < 0) {
+                if (daysLeft < 0) {
                     tvDeadline.setText("Sorry! submission date is over!");
-                } else if (ddfd == 0) {
+                } else if (daysLeft == 0) {
                     tvDeadline.setText("Today is the last submission date!");
                 } else {
-                    tvDeadline.setText(ddfd + " " + "days are left for submission.");
+                    tvDeadline.setText(daysLeft + " " + "days are left for submission.");
                 }
 
                 if (model.getIsHomeworkComplete() == 1) {
@@ -314,18 +315,18 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
                 // The fallback day count is shifted by one, so a difference of 0 becomes "1" and
                 // is shown as the last day. A difference of -3 becomes "-2", which the minus-sign
                 // check below treats as overdue.
-                String daysb = String.valueOf(Integer.parseInt(String.format(Locale.ENGLISH, "%d", dates))+1);
-                Log.e("School eDiary", "initUI: " + daysb);
+                String daysLeft = String.valueOf(Integer.parseInt(String.format(Locale.ENGLISH, "%d", dates))+1);
+                Log.e("School eDiary", "initUI: " + daysLeft);
 
-                if (daysb.contains("-")) {
+                if (daysLeft.contains("-")) {
 
                     tvDeadline.setText("Sorry! submission date is over!");
 
-                } else if (daysb.equalsIgnoreCase("1")) {
+                } else if (daysLeft.equalsIgnoreCase("1")) {
                     tvDeadline.setText("Today is the last submission date!");
 
                 } else {
-                    tvDeadline.setText(daysb + " " + "days are left for submission.");
+                    tvDeadline.setText(daysLeft + " " + "days are left for submission.");
 
                 }
 
@@ -889,10 +890,10 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
     @Override
     public void downloadClick(AttachmentModel attachmentModel, int position) {
         attachPos = position;
-        // Request code 123 must match the check in onRequestPermissionsResult. attachPos remembers
+        // The request code must match the check in onRequestPermissionsResult. attachPos remembers
         // which attachment to download once permission is granted.
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
             if (attachmentModel.getExtension().toLowerCase().contains("pdf")) {
                 // A PDF that is already on the device is opened directly instead of downloaded
@@ -934,7 +935,7 @@ public class HomeworkDetails extends Fragment implements RvDetailsAttachmentAdap
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 123) {
+        if (requestCode == Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // After a grant, the remembered attachment is downloaded without the
                 // already-downloaded PDF check.

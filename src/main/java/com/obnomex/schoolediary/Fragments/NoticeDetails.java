@@ -44,6 +44,7 @@ import com.obnomex.schoolediary.Models.WhoLikedModel;
 import com.obnomex.schoolediary.R;
 import com.obnomex.schoolediary.Utils.BackEnd;
 import com.obnomex.schoolediary.Utils.Constants;
+import com.obnomex.schoolediary.Utils.Utility;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
 import com.obnomex.schoolediary.WebServiceHelper.Response;
@@ -908,11 +909,11 @@ public class NoticeDetails extends Fragment implements RvDetailsAttachmentAdapte
         this.attachPos = pos;
 
         // Without the write-storage permission, the first tap only asks for it; the download then
-        // starts from onRequestPermissionsResult. Request code 123 must match the one checked
+        // starts from onRequestPermissionsResult. The request code must match the one checked
         // there.
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             return;
         }
 
@@ -976,9 +977,9 @@ public class NoticeDetails extends Fragment implements RvDetailsAttachmentAdapte
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        // Only request 123 from downloadClick is handled. A denial, or an empty result from a
+        // Only the request from downloadClick is handled. A denial, or an empty result from a
         // cancelled request, does nothing.
-        if (requestCode == 123)
+        if (requestCode == Utility.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
