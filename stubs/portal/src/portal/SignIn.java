@@ -42,7 +42,7 @@ final class SignIn {
         });
     }
 
-    /** {code, username, password} -> tokens and userType ("staff" types the OTP, anything else is auto-verified). */
+    /** {code, username, password} -> tokens and userType ("student" or "staff"). */
     static Object login(Portal.Req r) {
         if (!str(school().get("code")).equalsIgnoreCase(r.str("code"))) return fail("Invalid school code");
         Map<String, Object> a = account(r.str("code"), r.str("username"));
@@ -64,8 +64,7 @@ final class SignIn {
     }
 
     /**
-     * {type, login_id, code, otp}: checks the newest pending OTP of that type for the account. A student's
-     * registration also takes the school's fixed code (the app sends it itself).
+     * {type, login_id, code, otp}: checks the newest pending OTP of that type for the account.
      */
     @SuppressWarnings("unchecked")
     static Object verifyOtp(Portal.Req r) {
@@ -77,9 +76,7 @@ final class SignIn {
                     && id.equalsIgnoreCase(str(m.get("login_id"))) && r.str("code").equalsIgnoreCase(str(m.get("code")))) hit = m;
         }
         if (hit == null) return fail("Invalid OTP");
-        Map<String, Object> a = find("accounts", "unique_id", hit.get("login_id"));
-        boolean fixed = "register".equals(hit.get("type")) && "student".equals(a.get("type")) && otp.equals(str(school().get("student_otp")));
-        if (!otp.equals(hit.get("otp")) && !fixed) return fail("Invalid OTP");
+        if (!otp.equals(hit.get("otp"))) return fail("Invalid OTP");
         hit.put("verified", true);
         return ok(obj("login_id", hit.get("login_id"), "verified", "1"));
     }

@@ -207,11 +207,11 @@ final class Timetables {
         return obj("status", "success", "message", created ? "Live class scheduled successfully" : "Live class updated successfully");
     }
 
-    /** {live_class_id, status}: the app sends the class's current status; the server turns it over. */
+    /** {live_class_id, status}: the class's new status, 1 active or 0 inactive. */
     static Object status(Portal.Req r) {
         Map<String, Object> c = student(r) ? null : mine(r, r.str("live_class_id"));
         if (c == null) return obj("status", "failed", "message", "Live class not found");
-        long now = "1".equals(r.str("status")) ? 0 : 1;
+        long now = "1".equals(r.str("status")) ? 1 : 0;
         c.put("status", now);
         return obj("status", "success", "message", now == 1 ? "Live class activated" : "Live class deactivated");
     }

@@ -166,10 +166,10 @@ public abstract class AppTest {
         type(register, R.id.etPassword, portal.Portal.str(portal.Portal.find("accounts", "unique_id", uniqueId).get("password")));
         register.findViewById(R.id.btNext).performClick();
         Activity next = next(register);
-        if (next instanceof com.obnomex.schoolediary.Activities.Home) return next;
-        // staff: the OTP the gateway sent, then a new PIN twice, then the PIN
+        // the OTP the gateway sent; staff then set a new PIN twice and enter it
         typeDigits(next, portal.Portal.lastOtp(uniqueId), R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5, R.id.et6);
         Activity setPin = next(next);
+        if (setPin instanceof com.obnomex.schoolediary.Activities.Home) return setPin;
         typeDigits(setPin, PIN + PIN, R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5, R.id.et6, R.id.et7, R.id.et8);
         Activity pin = next(setPin);
         typeDigits(pin, PIN, R.id.et1, R.id.et2, R.id.et3, R.id.et4);

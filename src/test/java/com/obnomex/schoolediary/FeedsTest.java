@@ -184,6 +184,18 @@ public class FeedsTest extends AppTest {
     }
 
     @Test
+    public void studentWritesTheFirstCommentFromTheDetails() throws Exception {
+        Activity home = signIn(STUDENT);
+        Activity details = open(home, row(openFeeds(home), "Fractions explained"), R.id.richLinkLayout);
+        details.findViewById(R.id.llComment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.etComment)).setText("Very clear, thank you");
+        dialog.findViewById(R.id.btOk).performClick();
+        advance(300);
+        until(() -> !((List<?>) feed("7").get("comments")).isEmpty());
+    }
+
+    @Test
     public void studentReadsCommentsAndEditsTheirOwn() throws Exception {
         Activity home = signIn(STUDENT);
         Activity details = open(home, row(openFeeds(home), "Annual Day rehearsal"), R.id.imageLayout);
@@ -471,6 +483,7 @@ public class FeedsTest extends AppTest {
     public void aStudentWithNoFeedsSeesTheEmptyPicture() throws Exception {
         ((List<Object>) portal.Portal.store().get("feeds")).clear();
         Activity home = signIn(STUDENT);
+        ShadowToast.reset(); // the sign-in's own toasts
         home.findViewById(R.id.btFeedsD).performClick();
         advance(300);
         until(() -> shown(home) instanceof Feeds);

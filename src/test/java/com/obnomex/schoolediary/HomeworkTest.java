@@ -97,6 +97,22 @@ public class HomeworkTest extends AppTest {
     }
 
     @Test
+    public void studentFilterKeepsTheirClassAfterClearing() throws Exception {
+        Activity home = signIn(STUDENT);
+        homeworkList(home);
+        shown(home).getView().findViewById(R.id.filterBtn).performClick();
+        Activity filter = nextFor(home);
+        filter.findViewById(R.id.clearFilterBtn).performClick();
+        filter.findViewById(R.id.assignmentCb).performClick();
+        filter.findViewById(R.id.dateTv).performClick();
+        pickDate(LocalDate.now().minusDays(2));
+        filter.findViewById(R.id.applyFilterBtn).performClick();
+        giveBack(home, filter);
+        until(() -> LocalDate.now().minusDays(2).toString().equals(portal.Portal.sent("get-all-homework").get("filter_date")));
+        assertEquals("V-A", portal.Portal.sent("get-all-homework").get("class_code"));
+    }
+
+    @Test
     public void studentLikesAndUnlikesFromTheList() throws Exception {
         Activity home = signIn(STUDENT);
         RecyclerView rv = homeworkList(home);
@@ -435,12 +451,15 @@ public class HomeworkTest extends AppTest {
         until(() -> text(submit.getWindow().getDecorView(), R.id.etDesc).equals("Tables written."));
         assertEquals("Please write the table of 13 again.", text(submit.getWindow().getDecorView(), R.id.tvTeacherComment));
         type(submit, R.id.etDesc, "Tables of 12 and 13 written again.");
+        com.squareup.picasso.Picasso.get().invalidate("https://portal.example/files/homework/answer2.png"); // the kept photo left the image cache
         submit.findViewById(R.id.submitBtn).performClick();
         until(submit::isFinishing);
         Map<String, Object> s = portal.Portal.find("homework_submissions", "id", "3");
         assertEquals("0", s.get("is_completed"));
         assertEquals("Tables of 12 and 13 written again.", s.get("description"));
         assertEquals(1, ((List<?>) s.get("documents")).size()); // the app sends the kept photo again, re-encoded
+        Map<?, ?> kept = (Map<?, ?>) ((List<?>) portal.Portal.sent("add-student-submitted-homework").get("image_files")).get(0);
+        assertTrue(portal.Portal.str(kept.get("file")).startsWith("iVBOR")); // with its data, a PNG in Base64
     }
 
     @Test

@@ -156,6 +156,17 @@ public class LiveClassesTest extends AppTest {
     }
 
     @Test
+    public void studentOpensAnUpcomingClassThatCannotBeJoinedYet() throws Exception {
+        Activity home = signIn(STUDENT);
+        Fragment lc = open(home, R.id.llSpLiveClasses);
+        row(list(lc, 2), 0).performClick();
+        waitFor(() -> shown(home) instanceof LiveClassDetailSP && shown(home).getView() != null);
+        View join = shown(home).getView().findViewById(R.id.joinClassTv);
+        assertTrue(join.isShown());
+        assertFalse(join.isEnabled());
+    }
+
+    @Test
     public void teacherBrowsesTheClassesTheyTeach() throws Exception {
         Activity home = signIn(CLASS_TEACHER);
         Fragment lc = open(home, R.id.btDrawerLiveClasses);
@@ -284,8 +295,8 @@ public class LiveClassesTest extends AppTest {
         dialog().findViewById(R.id.btYes).performClick();
         waitFor(() -> !confirm.isShowing());
         assertEquals(0L, c.get("status"));
-        // the app sends the status the class had
-        assertEquals(1L, Portal.sent("live-class-status").get("status"));
+        // the app sends the class's new status
+        assertEquals(0L, Portal.sent("live-class-status").get("status"));
         assertEquals(4L, Portal.sent("live-class-status").get("live_class_id"));
         assertFalse(sw.isChecked());
         advance(1000);
@@ -298,7 +309,7 @@ public class LiveClassesTest extends AppTest {
         waitFor(() -> !again.isShowing());
         assertEquals(1L, c.get("status"));
         assertTrue(sw.isChecked());
-        assertEquals(0L, Portal.sent("live-class-status").get("status"));
+        assertEquals(1L, Portal.sent("live-class-status").get("status"));
         advance(1000);
         assertTrue(d.findViewById(R.id.startBtn).isEnabled());
         d.findViewById(R.id.startBtn).performClick();

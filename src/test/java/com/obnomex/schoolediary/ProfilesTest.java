@@ -104,6 +104,16 @@ public class ProfilesTest extends AppTest {
     }
 
     @Test
+    public void homeHeaderTakesTheUsersNewInfoAfterAnotherScreen() throws Exception {
+        Activity home = signIn(STUDENT);
+        waitFor(() -> shown(home) != null && shown(home).getView() != null);
+        open(home, R.id.llSpMyProfile, StudentProfile.class);
+        portal.Portal.find("students", "id", "101").put("std_name", "Aarav K. Sharma");
+        home.onBackPressed();
+        waitFor(() -> !(shown(home) instanceof StudentProfile) && "Aarav K. Sharma".equals(text(shown(home).getView(), R.id.tvName)));
+    }
+
+    @Test
     public void classTeacherOpensAStudentOfTheClassAndDialsAParent() throws Exception {
         Activity home = signIn(CLASS_TEACHER);
         assertEquals(View.GONE, home.findViewById(R.id.btBusInfo).getVisibility()); // the bus is for students
@@ -131,6 +141,13 @@ public class ProfilesTest extends AppTest {
         assertEquals(View.GONE, p.findViewById(R.id.ivCallMother).getVisibility()); // no mother's number
         p.findViewById(R.id.ivCallFather).performClick();
         assertEquals("9876500203", dialled(home));
+    }
+
+    @Test
+    public void classTeacherOpensOwnProfileFromTheDrawerHeader() throws Exception {
+        Activity home = signIn(CLASS_TEACHER);
+        Profile profile = open(home, R.id.btDrawerHeader, Profile.class);
+        assertEquals(1, ((ViewPager) profile.getView().findViewById(R.id.vpProfile)).getCurrentItem()); // the teacher profile
     }
 
     @Test

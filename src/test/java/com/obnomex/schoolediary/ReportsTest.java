@@ -105,6 +105,14 @@ public class ReportsTest extends AppTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Marks can not be more than 80"));
         assertEquals("74", written.getText().toString());
 
+        // not a number: the stored marks come back
+        EditText oral = row(v, R.id.rvMarks, "1").findViewById(R.id.etOral);
+        written.setText(".");
+        written.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        oral.setText(".");
+        oral.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(Arrays.asList("74", "18"), Arrays.asList(written.getText().toString(), oral.getText().toString()));
+
         written.setText("76");
         written.onEditorAction(EditorInfo.IME_ACTION_DONE);
         v.findViewById(R.id.btnSubmit).performClick();

@@ -54,6 +54,8 @@ public class SignInTest extends AppTest {
         Portal.find("accounts", "unique_id", STUDENT).put("school_menu", menu);
         Activity home = signIn(STUDENT);
         assertTrue(home instanceof Home);
+        // verified with the OTP the gateway sent to the student's phone
+        assertEquals(Portal.lastOtp(STUDENT), Portal.sent("otp-verify").get("otp"));
         waitFor(() -> texts(home.getWindow().getDecorView()).contains("Aarav Sharma"));
         assertEquals("0000", Constants.appData.getPin());
         assertTrue(texts(home.findViewById(R.id.layoutSpHeader)).containsAll(Arrays.asList("Class - V", "Section - A", "Roll - 1")));
@@ -108,12 +110,14 @@ public class SignInTest extends AppTest {
         register.findViewById(R.id.btNext).performClick();
         waitFor(() -> "Invalid unique id or password".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(register).getNextStartedActivity());
-        // a disabled account is refused after the password check
+        // a disabled account is refused after the password and OTP checks
         type(register, R.id.etUniqueId, "GVS1003");
         type(register, R.id.etPassword, "green1003");
         register.findViewById(R.id.btNext).performClick();
+        Activity otp = next(register);
+        typeDigits(otp, Portal.lastOtp("GVS1003"), OTP_BOXES);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("disabled"));
-        assertNull(shadowOf(register).getNextStartedActivity());
+        assertNull(shadowOf(otp).getNextStartedActivity());
 
         register.findViewById(R.id.btForgotPassword).performClick();
         Activity verify = follow(register);
@@ -205,7 +209,9 @@ public class SignInTest extends AppTest {
         Activity again = next(newPassword);
         assertTrue(again instanceof Register);
         fill(again, STUDENT, "fresh2026");
-        assertTrue(next(again) instanceof Home);
+        Activity registerOtp = next(again);
+        typeDigits(registerOtp, Portal.lastOtp(STUDENT), OTP_BOXES);
+        assertTrue(next(registerOtp) instanceof Home);
     }
 
     // ---- forgot PIN ----

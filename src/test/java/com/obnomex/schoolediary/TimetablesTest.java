@@ -1,6 +1,8 @@
 package com.obnomex.schoolediary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -12,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.obnomex.schoolediary.Fragments.SPTimeTable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +46,21 @@ public class TimetablesTest extends AppTest {
         assertEquals(expected("class", "V-A", other), rows(page(tt, other)));
         assertEquals(Arrays.asList("GVS01", "2026-2027", "V-A"), Arrays.asList(query("class/section", "schoolCode"),
                 query("class/section", "sessionCode"), query("class/section", "classSection")));
+    }
+
+    @Test
+    public void studentLeavesBeforeTheTimetableArrives() throws Exception {
+        Activity home = signIn(STUDENT);
+        settle();
+        synchronized (Portal.store()) { // the portal answers once the screen is gone
+            home.findViewById(R.id.btDrawerTimeTable).performClick();
+            advance(300);
+            assertTrue(shown(home) instanceof SPTimeTable);
+            home.onBackPressed();
+            advance(300);
+        }
+        settle();
+        assertFalse(shown(home) instanceof SPTimeTable);
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,8 +40,6 @@ import com.obnomex.schoolediary.Utils.Constants;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
 import com.obnomex.schoolediary.WebServiceHelper.Response;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -267,37 +264,17 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
 
 
                 // Existing attachments that have a URL are downloaded again and re-encoded as JPEG
-                // at quality 100. The load is asynchronous, and the encoded string is written onto
-                // the entry only in onBitmapLoaded.
+                // at quality 100 before the request is built.
                 for (int i = 0; i < list.size() - 1; i++){
-                    final int finalI = i;
-                    EditFeedImage.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!list.get(finalI).getFileUrl().isEmpty()) {
-                                Picasso.get().load(list.get(finalI).getFileUrl()).into(new Target() {
-                                    @Override
-                                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                                        byte[] byteArray = byteArrayOutputStream.toByteArray();
-                                        list.get(finalI).setEncodedString(Base64.encodeToString(byteArray, Base64.NO_WRAP));
-                                    }
-
-                                    @Override
-                                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
-                                    }
-
-                                    @Override
-                                    public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                                    }
-                                });
-                            }
-
+                    if (!list.get(i).getFileUrl().isEmpty()) {
+                        Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
+                        if (bitmap != null) {
+                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                            byte[] byteArray = byteArrayOutputStream.toByteArray();
+                            list.get(i).setEncodedString(Base64.encodeToString(byteArray, Base64.NO_WRAP));
                         }
-                    });
+                    }
 
                 }
 

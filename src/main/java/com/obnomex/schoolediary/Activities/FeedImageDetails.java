@@ -185,9 +185,9 @@ public class FeedImageDetails extends AppCompatActivity implements FeedDetailsIm
        commentLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The comment count is compared as the string "0", so a zero count shows a message
-                // and opens nothing.
-                if (model.getComment_count().equals("0")) {
+                // The comment count is compared as the string "0". With no comments yet, a user
+                // who would open the comment screen gets a message and nothing opens.
+                if (model.getComment_count().equals("0") && model.getIs_user_comment() == 1) {
                     Toast.makeText(FeedImageDetails.this, R.string.there_is_no_comment_yet, Toast.LENGTH_SHORT).show();
                 } else {
                     // When is_user_comment is 1 the full comment screen opens for a result;

@@ -161,7 +161,9 @@ public class FeedLinkDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // comment_count is a string, so only the exact text "0" counts as no comments.
-                if (model.getComment_count().equals("0")) {
+                // With none yet, a user who would open the comment screen gets a message, and
+                // everyone else can add the first comment.
+                if (model.getComment_count().equals("0") && model.getIs_user_comment() == 1) {
                     Toast.makeText(FeedLinkDetails.this, R.string.there_is_no_comment_yet, Toast.LENGTH_SHORT).show();
                 } else {
                     // When is_user_comment is 1, the full comment screen opens. Otherwise the user

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -44,8 +43,6 @@ import com.obnomex.schoolediary.Utils.Constants;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
 import com.obnomex.schoolediary.WebServiceHelper.Response;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -670,43 +667,19 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
             /*Before sending request prepare list*/
             for (int i = 0; i < list.size() - 1; i++) {
 
+                // An image already on the server is downloaded and encoded again before the
+                // request is built, so it goes out with its data.
+                if (!list.get(i).getFile_url().isEmpty()) {
 
-                final int finalI = i;
-                runOnUiThread(new Runnable() {
+                    Bitmap bitmap = Constants.loadBitmap(list.get(i).getFile_url());
+                    if (bitmap != null) {
 
-                    @Override
-                    public void run() {
-
-                        if (!list.get(finalI).getFile_url().isEmpty()) {
-
-                            Picasso.get().load(list.get(finalI).getFile_url())
-                                    .into(new Target() {
-                                        @Override
-                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-
-                                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                            bitmap.compress((list.get(finalI).getExt().equalsIgnoreCase(".jpeg") || list.get(finalI).getExt().equalsIgnoreCase(".jpg")) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
-                                            final String encodedString = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
-                                            list.get(finalI).setEncodedString(encodedString);
-                                        }
-
-                                        @Override
-                                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
-                                        }
-
-                                        @Override
-                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                                        }
-                                    });
-
-
-                        }
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        bitmap.compress((list.get(i).getExt().equalsIgnoreCase(".jpeg") || list.get(i).getExt().equalsIgnoreCase(".jpg")) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
+                        final String encodedString = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
+                        list.get(i).setEncodedString(encodedString);
                     }
-                });
-
-
+                }
             }
 
 

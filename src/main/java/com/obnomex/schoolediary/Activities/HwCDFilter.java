@@ -264,6 +264,8 @@ public class HwCDFilter extends AppCompatActivity implements FilterSubjectRvAdap
             classList.get(i).setSelected(false);
         classAdapter.notifyDataSetChanged();
         if (Constants.appData.getLoggedInAs().equals("STUDENT_PARENT")) {
+            // A student or parent keeps their own class, as set in onCreate.
+            classCode = Constants.appData.getSpClass() + "-" + Constants.appData.getSpSection();
             for (int i = 0; i < subjectList.size(); i++)
                 subjectList.get(i).setSelected(false);
         } else {

@@ -226,15 +226,11 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                                     String phone = getOtpResponse.getString("mobile");
                                     Constants.appData.setUserPhoneNo(phone);
 
-                                    // staff enter the OTP themselves, other users are verified with a fixed code
-                                    if (type.equals("staff")) {
-                                        startActivity(new Intent(Register.this, Otp.class)
-                                                .putExtra("From", "Register")
-                                                .putExtra("UNIQUE_CODE", uniqueId)
-                                                .putExtra("SCHOOL_CODE", schoolCode));
-                                    } else {
-                                        verifyOtp(uniqueId, schoolCode, "110915");
-                                    }
+                                    // every user enters the OTP sent to the account's phone
+                                    startActivity(new Intent(Register.this, Otp.class)
+                                            .putExtra("From", "Register")
+                                            .putExtra("UNIQUE_CODE", uniqueId)
+                                            .putExtra("SCHOOL_CODE", schoolCode));
 
                                 }
                             } else {

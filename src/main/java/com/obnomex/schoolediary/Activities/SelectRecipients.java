@@ -74,10 +74,12 @@ public class SelectRecipients extends AppCompatActivity implements RvSelectRecip
 
     @Override
     public void onClassCheckedChanged(final int position) {
-        // Rows with a blank name cannot be toggled. Toggling flips the class flag and sets each
-        // student's own flag to the class's new state.
+        // Rows with a blank name cannot be toggled. Toggling flips the class flag, clears the
+        // partial state and sets each student's own flag to the class's new state.
         if (position > -1 && !classList.get(position).getName().equalsIgnoreCase("")) {
             classList.get(position).setChecked(!classList.get(position).isChecked());
+            classList.get(position).setSemiChecked(false);
+            classList.get(position).setUnChecked(!classList.get(position).isChecked());
             for (int i = 0; i < classList.get(position).getList().size(); i++) {
                 classList.get(position).getList().get(i).setChecked(classList.get(position).isChecked());
             }

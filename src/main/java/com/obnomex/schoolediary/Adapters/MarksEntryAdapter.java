@@ -94,26 +94,31 @@ public class MarksEntryAdapter extends RecyclerView.Adapter<MarksEntryAdapter.Vi
                 // the row may have moved since it was bound.
                 int position = holder.getAdapterPosition();
 
-                // Empty input leaves the stored mark unchanged. Other input must parse as a
-                // number, or Double.valueOf throws NumberFormatException.
+                // Empty input leaves the stored mark unchanged. Other input is compared as a
+                // number.
                 if (!holder.etWritten.getText().toString().equalsIgnoreCase("")){
                     // The comparison is numeric: with full marks "50", "50.0" is accepted and "51"
                     // is rejected.
-                    if (Double.valueOf(holder.etWritten.getText().toString()) > Double.valueOf(list.get(position).getWrittenFm())){
+                    try {
+                        if (Double.valueOf(holder.etWritten.getText().toString()) > Double.valueOf(list.get(position).getWrittenFm())){
 
-                        // the codes 111 and 222 are accepted even above the full marks
-                        if (holder.etWritten.getText().toString().trim().equalsIgnoreCase("111") ||
-                                holder.etWritten.getText().toString().trim().equalsIgnoreCase("222")){
+                            // the codes 111 and 222 are accepted even above the full marks
+                            if (holder.etWritten.getText().toString().trim().equalsIgnoreCase("111") ||
+                                    holder.etWritten.getText().toString().trim().equalsIgnoreCase("222")){
+                                list.get(position).setWrittenMarks(holder.etWritten.getText().toString().trim());
+                            }else{
+                                // On rejection the last accepted mark is put back in the field before
+                                // the alert shows the full marks.
+                                holder.etWritten.setText(list.get(position).getWrittenMarks());
+                                Constants.showAlertDialog(ctx, "Marks can not be more than " + list.get(position).getWrittenFm());
+                            }
+
+                        }else {
                             list.get(position).setWrittenMarks(holder.etWritten.getText().toString().trim());
-                        }else{
-                            // On rejection the last accepted mark is put back in the field before
-                            // the alert shows the full marks.
-                            holder.etWritten.setText(list.get(position).getWrittenMarks());
-                            Constants.showAlertDialog(ctx, "Marks can not be more than " + list.get(position).getWrittenFm());
                         }
-
-                    }else {
-                        list.get(position).setWrittenMarks(holder.etWritten.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        // Text that is not a number, such as a lone ".", puts the last accepted mark back.
+                        holder.etWritten.setText(list.get(position).getWrittenMarks());
                     }
                 }
                 // Returning false leaves the event unconsumed, so the keyboard's default action
@@ -129,16 +134,21 @@ public class MarksEntryAdapter extends RecyclerView.Adapter<MarksEntryAdapter.Vi
                 int position = holder.getAdapterPosition();
 
                 if (!holder.etOral.getText().toString().equalsIgnoreCase("")){
-                    if (Double.valueOf(holder.etOral.getText().toString()) > Double.valueOf(list.get(position).getOralFm())){
-                        // the codes 111 and 222 are accepted even above the full marks
-                        if (holder.etOral.getText().toString().trim().equalsIgnoreCase("111") || holder.etOral.getText().toString().trim().equalsIgnoreCase("222")){
-                            list.get(position).setOralMarks(holder.etOral.getText().toString().trim());
+                    try {
+                        if (Double.valueOf(holder.etOral.getText().toString()) > Double.valueOf(list.get(position).getOralFm())){
+                            // the codes 111 and 222 are accepted even above the full marks
+                            if (holder.etOral.getText().toString().trim().equalsIgnoreCase("111") || holder.etOral.getText().toString().trim().equalsIgnoreCase("222")){
+                                list.get(position).setOralMarks(holder.etOral.getText().toString().trim());
+                            }else{
+                                holder.etOral.setText(list.get(position).getOralMarks());
+                                Constants.showAlertDialog(ctx, "Marks can not be more than " + list.get(position).getOralFm());
+                            }
                         }else{
-                            holder.etOral.setText(list.get(position).getOralMarks());
-                            Constants.showAlertDialog(ctx, "Marks can not be more than " + list.get(position).getOralFm());
+                            list.get(position).setOralMarks(holder.etOral.getText().toString().trim());
                         }
-                    }else{
-                        list.get(position).setOralMarks(holder.etOral.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        // Text that is not a number, such as a lone ".", puts the last accepted mark back.
+                        holder.etOral.setText(list.get(position).getOralMarks());
                     }
                 }
                 return false;
@@ -152,17 +162,22 @@ public class MarksEntryAdapter extends RecyclerView.Adapter<MarksEntryAdapter.Vi
                 if (!hasFocus){
                     int position = holder.getAdapterPosition();
                     if (!holder.etWritten.getText().toString().equalsIgnoreCase("")){
-                        if (Double.valueOf(holder.etWritten.getText().toString().trim()) > Double.valueOf(list.get(position).getWrittenFm())){
-                            // the codes 111 and 222 are accepted even above the full marks
-                            if (holder.etWritten.getText().toString().trim().equalsIgnoreCase("111") ||
-                                    holder.etWritten.getText().toString().trim().equalsIgnoreCase("222")){
-                                list.get(position).setWrittenMarks(holder.etWritten.getText().toString().trim());
+                        try {
+                            if (Double.valueOf(holder.etWritten.getText().toString().trim()) > Double.valueOf(list.get(position).getWrittenFm())){
+                                // the codes 111 and 222 are accepted even above the full marks
+                                if (holder.etWritten.getText().toString().trim().equalsIgnoreCase("111") ||
+                                        holder.etWritten.getText().toString().trim().equalsIgnoreCase("222")){
+                                    list.get(position).setWrittenMarks(holder.etWritten.getText().toString().trim());
+                                }else{
+                                    holder.etWritten.setText(list.get(position).getWrittenMarks());
+                                    Constants.showAlertDialog(ctx, "Marks can not be more than " + list.get(position).getWrittenFm());
+                                }
                             }else{
-                                holder.etWritten.setText(list.get(position).getWrittenMarks());
-                                Constants.showAlertDialog(ctx, "Marks can not be more than " + list.get(position).getWrittenFm());
+                                list.get(position).setWrittenMarks(holder.etWritten.getText().toString().trim());
                             }
-                        }else{
-                            list.get(position).setWrittenMarks(holder.etWritten.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            // Text that is not a number, such as a lone ".", puts the last accepted mark back.
+                            holder.etWritten.setText(list.get(position).getWrittenMarks());
                         }
                     }
                 }
@@ -175,17 +190,22 @@ public class MarksEntryAdapter extends RecyclerView.Adapter<MarksEntryAdapter.Vi
                 if (!hasFocus){
                     int position = holder.getAdapterPosition();
                     if (!holder.etOral.getText().toString().equalsIgnoreCase("")) {
-                        if (Double.valueOf(holder.etOral.getText().toString()) > Double.valueOf(list.get(position).getOralFm())) {
-                            // the codes 111 and 222 are accepted even above the full marks
-                            if (holder.etOral.getText().toString().trim().equalsIgnoreCase("111") ||
-                                    holder.etOral.getText().toString().trim().equalsIgnoreCase("222")){
+                        try {
+                            if (Double.valueOf(holder.etOral.getText().toString()) > Double.valueOf(list.get(position).getOralFm())) {
+                                // the codes 111 and 222 are accepted even above the full marks
+                                if (holder.etOral.getText().toString().trim().equalsIgnoreCase("111") ||
+                                        holder.etOral.getText().toString().trim().equalsIgnoreCase("222")){
+                                    list.get(position).setOralMarks(holder.etOral.getText().toString().trim());
+                                }else{
+                                    holder.etOral.setText(list.get(position).getOralMarks());
+                                    Constants.showAlertDialog(ctx, "Marks can not be more than " + list.get(position).getOralFm());
+                                }
+                            } else {
                                 list.get(position).setOralMarks(holder.etOral.getText().toString().trim());
-                            }else{
-                                holder.etOral.setText(list.get(position).getOralMarks());
-                                Constants.showAlertDialog(ctx, "Marks can not be more than " + list.get(position).getOralFm());
                             }
-                        } else {
-                            list.get(position).setOralMarks(holder.etOral.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            // Text that is not a number, such as a lone ".", puts the last accepted mark back.
+                            holder.etOral.setText(list.get(position).getOralMarks());
                         }
                     }
                 }

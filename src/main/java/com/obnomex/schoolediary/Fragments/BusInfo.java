@@ -264,9 +264,9 @@ public class BusInfo extends Fragment implements OnMapReadyCallback {
                                         Toast.makeText(ctx, "No Location Found!", Toast.LENGTH_SHORT).show();
                                     }
                                 }
-                            }else{
+                            }else if(! Constants.appData.getSchoolLat().equalsIgnoreCase("") && ! Constants.appData.getSchoolLng().equalsIgnoreCase("")){
                                 // When the server reports an error, the pin goes to the school's
-                                // stored location.
+                                // stored location, when there is one.
                                 final LatLng latLng = new LatLng(Double.valueOf(Constants.appData.getSchoolLat()), Double.valueOf(Constants.appData.getSchoolLng()));
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inJustDecodeBounds = false;
@@ -327,6 +327,10 @@ public class BusInfo extends Fragment implements OnMapReadyCallback {
         // Polling stops before the map is paused, so no fetch draws while the fragment is in the
         // background.
         handler.removeCallbacks(runnable);
+        // A fetch still in flight is dropped too; onResume starts a new one.
+        if (getBusLocationCall != null) {
+            getBusLocationCall.cancel(true);
+        }
         mapFragment.onPause();
     }
 

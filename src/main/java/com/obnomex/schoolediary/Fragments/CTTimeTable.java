@@ -173,6 +173,11 @@ public class CTTimeTable extends Fragment {
                                     mainModel.setSubModelArr(subModelArr);
                                     mainModelArr.add(mainModel);
                                 }
+                                // Days missing at the end of the week stay as days without periods,
+                                // so positions 0 to 5 are Monday to Saturday.
+                                while (mainModelArr.size() < 6) {
+                                    mainModelArr.add(new TimeTableModel());
+                                }
                             } else {
                                 nestedScrollView.setVisibility(View.GONE);
                                 noDataLayout.setVisibility(View.VISIBLE);
@@ -214,7 +219,7 @@ public class CTTimeTable extends Fragment {
 
     /**
      * Assumes dayArray is ordered Monday to Saturday at positions 0 to 5; for example, "Wednesday"
-     * reads index 2 and needs at least 3 entries. Any other name, including "Sunday", matches no
+     * reads index 2. Any other name, including "Sunday", matches no
      * case and leaves the list as it was.
      */
     private void setTodayTimeTable(String day, ArrayList<TimeTableModel> mainModelArr) {

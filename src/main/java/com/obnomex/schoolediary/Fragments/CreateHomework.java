@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -59,8 +58,6 @@ import com.obnomex.schoolediary.Utils.Constants;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
 import com.obnomex.schoolediary.WebServiceHelper.Response;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -998,39 +995,16 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                 // becomes PNG. Every other entry sends the Base64 string stored when it was added.
                 if ((list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg") ||
                         list.get(i).getExtension().equalsIgnoreCase(".png")) && !list.get(i).getFileUrl().isEmpty() && getActivity() != null) {
-                    int finalI = i;
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                    Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
+                    if (bitmap != null) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        bitmap.compress(list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg")
+                                ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
+                        String encodedString = android.util.Base64.encodeToString(baos.toByteArray(),
+                                android.util.Base64.NO_WRAP);
 
-                            Picasso.get().load(list.get(finalI).getFileUrl()).into(new Target() {
-                                @Override
-                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                    try {
-                                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                        bitmap.compress(list.get(finalI).getExtension().equalsIgnoreCase(".jpeg") || list.get(finalI).getExtension().equalsIgnoreCase(".jpg")
-                                                ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
-                                        String encodedString = android.util.Base64.encodeToString(baos.toByteArray(),
-                                                android.util.Base64.NO_WRAP);
-
-                                        imageJson.put("file", encodedString);
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                        Log.e(TAG, "onBitmapLoaded: ", e);
-                                    }
-                                }
-
-                                @Override
-                                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                                }
-
-                                @Override
-                                public void onPrepareLoad(Drawable placeHolderDrawable) {
-                                }
-                            });
-
-                        }
-                    });
+                        imageJson.put("file", encodedString);
+                    }
                 } else
                     imageJson.put("file", list.get(i).getEncodedString());
 
@@ -1330,39 +1304,16 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
 
                 if ((list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg") ||
                         list.get(i).getExtension().equalsIgnoreCase(".png")) && !list.get(i).getFileUrl().isEmpty() && getActivity() != null) {
-                    int finalI = i;
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                    Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
+                    if (bitmap != null) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        bitmap.compress(list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg")
+                                ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
+                        String encodedString = android.util.Base64.encodeToString(baos.toByteArray(),
+                                android.util.Base64.NO_WRAP);
 
-                            Picasso.get().load(list.get(finalI).getFileUrl()).into(new Target() {
-                                @Override
-                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                    try {
-                                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                        bitmap.compress(list.get(finalI).getExtension().equalsIgnoreCase(".jpeg") || list.get(finalI).getExtension().equalsIgnoreCase(".jpg")
-                                                ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
-                                        String encodedString = android.util.Base64.encodeToString(baos.toByteArray(),
-                                                android.util.Base64.NO_WRAP);
-
-                                        imageJson.put("file", encodedString);
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                        Log.e(TAG, "onBitmapLoaded: ", e);
-                                    }
-                                }
-
-                                @Override
-                                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                                }
-
-                                @Override
-                                public void onPrepareLoad(Drawable placeHolderDrawable) {
-                                }
-                            });
-
-                        }
-                    });
+                        imageJson.put("file", encodedString);
+                    }
                 } else
                     imageJson.put("file", list.get(i).getEncodedString());
 

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -63,8 +62,6 @@ import com.obnomex.schoolediary.Utils.Constants;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCall;
 import com.obnomex.schoolediary.WebServiceHelper.AsyncCallListener;
 import com.obnomex.schoolediary.WebServiceHelper.Response;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -715,47 +712,22 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                                 if (list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg")
                                         || list.get(i).getExtension().equalsIgnoreCase(".png")) {
                                     // Images that carry a server URL are downloaded again with
-                                    // Picasso on the main thread and re-encoded at quality 100 in
-                                    // their original format. The callback writes the result into
-                                    // o, which already sits in mFileArray by reference, so the
-                                    // value lands in that same array entry.
+                                    // Picasso and re-encoded at quality 100 in their original
+                                    // format before the request body is built.
                                     if (!list.get(i).getFileUrl().isEmpty()) {
                                         if (getActivity() != null) {
-                                            int finalI = i;
-                                            getActivity().runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Picasso.get().load(list.get(finalI).getFileUrl()).into(new Target() {
-                                                        @Override
-                                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                                            try {
-                                                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                                                bitmap.compress(list.get(finalI).getExtension().equalsIgnoreCase(".jpeg") ||
-                                                                        list.get(finalI).getExtension().equalsIgnoreCase(".jpg") ? Bitmap.CompressFormat.JPEG :
-                                                                        Bitmap.CompressFormat.PNG, 100, stream);
-                                                                // NO_WRAP keeps the base64 on one line. Attachments
-                                                                // that skip the download use their stored encoded
-                                                                // string as is.
-                                                                String encodedFile = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
-                                                                o.put("file", encodedFile);
-                                                            } catch (JSONException e) {
-                                                                e.printStackTrace();
-                                                                Log.e(TAG, "onBitmapLoaded: ", e);
-                                                            }
-                                                        }
-
-                                                        @Override
-                                                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
-                                                        }
-
-                                                        @Override
-                                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                                                        }
-                                                    });
-                                                }
-                                            });
+                                            Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
+                                            if (bitmap != null) {
+                                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                                bitmap.compress(list.get(i).getExtension().equalsIgnoreCase(".jpeg") ||
+                                                        list.get(i).getExtension().equalsIgnoreCase(".jpg") ? Bitmap.CompressFormat.JPEG :
+                                                        Bitmap.CompressFormat.PNG, 100, stream);
+                                                // NO_WRAP keeps the base64 on one line. Attachments
+                                                // that skip the download use their stored encoded
+                                                // string as is.
+                                                String encodedFile = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+                                                o.put("file", encodedFile);
+                                            }
                                         } else {
                                             o.put("file", list.get(i).getEncodedString());
                                         }
@@ -1076,43 +1048,18 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
 
                                 if (list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg")
                                         || list.get(i).getExtension().equalsIgnoreCase(".png")) {
-                                    // Same re-download and re-encode as in postNotice; o is
-                                    // already in mFileArray by reference when the callback writes
-                                    // "file".
+                                    // Same re-download and re-encode as in postNotice.
                                     if (!list.get(i).getFileUrl().isEmpty()) {
                                         if (getActivity() != null) {
-                                            int finalI = i;
-                                            getActivity().runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Picasso.get().load(list.get(finalI).getFileUrl()).into(new Target() {
-                                                        @Override
-                                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                                            try {
-                                                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                                                bitmap.compress(list.get(finalI).getExtension().equalsIgnoreCase(".jpeg") ||
-                                                                        list.get(finalI).getExtension().equalsIgnoreCase(".jpg") ? Bitmap.CompressFormat.JPEG :
-                                                                        Bitmap.CompressFormat.PNG, 100, stream);
-                                                                String encodedFile = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
-                                                                o.put("file", encodedFile);
-                                                            } catch (JSONException e) {
-                                                                e.printStackTrace();
-                                                                Log.e(TAG, "onBitmapLoaded: ", e);
-                                                            }
-                                                        }
-
-                                                        @Override
-                                                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
-                                                        }
-
-                                                        @Override
-                                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                                                        }
-                                                    });
-                                                }
-                                            });
+                                            Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
+                                            if (bitmap != null) {
+                                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                                bitmap.compress(list.get(i).getExtension().equalsIgnoreCase(".jpeg") ||
+                                                        list.get(i).getExtension().equalsIgnoreCase(".jpg") ? Bitmap.CompressFormat.JPEG :
+                                                        Bitmap.CompressFormat.PNG, 100, stream);
+                                                String encodedFile = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+                                                o.put("file", encodedFile);
+                                            }
                                         } else {
                                             o.put("file", list.get(i).getEncodedString());
                                         }

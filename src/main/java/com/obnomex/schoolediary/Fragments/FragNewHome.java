@@ -86,13 +86,15 @@ public class FragNewHome extends Fragment implements View.OnClickListener {
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
         super.onPause();
     }
 
 
     @Override
     public void onDestroy() {
+        // The receiver is registered once, with the cached view, so it stays until the fragment
+        // is destroyed.
+        LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
         super.onDestroy();
     }
 

@@ -340,10 +340,10 @@ public class LiveClassDetailSTCT extends Fragment {
         if (getActivity() != null && !getActivity().isFinishing())
             dialog.show();
 
-        // The status field is the opposite of the switch's new state. Activating (b true) sends
-        // "status": 0, and deactivating sends 1. The numeric id is not quoted here, unlike the
-        // other request bodies.
-        String param = "{\"live_class_id\":" + classModel.getId() + ", \"status\": " + (!b ? 1 : 0) + "}";
+        // The status field is the switch's new state. Activating (b true) sends "status": 1, and
+        // deactivating sends 0. The numeric id is not quoted here, unlike the other request
+        // bodies.
+        String param = "{\"live_class_id\":" + classModel.getId() + ", \"status\": " + (!b ? 0 : 1) + "}";
 
         changeCall = new AsyncCall(true,
                 Constants.appData.getAuthToken(),

@@ -119,10 +119,11 @@ public class PinnedClassDiary extends Fragment implements RvClassDiaryAdapter.On
 
     @Override
     public void onOpenClicked(int position) {
-        // Negative positions, such as RecyclerView.NO_POSITION, are ignored. Only the
-        // FROM_APPROVAL flag is passed, and the position itself is not sent.
+        // Negative positions, such as RecyclerView.NO_POSITION, are ignored. The entry goes to
+        // the details under "ClassDiaryModel" with the FROM_APPROVAL flag.
         if (position > -1) {
             Bundle args = new Bundle();
+            args.putSerializable("ClassDiaryModel", list.get(position));
             args.putString("FROM_APPROVAL", "no");
             ClassDiaryDetails fragment = new ClassDiaryDetails();
             fragment.setArguments(args);

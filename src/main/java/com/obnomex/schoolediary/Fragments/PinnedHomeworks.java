@@ -181,6 +181,7 @@ public class PinnedHomeworks extends Fragment implements RvHomeworkAdapter.OnCli
         if (adapterPosition > -1) {
             //open homework details...
             Bundle b = new Bundle();
+            b.putSerializable("HomeWorkModel", list.get(adapterPosition));
             b.putString("FROM_APPROVAL", "no");
             HomeworkDetails hm = new HomeworkDetails();
             hm.setArguments(b);

@@ -103,14 +103,6 @@ public class Profile extends Fragment {
                 public void onTabReselected(TabLayout.Tab tab) {
                 }
             });
-
-            // "myProfile" in any case opens page 1, the teacher profile for class teachers; any
-            // other value opens page 0.
-            if (selection.equalsIgnoreCase("myProfile")) {
-                viewPager.setCurrentItem(1);
-            } else {
-                viewPager.setCurrentItem(0);
-            }
         }
 
         // Pages are rebuilt on every call, so the adapter is emptied first to keep pages from
@@ -138,6 +130,14 @@ public class Profile extends Fragment {
         LinearLayout tabLayout = (LinearLayout) layout.getChildAt(0);
         TextView tabTextView = (TextView) tabLayout.getChildAt(1);
         tabTextView.setTypeface(tabTextView.getTypeface(), Typeface.BOLD);
+
+        // "myProfile" in any case opens page 1, the teacher profile for class teachers; any other
+        // value opens page 0. The pages must be set first, or the pager ignores the call.
+        if (selection.equalsIgnoreCase("myProfile")) {
+            viewPager.setCurrentItem(1);
+        } else {
+            viewPager.setCurrentItem(0);
+        }
 
         return view;
     }

@@ -80,6 +80,16 @@ public class SPTimeTable extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // A reply that arrives after the fragment is gone would build pages on a detached
+        // fragment, so the pending request is dropped.
+        if (timeTableCall != null) {
+            timeTableCall.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         communicator.setActionBarType(0);
@@ -177,6 +187,11 @@ public class SPTimeTable extends Fragment {
                                 }
                                 model.setSubModelArr(subModelArr);
                                 mainModelArr.add(model);
+                            }
+                            // Days missing at the end of the week stay as days without periods,
+                            // so positions 0 to 5 are Monday to Saturday.
+                            while (mainModelArr.size() < 6) {
+                                mainModelArr.add(new TimeTableModel());
                             }
 
                             // Pages live inside this fragment, so the adapter uses the child
@@ -316,6 +331,11 @@ public class SPTimeTable extends Fragment {
                                     model.setSubModelArr(subModelArr);
                                     mainModelArr.add(model);
                                 }
+                                // Days missing at the end of the week stay as days without periods,
+                                // so positions 0 to 5 are Monday to Saturday.
+                                while (mainModelArr.size() < 6) {
+                                    mainModelArr.add(new TimeTableModel());
+                                }
                             } else {
                                 Toast.makeText(context, context.getString(R.string.sorry_no_data_found), Toast.LENGTH_SHORT).show();
                                 return;
@@ -323,9 +343,7 @@ public class SPTimeTable extends Fragment {
 
                             TimeTableVpAdapter adapter = new TimeTableVpAdapter(getChildFragmentManager());
 
-                            // Indices 0..5 are read directly as Monday..Saturday, so dayArray must
-                            // hold at least six entries, or get() throws IndexOutOfBoundsException
-                            // outside the JSONException catch.
+                            // Indices 0..5 are read directly as Monday..Saturday.
                             if (mainModelArr.get(0).getSubModelArr().size() < 1) {
                                 adapter.addFragments(new EmptyLayout(), "MON", new TimeTableModel());
                             } else {

@@ -186,7 +186,7 @@ public class UpcomingLiveClassesSP extends Fragment implements LiveClassUpcoming
             Bundle bundle = new Bundle();
             Fragment f = new LiveClassDetailSP();
             bundle.putSerializable("model", list.get(position));
-            bundle.putString("type", "PAST");
+            bundle.putString("type", "UPCOMING");
             f.setArguments(bundle);
             comm.openFragment(f, "LIVE_CLASS_DETAILS");
         }

@@ -9,11 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -26,8 +28,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.obnomex.schoolediary.Models.AttachmentModel;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -186,5 +190,31 @@ public class Constants {
         } catch (ActivityNotFoundException e) {
             Toast.makeText(ctx, "No app found to open this file", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Downloads the image at this URL and waits for it, so that a form can encode an attachment
+     * it already sent before it builds its request. Picasso's blocking get() may not run on the
+     * main thread, so it runs on a thread of its own. Null when the image can't be loaded.
+     */
+    public static Bitmap loadBitmap(final String url) {
+        final Bitmap[] bitmap = new Bitmap[1];
+        Thread load = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    bitmap[0] = Picasso.get().load(url).get();
+                } catch (IOException e) {
+                    Log.e("School eDiary", "loadBitmap: " + e.getLocalizedMessage());
+                }
+            }
+        });
+        load.start();
+        try {
+            load.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return bitmap[0];
     }
 }
