@@ -267,12 +267,9 @@ public class EditFeedImage extends AppCompatActivity implements AddFeedImagesRvA
                 // at quality 100 before the request is built.
                 for (int i = 0; i < list.size() - 1; i++){
                     if (!list.get(i).getFileUrl().isEmpty()) {
-                        Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
-                        if (bitmap != null) {
-                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                            byte[] byteArray = byteArrayOutputStream.toByteArray();
-                            list.get(i).setEncodedString(Base64.encodeToString(byteArray, Base64.NO_WRAP));
+                        String encodedString = Constants.loadBase64(list.get(i).getFileUrl(), Bitmap.CompressFormat.JPEG);
+                        if (encodedString != null) {
+                            list.get(i).setEncodedString(encodedString);
                         }
                     }
 

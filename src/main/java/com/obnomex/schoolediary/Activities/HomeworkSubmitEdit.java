@@ -671,12 +671,8 @@ public class HomeworkSubmitEdit extends AppCompatActivity implements AddHomework
                 // request is built, so it goes out with its data.
                 if (!list.get(i).getFile_url().isEmpty()) {
 
-                    Bitmap bitmap = Constants.loadBitmap(list.get(i).getFile_url());
-                    if (bitmap != null) {
-
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        bitmap.compress((list.get(i).getExt().equalsIgnoreCase(".jpeg") || list.get(i).getExt().equalsIgnoreCase(".jpg")) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
-                        final String encodedString = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
+                    final String encodedString = Constants.loadBase64(list.get(i).getFile_url(), (list.get(i).getExt().equalsIgnoreCase(".jpeg") || list.get(i).getExt().equalsIgnoreCase(".jpg")) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG);
+                    if (encodedString != null) {
                         list.get(i).setEncodedString(encodedString);
                     }
                 }

@@ -995,14 +995,9 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
                 // becomes PNG. Every other entry sends the Base64 string stored when it was added.
                 if ((list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg") ||
                         list.get(i).getExtension().equalsIgnoreCase(".png")) && !list.get(i).getFileUrl().isEmpty() && getActivity() != null) {
-                    Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
-                    if (bitmap != null) {
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        bitmap.compress(list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg")
-                                ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
-                        String encodedString = android.util.Base64.encodeToString(baos.toByteArray(),
-                                android.util.Base64.NO_WRAP);
-
+                    String encodedString = Constants.loadBase64(list.get(i).getFileUrl(), list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg")
+                            ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG);
+                    if (encodedString != null) {
                         imageJson.put("file", encodedString);
                     }
                 } else
@@ -1304,14 +1299,9 @@ public class CreateHomework extends Fragment implements View.OnClickListener, Co
 
                 if ((list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg") ||
                         list.get(i).getExtension().equalsIgnoreCase(".png")) && !list.get(i).getFileUrl().isEmpty() && getActivity() != null) {
-                    Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
-                    if (bitmap != null) {
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        bitmap.compress(list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg")
-                                ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, baos);
-                        String encodedString = android.util.Base64.encodeToString(baos.toByteArray(),
-                                android.util.Base64.NO_WRAP);
-
+                    String encodedString = Constants.loadBase64(list.get(i).getFileUrl(), list.get(i).getExtension().equalsIgnoreCase(".jpeg") || list.get(i).getExtension().equalsIgnoreCase(".jpg")
+                            ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG);
+                    if (encodedString != null) {
                         imageJson.put("file", encodedString);
                     }
                 } else

@@ -716,16 +716,9 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                                     // format before the request body is built.
                                     if (!list.get(i).getFileUrl().isEmpty()) {
                                         if (getActivity() != null) {
-                                            Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
-                                            if (bitmap != null) {
-                                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                                bitmap.compress(list.get(i).getExtension().equalsIgnoreCase(".jpeg") ||
-                                                        list.get(i).getExtension().equalsIgnoreCase(".jpg") ? Bitmap.CompressFormat.JPEG :
-                                                        Bitmap.CompressFormat.PNG, 100, stream);
-                                                // NO_WRAP keeps the base64 on one line. Attachments
-                                                // that skip the download use their stored encoded
-                                                // string as is.
-                                                String encodedFile = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+                                            String encodedFile = Constants.loadBase64(list.get(i).getFileUrl(), list.get(i).getExtension().equalsIgnoreCase(".jpeg") ||
+                                                    list.get(i).getExtension().equalsIgnoreCase(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG);
+                                            if (encodedFile != null) {
                                                 o.put("file", encodedFile);
                                             }
                                         } else {
@@ -1051,13 +1044,9 @@ public class CreateNotice extends Fragment implements View.OnClickListener, Comp
                                     // Same re-download and re-encode as in postNotice.
                                     if (!list.get(i).getFileUrl().isEmpty()) {
                                         if (getActivity() != null) {
-                                            Bitmap bitmap = Constants.loadBitmap(list.get(i).getFileUrl());
-                                            if (bitmap != null) {
-                                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                                bitmap.compress(list.get(i).getExtension().equalsIgnoreCase(".jpeg") ||
-                                                        list.get(i).getExtension().equalsIgnoreCase(".jpg") ? Bitmap.CompressFormat.JPEG :
-                                                        Bitmap.CompressFormat.PNG, 100, stream);
-                                                String encodedFile = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+                                            String encodedFile = Constants.loadBase64(list.get(i).getFileUrl(), list.get(i).getExtension().equalsIgnoreCase(".jpeg") ||
+                                                    list.get(i).getExtension().equalsIgnoreCase(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG);
+                                            if (encodedFile != null) {
                                                 o.put("file", encodedFile);
                                             }
                                         } else {

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -30,6 +31,7 @@ import androidx.core.content.FileProvider;
 import com.obnomex.schoolediary.Models.AttachmentModel;
 import com.squareup.picasso.Picasso;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
@@ -193,11 +195,12 @@ public class Constants {
     }
 
     /**
-     * Downloads the image at this URL and waits for it, so that a form can encode an attachment
-     * it already sent before it builds its request. Picasso's blocking get() may not run on the
-     * main thread, so it runs on a thread of its own. Null when the image can't be loaded.
+     * Downloads the image at this URL and waits for it, then gives it compressed in this format at
+     * quality 100, as Base64 on one line (NO_WRAP), so that a form can send an attachment it sent
+     * before with its data. Picasso's blocking get() may not run on the main thread, so it runs on
+     * a thread of its own. Null when the image can't be loaded.
      */
-    public static Bitmap loadBitmap(final String url) {
+    public static String loadBase64(final String url, Bitmap.CompressFormat format) {
         final Bitmap[] bitmap = new Bitmap[1];
         Thread load = new Thread(new Runnable() {
             @Override
@@ -205,7 +208,7 @@ public class Constants {
                 try {
                     bitmap[0] = Picasso.get().load(url).get();
                 } catch (IOException e) {
-                    Log.e("School eDiary", "loadBitmap: " + e.getLocalizedMessage());
+                    Log.e("School eDiary", "loadBase64: " + e.getLocalizedMessage());
                 }
             }
         });
@@ -215,6 +218,11 @@ public class Constants {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return bitmap[0];
+        if (bitmap[0] == null) {
+            return null;
+        }
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap[0].compress(format, 100, stream);
+        return Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
     }
 }
