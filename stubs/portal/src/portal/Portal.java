@@ -230,7 +230,7 @@ public final class Portal {
         }
     }
 
-    /** JSON body; for multipart (AsyncCall with files) the file parts' names are kept and the JSON after the closing boundary is read. */
+    /** JSON body; for multipart (AsyncCall with files) the file parts' names are kept and the "json" part is read. */
     @SuppressWarnings("unchecked")
     static void parseBody(Req r, String type) {
         String b = r.body;
@@ -238,8 +238,8 @@ public final class Portal {
             String end = "--" + type.substring(type.indexOf("boundary=") + 9) + "--";
             Matcher m = Pattern.compile("name=\"([^\"]*)\"; filename=\"([^\"]*)\"").matcher(b);
             while (m.find()) r.files.add(m.group(2));
-            int i = b.lastIndexOf(end);
-            b = i < 0 ? "" : b.substring(i + end.length());
+            int i = b.indexOf("name=\"json\""), j = b.indexOf("\r\n\r\n", i), k = b.lastIndexOf("\r\n" + end);
+            b = i < 0 || j < 0 || k < j ? "" : b.substring(j + 4, k);
         }
         b = new String(b.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).trim();
         if (b.startsWith("{")) r.json = (Map<String, Object>) plain(JsonParser.parseString(b));

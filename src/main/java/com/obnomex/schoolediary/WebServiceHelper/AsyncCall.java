@@ -117,7 +117,10 @@ public class AsyncCall extends AsyncTask<String, Void, Response> {
                         httpsConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + "==================================");
                         headers.put("Content-Type", "multipart/form-data; boundary=" + "==================================");
                     }
-                    isMultipartFileSend.append("--").append("==================================").append("--").append("\r\n");
+                    isMultipartFileSend.append("--").append("==================================").append("\r\n");
+                    isMultipartFileSend.append("Content-Disposition: form-data; name=\"json\"").append("\r\n");
+                    isMultipartFileSend.append("Content-Type: application/json; charset=UTF-8").append("\r\n");
+                    isMultipartFileSend.append("\r\n");
                 }
 
                 // setDoOutput must come before connect, since it cannot be changed once connected;
@@ -131,11 +134,15 @@ public class AsyncCall extends AsyncTask<String, Void, Response> {
 
                     DataOutputStream output = new DataOutputStream(new BufferedOutputStream(httpsConn.getOutputStream()));
                     if (isMultipart) {
-                        // The multipart part goes ahead of the JSON in the same body. writeBytes
-                        // emits only the low eight bits of each char.
+                        // The file parts and the JSON part's headers go ahead of the JSON, and the
+                        // closing boundary follows it. writeBytes emits only the low eight bits of
+                        // each char.
                         output.writeBytes(isMultipartFileSend.toString());
                     }
                     output.write(jsonString.getBytes(StandardCharsets.UTF_8));
+                    if (isMultipart) {
+                        output.writeBytes("\r\n--" + "==================================" + "--\r\n");
+                    }
                     output.flush();
                     output.close();
                 }
@@ -192,7 +199,10 @@ public class AsyncCall extends AsyncTask<String, Void, Response> {
                         httpConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + "==================================");
                         headers.put("Content-Type", "multipart/form-data; boundary=" + "==================================");
                     }
-                    isMultipartFileSend.append("--").append("==================================").append("--").append("\r\n");
+                    isMultipartFileSend.append("--").append("==================================").append("\r\n");
+                    isMultipartFileSend.append("Content-Disposition: form-data; name=\"json\"").append("\r\n");
+                    isMultipartFileSend.append("Content-Type: application/json; charset=UTF-8").append("\r\n");
+                    isMultipartFileSend.append("\r\n");
                 }
 
                 // setDoOutput must come before connect, since it cannot be changed once connected;
@@ -209,6 +219,9 @@ public class AsyncCall extends AsyncTask<String, Void, Response> {
                         output.writeBytes(isMultipartFileSend.toString());
                     }
                     output.write(jsonString.getBytes(StandardCharsets.UTF_8));
+                    if (isMultipart) {
+                        output.writeBytes("\r\n--" + "==================================" + "--\r\n");
+                    }
                     output.flush();
                     output.close();
                 }
